@@ -132,6 +132,13 @@ public class TerminalMonitorView extends JFrame {
 	    refreshDevices();
     }
 
+    /**
+     * Opens the monitor. No command line arguments are used.
+     */
+    public static void main(String[] args) {
+        java.awt.EventQueue.invokeLater(() -> new TerminalMonitorView().setVisible(true));
+    }
+
     private void refreshDevices() {
 		
 	    // ---- Create the tree

@@ -1,0 +1,159 @@
+package com.ixvolix.api.tools.terminal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.smartcardio.TerminalFactory;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs with the stand-in reader (stubs/smartcardio-stub.security and
+ * -Djavax.smartcardio.TerminalFactory.DefaultType=Stub in the surefire argLine): one reader whose
+ * card is inserted by writing the card file (its ATR in hex) and removed by deleting it.
+ */
+class TerminalMonitorViewTest {
+
+    private static final String READER = "Stub Reader 00 00";
+    private static final String ATR = "3B 8F 80 01 80 4F 0C A0 00 00 03 06 03 00 01 00 00 00 00 6A ";
+    private static Path card;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        assertEquals("Stub", TerminalFactory.getDefaultType(), "the stand-in reader settings are missing");
+        Path dir = Files.createTempDirectory("tm");
+        System.setProperty("user.home", dir.toString());
+        card = dir.resolve("card");
+        System.setProperty("smartcardio.stub.card", card.toString());
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        Files.deleteIfExists(card);
+        System.clearProperty("smartcardio.stub.card");
+    }
+
+    private static TerminalMonitorView start() throws Exception {
+        List<Frame> before = Arrays.asList(Frame.getFrames());
+        TerminalMonitorView.main(new String[0]);
+        waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> !before.contains(f) && f.isVisible()));
+        return (TerminalMonitorView) Arrays.stream(Frame.getFrames()).filter(f -> !before.contains(f)).findFirst().get();
+    }
+
+    private static Component find(Component c, String name) {
+        if (name.equals(c.getName())) {
+            return c;
+        }
+        Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component child : children) {
+            Component found = find(child, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static TreeNode reader(JTree tree) {
+        TreeNode root = (TreeNode) tree.getModel().getRoot();
+        assertEquals(System.getProperty("user.name"), root.toString());
+        assertEquals(1, root.getChildCount());
+        assertEquals(READER, root.getChildAt(0).toString());
+        return root.getChildAt(0);
+    }
+
+    @Test
+    void treeShowsReaderWithCardAndSelectingTheCardShowsItsAtr() throws Exception {
+        Files.writeString(card, ATR);
+        TerminalMonitorView view = start();
+        JTree tree = (JTree) find(view, "jTree1");
+        TreeNode reader = reader(tree);
+        assertEquals(1, reader.getChildCount());
+        DefaultMutableTreeNode cardNode = (DefaultMutableTreeNode) reader.getChildAt(0);
+        assertEquals("Card", cardNode.toString());
+
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(cardNode.getPath())));
+        assertEquals("Terminal: \n    " + READER + "\nCard ATR:\n    " + ATR, ((JTextArea) find(view, "jTextAreaCard")).getText());
+        view.setVisible(false);
+    }
+
+    @Test
+    void logRecordsInsertionAndRemovalWithAtr() throws Exception {
+        Files.deleteIfExists(card);
+        TerminalMonitorView view = start();
+        JTree tree = (JTree) find(view, "jTree1");
+        JTextArea log = (JTextArea) find(view, "jTextAreaOut");
+        assertEquals("Installed terminals: 1\nActive Terminals: 0", log.getText());
+        assertEquals(0, reader(tree).getChildCount());
+
+        Files.writeString(card, ATR);
+        waitFor(() -> log.getText().contains("Card inserted in terminal: " + READER + "\n    ATR: " + ATR + "\nActive Terminals: 1"));
+        waitFor(() -> reader(tree).getChildCount() == 1);
+
+        Files.delete(card);
+        waitFor(() -> log.getText().endsWith("Card disconnect in terminal: " + READER + "\nActive Terminals: 0"));
+        waitFor(() -> reader(tree).getChildCount() == 0);
+        view.setVisible(false);
+    }
+
+    @Test
+    void aboutBoxOpensAndExitSavesTheWindowState() throws Exception {
+        TerminalMonitorView view = start();
+        SwingUtilities.invokeLater(() -> ((AbstractButton) find(view.getJMenuBar(), "aboutMenuItem")).doClick());
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof AboutBox && w.isVisible()));
+        AboutBox about = (AboutBox) Arrays.stream(Window.getWindows()).filter(w -> w instanceof AboutBox).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(about, "closeButton")).doClick());
+        assertFalse(about.isVisible());
+
+        Rectangle bounds = new Rectangle(30, 40, 620, 410);
+        SwingUtilities.invokeAndWait(() -> view.setBounds(bounds));
+        // the divider is moved after the resize has been laid out, as a user would
+        SwingUtilities.invokeAndWait(() -> ((JSplitPane) find(view, "jSplitPane1")).setDividerLocation(222));
+        // Exit saves the state and ends the JVM: the exit is refused here
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
+        });
+        try {
+            assertThrows(SecurityException.class, ((AbstractButton) find(view.getJMenuBar(), "exitMenuItem"))::doClick);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        view.setVisible(false);
+
+        TerminalMonitorView again = start();
+        assertEquals(bounds, again.getBounds());
+        assertEquals(222, ((JSplitPane) find(again, "jSplitPane1")).getDividerLocation());
+        again.setVisible(false);
+    }
+}
