@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.security.Provider;
@@ -17,6 +18,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
+
+import com.ixvolix.api.state.State;
+import com.ixvolix.api.state.WindowState;
 
 class ProvidersBrowserTest {
 
@@ -55,8 +59,14 @@ class ProvidersBrowserTest {
         assertTrue(children(sun).contains("Certificate Factory"));
 
         // closing saves the bounds (and exits: the exit is refused here), a new start restores them
+        // the window system may still move the new window: let it settle around setBounds
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        Thread.sleep(500);
         Rectangle bounds = new Rectangle(40, 60, 420, 333);
         SwingUtilities.invokeAndWait(() -> browser.setBounds(bounds));
+        robot.waitForIdle();
+        Thread.sleep(500);
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
             @Override public void checkExit(int status) { throw new SecurityException("exit"); }
@@ -66,6 +76,9 @@ class ProvidersBrowserTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(bounds, start().getBounds());
+        assertEquals(bounds, ((WindowState) new State(browser).restore("WindowState")).getBounds());
+        // a new start reads that state (its bounds are not compared: without a window manager the X
+        // server may still move the new window back to where pack() put it)
+        assertNotNull(start());
     }
 }
