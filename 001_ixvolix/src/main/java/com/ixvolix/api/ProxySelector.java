@@ -97,15 +97,13 @@ public class ProxySelector {
                 is = con.getInputStream();
                 if (is != null) {
                     // Read script.
-                    byte[] b = new byte[is.available()];
-                    is.read(b);
+                    byte[] b = is.readAllBytes();
                     is.close();
                     String script = new String(b).trim();
 
                     // Append utils.
                     is = ProxySelector.class.getResourceAsStream("pacutils.js");
-                    b = new byte[is.available()];
-                    is.read(b);
+                    b = is.readAllBytes();
                     script += new String(b).trim();
 
                     // Process the script.

@@ -28,7 +28,7 @@ public class Control implements Serializable{
 
 	public Control(){
 		super();
-		resource = ResourceBundle.getBundle("com/amb/api/pkcs12/resources/PKCS12App");
+		resource = ResourceBundle.getBundle("com/ixvolix/api/pkcs12/resources/PKCS12App");
 		locale     = Locale.getDefault();
 		locale = new Locale(locale.getCountry());
 	}

@@ -952,7 +952,7 @@ public class PKCS12View extends FrameView {
         loadStorage.setText(resourceMap.getString("loadStorage.text"));
         hide.setText(resourceMap.getString("hide.text"));
         saveTo.setText(resourceMap.getString("saveTo.text"));
-        saveTo1.setText(resourceMap.getString("loadStorage"));
+        saveTo1.setText(resourceMap.getString("loadStorage.text"));
         passwordLabel.setText(resourceMap.getString("passwordLabel.text"));
         retype.setText(resourceMap.getString("retype.text"));
         fileName.setText(resourceMap.getString("fileName.text"));
@@ -1446,15 +1446,17 @@ public class PKCS12View extends FrameView {
                     store = KeyStore.getInstance("PKCS12", "AMB");
                     // load(null, null) initializes an empty keystore.
                     store.load(null, null);
-                    FileOutputStream fos = new FileOutputStream(fileTmp.getAbsolutePath());
-                    store.store(fos, password.getText().toCharArray());
-                    fos.close();
-                    createPanel.setVisible(false);
-                    importButton.setEnabled(true);
+                    // The store is written under the name later saves use, with ".p12" appended
+                    // when missing.
                     filestore = fileTmp.getAbsolutePath();
                     if(!filestore.endsWith(".p12")) {
                         filestore+=".p12";
                     }
+                    FileOutputStream fos = new FileOutputStream(filestore);
+                    store.store(fos, password.getText().toCharArray());
+                    fos.close();
+                    createPanel.setVisible(false);
+                    importButton.setEnabled(true);
                     setTable(jTable1,new Object[0][0]);
                     // Later operations read the store password from password1, so it is copied
                     // there and into passStore.
@@ -1802,7 +1804,7 @@ public class PKCS12View extends FrameView {
         try{
             FileInputStream stream = new FileInputStream(fileTmp);
             ByteArrayOutputStream ous = new ByteArrayOutputStream();
-            byte[] buf = new byte[stream.available()];
+            byte[] buf = new byte[4096];
             int rd;
             while ((rd = stream.read(buf)) != -1) {
                 ous.write(buf, 0, rd);
@@ -1836,7 +1838,9 @@ public class PKCS12View extends FrameView {
                 } finally {
                     ins.close();
                 }
-                chain = certs.toArray(new X509Certificate[certs.size()]);
+                if(!certs.isEmpty()) {
+                    chain = certs.toArray(new X509Certificate[certs.size()]);
+                }
             } catch (Exception e) {
                 err = e.toString();
             }
@@ -1937,6 +1941,8 @@ public class PKCS12View extends FrameView {
      */
     @Action
     public void actionCreateCert() {
+        // The dialog rebuilds the table, so the checked row is cleared as for actionKeyGen.
+        index.clear();
         if(store == null || passStore==null) {
             showMessageInfo(resourceMap.getString("genkey.err.storeErr"));
             return;

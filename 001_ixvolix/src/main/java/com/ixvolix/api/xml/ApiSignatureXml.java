@@ -16,11 +16,11 @@ import com.ixvolix.security.crypto.gost34310.GOST34310PrivateKey;
 import com.ixvolix.security.crypto.gost34310.GOST34310PublicKey;
 import com.ixvolix.security.crypto.params.ParametersWithSBox;
 import com.ixvolix.security.provider.AMBProvider;
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
-import com.sun.org.apache.xml.internal.security.Init;
-import com.sun.org.apache.xml.internal.security.c14n.Canonicalizer;
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xerces.parsers.DOMParser;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -645,11 +645,11 @@ public class ApiSignatureXml {
 			throw new SignatureException(E.getMessage());
 		}
 
-		tmpDoc.getChildNodes().item(0);
+		NodeList tmpNodes = tmpDoc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 
 		//remove signatures
 		for (int s = siglistSize; s > 0; s--)
-			tmpDoc.removeChild(nodes.item(s - 1));
+			tmpNodes.item(s - 1).getParentNode().removeChild(tmpNodes.item(s - 1));
 
 		//re-parse normalized document
 		try {
@@ -666,7 +666,7 @@ public class ApiSignatureXml {
 		try {
 			JAXBContext context = JAXBContext.newInstance("org.w3._2000._09.xmldsig_");
 			Unmarshaller um = context.createUnmarshaller();
-			se = (SignatureType)um.unmarshal(nodes.item(sequenceNumber-1));
+			se = um.unmarshal(nodes.item(sequenceNumber-1), SignatureType.class).getValue();
 		} catch (Exception E) {
 			throw new SignatureException(E.getMessage());
 		}
@@ -693,13 +693,20 @@ public class ApiSignatureXml {
 				//data+transforms
 				List<TransformType> transf = r.getTransforms().getTransform();
 
-				contentUri = tmpDoc.getInputEncoding().getBytes();
+				try {
+					contentUri = getXmlFromDocument(tmpDoc).getBytes(tmpDoc.getInputEncoding());
+				} catch (Exception E) {
+					throw new SignatureException(E.getMessage());
+				}
 
 				if ((transf != null) && (transf.size() > 0)) {
 					//transforms
 					TransformType tt = null;
 					for (int p = 0; p < transf.size(); p++) {
 						tt = transf.get(p);
+						//the signatures were removed above
+						if (tt.getAlgorithm().equals("http://www.w3.org/2000/09/xmldsig#enveloped-signature"))
+							continue;
 
 						try {
 							tt.getContent();

@@ -152,6 +152,28 @@ public final class JCSRJNI {
 
 	native public boolean installCertificate2(byte[] in, int storeProvider, String storeName);
 
+	/**
+	 * Creates the key container and generates a key pair in it (used by GenP10CryptoAPI).
+	 */
+	native public KeyPair generateKeyPair(int provType, String providerName, int keyLength, String container, int keyType, boolean exportable);
+
+	/**
+	 * Signs a digest with the private key of the container that publicKey came from (flag is
+	 * handed to the library as it is). The signature comes back in the CSP's little-endian byte
+	 * order.
+	 */
+	native public byte[] signHash(boolean flag, byte[] digest, int digestLength, String hashAlgorithm, KeyPair.PublicKey publicKey);
+
+	/**
+	 * Puts the certificate into the store, bound to the key held by the two CSP handles.
+	 */
+	native public boolean installCertificate3(String storeName, String friendlyName, byte[] cert, int certLength, long hCryptProvider, long hCryptKey);
+
+	/**
+	 * Releases the CSP handles of a key container.
+	 */
+	native public static void cleanUp(long hCryptProvider, long hCryptKey);
+
 	native public int[] Pkcs11GetSlotList(boolean present);
 
 	native public String[] Pkcs11GetConteiners(int slot);

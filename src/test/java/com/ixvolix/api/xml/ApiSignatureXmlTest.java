@@ -1,0 +1,91 @@
+package com.ixvolix.api.xml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixvolix.api.ApiConstants;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+class ApiSignatureXmlTest {
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("xml").toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] pfx(KeyPair keys, X509Certificate cert, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("signer", keys.getPrivate(), password.toCharArray(), new Certificate[] {cert});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, password.toCharArray());
+        return out.toByteArray();
+    }
+
+    @Test
+    void keysLoadFromAPfxAndFromTheUserLevelStore() throws Exception {
+        KeyPair keys = XmlTestSupport.rsaKeys();
+        X509Certificate cert = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=XML Signer", -1);
+        byte[] pfx = pfx(keys, cert, "pass");
+
+        new ApiSignatureXml(new ByteArrayInputStream(pfx), "pass").initSign("SHA256withRSA");
+        assertThrows(SignatureException.class, () -> new ApiSignatureXml(new ByteArrayInputStream(pfx), "wrong"));
+
+        // the user-level store is <home>/.AMB/store/usercerts.p12 (home is a temporary folder here)
+        Path store = Path.of(ApiConstants.STORE_USER_LEVEL_PKCS12);
+        assertTrue(store.startsWith(System.getProperty("java.io.tmpdir")));
+        Files.createDirectories(store.getParent());
+        Files.write(store, pfx);
+        ApiSignatureXml userLevel = new ApiSignatureXml("pass");
+        userLevel.initSign(cert, "SHA256withRSA");
+        X509Certificate other = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=Other", -1);
+        SignatureException e = assertThrows(SignatureException.class, () -> userLevel.initSign(other, "SHA256withRSA"));
+        assertEquals("The specified certificate is not in the store.", e.getMessage());
+    }
+
+    @Test
+    void canonicalizeNormalizeAndSerialize() throws Exception {
+        Document doc = ApiSignatureXml.getDocument("<a xmlns:x=\"urn:x\" b=\"2\"   a=\"1\"><!--note--><x:y/></a>");
+        assertEquals("<a xmlns:x=\"urn:x\" a=\"1\" b=\"2\"><!--note--><x:y></x:y></a>",
+                ApiSignatureXml.canonicalize(doc.getDocumentElement(), null));
+        assertEquals("<a a=\"1\" b=\"2\"><x:y xmlns:x=\"urn:x\"></x:y></a>",
+                ApiSignatureXml.canonicalize(doc.getDocumentElement(), "http://www.w3.org/2001/10/xml-exc-c14n#"));
+        assertEquals("<a xmlns:x=\"urn:x\" a=\"1\" b=\"2\"><!--note--><x:y></x:y></a>", new String(ApiSignatureXml.canonicalize(
+                "<a xmlns:x='urn:x' b='2' a='1'><!--note--><x:y/></a>".getBytes(StandardCharsets.US_ASCII), null), StandardCharsets.US_ASCII));
+
+        String normalized = ApiSignatureXml.normalize("<a><b>t</b>\n\n<c/></a>");
+        assertEquals("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<a>\n  <b>t</b>\n  <c/>\n</a>\n", normalized);
+        assertEquals(normalized, ApiSignatureXml.getXmlFromDocument(ApiSignatureXml.getDocument(normalized)));
+    }
+
+    @Test
+    void envelopedVerifyOfASignedDocument() throws Exception {
+        KeyPair keys = XmlTestSupport.rsaKeys();
+        X509Certificate cert = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=XML Signer", -1);
+        String signed = XmlTestSupport.sign("<doc><item>1</item></doc>", keys, cert, cert.getSubjectX500Principal().getName());
+
+        ApiSignatureXml verifier = new ApiSignatureXml();
+        verifier.initVerify(signed, null);
+        assertEquals(0, verifier.envelopedVerify());
+        assertEquals(0, verifier.envelopedVerify(1));
+        // rules: there is no second signature; a document without one
+        assertEquals(2, verifier.envelopedVerify(2));
+        verifier.initVerify("<doc><item>1</item></doc>", null);
+        assertEquals(1, verifier.envelopedVerify());
+    }
+}
