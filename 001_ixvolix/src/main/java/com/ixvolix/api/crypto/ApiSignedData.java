@@ -341,7 +341,7 @@ public class ApiSignedData {
             AlgorithmId[] alg = new AlgorithmId[1];
             // The digest OID is looked up by the algorithm name reported by the digest object that
             // hashed the data.
-            alg[0] = new AlgorithmId(new ObjectIdentifier(JCA.getOID(digestAlg)));
+            alg[0] = new AlgorithmId(ObjectIdentifier.of(JCA.getOID(digestAlg)));
             
             X509Certificate[] certs = new X509Certificate[1];
             certs[0] = this.apisign.getCertificate();
@@ -350,7 +350,7 @@ public class ApiSignedData {
             X500Name certIssuer = new X500Name(certs[0].getIssuerX500Principal().getEncoded());
             BigInteger serial = certs[0].getSerialNumber();
             String algKeySign = this.apisign.getKeyAlgorithm();
-            AlgorithmId digestEncAlg = new AlgorithmId(new ObjectIdentifier(JCA.getOID(algKeySign)));
+            AlgorithmId digestEncAlg = new AlgorithmId(ObjectIdentifier.of(JCA.getOID(algKeySign)));
             PKCS9Attributes unauthAttr = null;
             // This overwrites signerInfos, so getSignerInfos then returns only this single signer.
             this.signerInfos = new SignerInfo[1];
@@ -425,8 +425,8 @@ public class ApiSignedData {
         }
         ContentInfo contentInfo1 = this.p7Tool.getContentInfo();
         boolean flgExt = false;
-        // For a signature that has the content embedded, the extracted content is what gets hashed
-        // and signed.
+        // The extracted content (the embedded content, or extContent for a detached signature) is
+        // what gets hashed and signed.
         if (extractedContent.size() > 0) {
             // для ранее сформированной подписи с вложенными данными исходные данные
             // берутся из extractedContent
@@ -506,14 +506,14 @@ public class ApiSignedData {
             byte[] signature = this.apisign.sign(attStream);
             
             AlgorithmId[] alg = new AlgorithmId[1];
-            alg[0] = new AlgorithmId(new ObjectIdentifier(JCA.getOID(digestAlg)));
+            alg[0] = new AlgorithmId(ObjectIdentifier.of(JCA.getOID(digestAlg)));
             
             X509Certificate[] certs = new X509Certificate[1];
             certs[0] = this.apisign.getCertificate();
             X500Name certIssuer = new X500Name(certs[0].getIssuerX500Principal().getEncoded());
             BigInteger serial = certs[0].getSerialNumber();
             String algKeySign = this.apisign.getKeyAlgorithm();
-            AlgorithmId digestEncAlg = new AlgorithmId(new ObjectIdentifier(JCA.getOID(algKeySign)));
+            AlgorithmId digestEncAlg = new AlgorithmId(ObjectIdentifier.of(JCA.getOID(algKeySign)));
             PKCS9Attributes unauthAttr = null;
             
             // создание подписи
@@ -527,8 +527,12 @@ public class ApiSignedData {
             
             
             // Reusing the parsed ContentInfo keeps embedded content embedded and detached content
-            // detached. The certificate list holds only the new signer's certificate.
-            PKCS7 pkcs7 = new PKCS7(alg, contentInfo1, certs, this.signerInfos);
+            // detached. The certificates already present are kept, so the earlier signers stay
+            // verifiable, and the new signer's certificate is added.
+            X509Certificate[] oldCerts = this.p7Tool.getCertificates();
+            X509Certificate[] allCerts = java.util.Arrays.copyOf(oldCerts, oldCerts.length + 1);
+            allCerts[oldCerts.length] = certs[0];
+            PKCS7 pkcs7 = new PKCS7(alg, contentInfo1, allCerts, this.signerInfos);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             
             pkcs7.encodeSignedData(bout);
