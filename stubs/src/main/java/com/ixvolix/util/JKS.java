@@ -29,7 +29,8 @@ public class JKS {
     }
 
     public void engineLoad(InputStream in, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        store.load(in, password);
+        // an empty password (the callers' "no password") skips the integrity check, as null does
+        store.load(in, password != null && password.length == 0 ? null : password);
     }
 
     public Enumeration<String> engineAliases() throws KeyStoreException {
@@ -37,7 +38,7 @@ public class JKS {
     }
 
     public boolean engineContainsAlias(String alias) throws KeyStoreException {
-        return store.containsAlias(alias);
+        return alias != null && store.containsAlias(alias);
     }
 
     public void engineDeleteEntry(String alias) throws KeyStoreException {

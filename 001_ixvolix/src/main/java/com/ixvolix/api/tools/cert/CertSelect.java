@@ -320,8 +320,9 @@ public class CertSelect extends JDialog {
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
 
                     @Override
-                    public void windowClosing(java.awt.event.WindowEvent e) {
-                        // Closing this dialog ends the JVM when run standalone.
+                    public void windowClosed(java.awt.event.WindowEvent e) {
+                        // Closing this dialog (Select, Cancel or the window button) ends the JVM
+                        // when run standalone.
                         System.exit(0);
                     }
                 });
@@ -555,6 +556,7 @@ public class CertSelect extends JDialog {
                 is.read(buf);
                 is.close();
                 File file = new File(getDirectory(), name);
+                getDirectory().mkdirs();
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(buf);

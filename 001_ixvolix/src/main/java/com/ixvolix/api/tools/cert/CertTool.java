@@ -189,7 +189,9 @@ public class CertTool extends SingleFrameApplication {
         try {
             new CertTool();
             dialog.setVisible(true);
+            // Waits with a pause: a bare spin burns the CPU and may never see the window close.
             while (dialog.isVisible()) {
+                Thread.sleep(100);
             }
         } catch (final Exception ex) {
             System.out.println(ex.toString());

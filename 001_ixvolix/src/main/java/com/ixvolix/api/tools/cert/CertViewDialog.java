@@ -437,9 +437,9 @@ public class CertViewDialog extends javax.swing.JDialog {
 						ObjectIdentifier oi = null;
 						try {
 							if (item instanceof String) {
-								oi = new ObjectIdentifier((String) item);
+								oi = ObjectIdentifier.of((String) item);
 							} else if (item instanceof ASN1ObjectIdentifier) {
-								oi = new ObjectIdentifier(((ASN1ObjectIdentifier) item).toString());
+								oi = ObjectIdentifier.of(((ASN1ObjectIdentifier) item).toString());
 							} else if (item instanceof ObjectIdentifier) {
 								oi = (ObjectIdentifier) item;
 							}

@@ -126,21 +126,12 @@ public class Export_3 extends JDialog {
         cerDialog.setLocationRelativeTo(null);
 
         // setModel
-        int size = newV.size();
-        // The array length must equal the number of entries the loop below keeps. For a
-        // certificate whose issuer differs from its subject, only "System-Level JKS" is dropped,
-        // so size goes down by one. When issuer equals subject, both user JKS names are dropped,
-        // so size goes down by two. With newV = [*.cer, System-Level JKS, User-Level JKS,
-        // User-Client JKS, token], this gives 4 or 3 items. The count assumes each skipped name
-        // sits in newV exactly once.
-        boolean isPersonal = true;
-        if (!CertDialog.certSelected.getIssuerDN().equals(CertDialog.certSelected.getSubjectDN())) {
-            isPersonal = false;
-            size--;
-        } else {
-            size = size - 2;
-        }
-        storeItems = new String[size];
+        // For a certificate whose issuer differs from its subject, "System-Level JKS" is dropped.
+        // When issuer equals subject, both user JKS names are dropped. The array is cut to the
+        // entries kept, since a name to drop may be absent from newV (an inactive store, or the
+        // source store itself).
+        boolean isPersonal = CertDialog.certSelected.getIssuerDN().equals(CertDialog.certSelected.getSubjectDN());
+        storeItems = new String[newV.size()];
         int l = 0;
         for (int k = 0; k < newV.size(); k++) {
             if (((String) newV.get(k)).equals("System-Level JKS") && !isPersonal) {
@@ -155,6 +146,7 @@ public class Export_3 extends JDialog {
             storeItems[l] = (String) newV.get(k);
             l++;
         }
+        storeItems = java.util.Arrays.copyOf(storeItems, l);
         comboBoxModel = new DefaultComboBoxModel(storeItems);
         jComboBoxStores.setModel(comboBoxModel);
         jComboBoxStores.setSelectedIndex(0);
@@ -410,7 +402,6 @@ public class Export_3 extends JDialog {
             CertDialog.requiredRefresh = false;
             try {
                 file = new File(fileName);
-                file.deleteOnExit();
                 Dump.toFile(fileName, CertDialog.certSelected.getEncoded());
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(null, name + "\n\n" + resources.getString("export.error") + "\n" + e.getMessage() + "\n", resources.getString("export.title"), JOptionPane.ERROR_MESSAGE);
