@@ -212,7 +212,8 @@ class PKCS12ViewTest {
         type("password2", "exported");
         click("importButton1");
         assertTrue(answer().startsWith(PKCS12View.resourceMap.getString("store.isAlias")));
-        assertEquals(2, load(new File(dir, "store.p12"), "secret").size());
+        // the store may still be being rewritten: read it once it loads
+        assertEquals(2, waitFor(() -> load(new File(dir, "store.p12"), "secret")).size());
     }
 
     @Test @Order(10)

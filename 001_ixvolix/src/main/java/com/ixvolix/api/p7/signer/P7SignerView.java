@@ -1,5 +1,6 @@
 package com.ixvolix.api.p7.signer;
 
+import com.ixvolix.api.pdf.signer.LicenseViewBox;
 import com.ixvolix.asn1.ASN1IA5String;
 import com.ixvolix.asn1.ASN1ObjectIdentifier;
 import com.ixvolix.asn1.ASN1OctetString;
@@ -129,7 +130,6 @@ import org.jdesktop.application.FrameView;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.application.SingleFrameApplication;
 
-import sun.misc.BASE64Encoder;
 import sun.security.util.DerValue;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
@@ -158,7 +158,7 @@ public class P7SignerView extends FrameView {
     private Boolean isSignValid;
     private Integer[] isCertValid = new Integer[3];
     private String subjectCN;
-    private ResourceBundle resource = ResourceBundle.getBundle("com/amb/api/p7/signer/resources/P7Signer");
+    private ResourceBundle resource = ResourceBundle.getBundle("com/ixvolix/api/p7/signer/resources/P7Signer");
     private ResourceBundle api_resource = ResourceBundle.getBundle("com/ixvolix/api/resources/ApiResources");
     private Locale locale;
     private String dataFileName = "", dataToSignFileName = "", signFileName = "", certFileName = "";
@@ -603,7 +603,7 @@ public class P7SignerView extends FrameView {
         jLabel1.setFont(resourceMap.getFont("jLabel1.font")); // NOI18N
         jLabel1.setForeground(resourceMap.getColor("jLabel1.foreground")); // NOI18N
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-        ResourceBundle bundle = ResourceBundle.getBundle("com/amb/api/p7/signer/resources/P7Signer");
+        ResourceBundle bundle = ResourceBundle.getBundle("com/ixvolix/api/p7/signer/resources/P7Signer");
         jLabel1.setText(bundle.getString("tab.verify.title")); // NOI18N
         jLabel1.setName("jLabel1"); // NOI18N
 
@@ -1542,10 +1542,10 @@ public class P7SignerView extends FrameView {
                         }
                     }
                     else {
-                        digestIDS[0] = new AlgorithmId(new ObjectIdentifier("1.2.804.2.1.1.1.1.2.1"));
+                        digestIDS[0] = new AlgorithmId(ObjectIdentifier.of("1.2.804.2.1.1.1.1.2.1"));
                     }
                     AlgorithmId digestEncryptionAlgorithmId = null;
-                    digestEncryptionAlgorithmId = new AlgorithmId(new ObjectIdentifier(digestEncryptionAlgID));
+                    digestEncryptionAlgorithmId = new AlgorithmId(ObjectIdentifier.of(digestEncryptionAlgID));
                     SignerInfo[] signerInfo = null;
                     SignerInfo signerinfo = null;
                     signerinfo = new SignerInfo(xName, serialNumber, digestIDS[0], authenticatedAttributes, digestEncryptionAlgorithmId,
@@ -1673,7 +1673,7 @@ public class P7SignerView extends FrameView {
                             fileOutputStream = new FileOutputStream(currentDirectory + File.separator + new File(dataToSignFileName).getName() + ".cer");
                             OutputStreamWriter out = new OutputStreamWriter(fileOutputStream, Charset.forName("UTF-8"));
                             out.write("-----BEGIN CERTIFICATE-----" + "\n");
-                            String strEncodedCert = new BASE64Encoder().encode(encodedCert);
+                            String strEncodedCert = java.util.Base64.getMimeEncoder().encodeToString(encodedCert);
                             out.write(strEncodedCert);
                             out.write("\n-----END CERTIFICATE-----" + "\n");
                             out.flush();

@@ -60,7 +60,15 @@ public class TimeStampToken {
     public X509Certificate[] getCertificates() throws CertificateException, IOException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         List<X509Certificate> out = new ArrayList<>();
+        // the TSA's own certificate first: callers take element 0 as the TSA's
+        java.util.Collection<X509CertificateHolder> tsa = token.getCertificates().getMatches(token.getSID());
+        List<X509CertificateHolder> all = new ArrayList<>(tsa);
         for (X509CertificateHolder holder : (java.util.Collection<X509CertificateHolder>) token.getCertificates().getMatches(null)) {
+            if (!tsa.contains(holder)) {
+                all.add(holder);
+            }
+        }
+        for (X509CertificateHolder holder : all) {
             out.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(holder.getEncoded())));
         }
         return out.toArray(new X509Certificate[0]);

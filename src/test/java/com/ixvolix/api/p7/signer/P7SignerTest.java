@@ -1,0 +1,258 @@
+package com.ixvolix.api.p7.signer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.jupiter.api.Test;
+
+import com.ixvolix.testsupport.Pki;
+
+import sun.misc.Unsafe;
+
+class P7SignerTest {
+
+    private static final Path home;
+
+    static {
+        try {
+            home = Files.createTempDirectory("p7home");
+        }
+        catch (Exception ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+        // set before P7SignerView is loaded: the view keeps user.home from its class initialisation
+        System.setProperty("user.home", home.toString());
+    }
+
+    /** Job 1: on this OS the program shows the Windows-only message and ends (separate JVM). */
+    @Test
+    void startShowsWindowsOnlyMessageAndEnds() throws Exception {
+        Path log = home.resolve("start.log");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-exports", "java.base/sun.security.util=ALL-UNNAMED", "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), StartAnswer.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) {
+            process.destroyForcibly();
+        }
+        assertTrue(ended, "the program did not end");
+        String output = Files.readString(log);
+        String message = ResourceBundle.getBundle("com/ixvolix/api/resources/ApiResources").getString("error.OSnotWindows");
+        assertTrue(output.contains("dialog: " + message), output);
+        assertTrue(output.contains("JCSRJNI.dll not found."), output);
+        assertFalse(Files.exists(home.resolve(".AMB/P7Signer/p7signer.cfg")));
+    }
+
+    /** Run in the child JVM: starts the program as the README does and answers its message dialog. */
+    public static class StartAnswer {
+        public static void main(String[] args) throws Exception {
+            Thread answer = new Thread(() -> {
+                while (true) {
+                    for (Window window : Window.getWindows()) {
+                        JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class) : null;
+                        if (pane != null) {
+                            System.out.println("dialog: " + pane.getMessage());
+                            AbstractButton ok = find(pane, AbstractButton.class);
+                            SwingUtilities.invokeLater(ok::doClick);
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            P7Signer.main(args);
+        }
+    }
+
+    @Test
+    void configDirectoryIsVendorThenApplicationUnderHome() throws Exception {
+        assertEquals(new File(home.toFile(), ".AMB/P7Signer"), viewWithoutCryptoApi().getDirectory());
+    }
+
+    @Test
+    void fileChoiserFiltersByExtensionAndRemembersTheFolder() throws Exception {
+        P7SignerView view = viewWithoutCryptoApi();
+        Path dir = Files.createDirectories(home.resolve("files"));
+        File signature = Files.createFile(dir.resolve("data.xml.p7s")).toFile();
+        Files.createDirectories(dir.resolve("sub"));
+        P7SignerView.properties = new Properties();
+        P7SignerView.properties.setProperty("currentdirectory", dir.toString());
+
+        CompletableFuture<String> chosen = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> chosen.complete(view.fileChoiser(".p7s")));
+        JFileChooser chooser = waitForChooser();
+        FileFilter filter = chooser.getFileFilter();
+        assertEquals("*.p7s", filter.getDescription());
+        assertEquals(dir.toFile(), chooser.getCurrentDirectory());
+        assertTrue(filter.accept(signature));
+        assertTrue(filter.accept(new File(dir.toFile(), "UPPER.P7S")));
+        assertTrue(filter.accept(dir.resolve("sub").toFile()));
+        assertFalse(filter.accept(new File(dir.toFile(), "data.xml")));
+        assertFalse(filter.accept(new File(dir.toFile(), ".p7s")));
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(signature);
+            chooser.approveSelection();
+        });
+        assertEquals(signature.getAbsolutePath(), chosen.get(10, TimeUnit.SECONDS));
+        assertEquals(dir.toFile(), P7SignerView.currentDirectory);
+
+        CompletableFuture<String> cancelled = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> cancelled.complete(view.fileChoiser(".*")));
+        JFileChooser any = waitForChooser();
+        assertEquals("*.*", any.getFileFilter().getDescription());
+        assertTrue(any.getFileFilter().accept(new File(dir.toFile(), "data.xml")));
+        assertTrue(any.getFileFilter().accept(new File(dir.toFile(), "README")));
+        SwingUtilities.invokeAndWait(any::cancelSelection);
+        assertNull(cancelled.get(10, TimeUnit.SECONDS));
+    }
+
+    /** The settings window hands its choices to setProperties, which writes them to p7signer.cfg. */
+    @Test
+    void settingsWindowWritesTsaCertificateAndFolder() throws Exception {
+        X509Certificate certificate;
+        try (Pki pki = new Pki("RSA")) {
+            certificate = pki.issue("CN=Test Signer", Pki.keyPair("RSA").getPublic());
+        }
+        File configFile = home.resolve("p7signer.cfg").toFile();
+        try (InputStream template = P7Signer.class.getResourceAsStream("resources/c.properties")) {
+            Files.copy(template, configFile.toPath());
+        }
+        P7SignerView.configFile = configFile;
+        P7SignerView.properties = load(configFile);
+        P7SignerView.certificates = new ArrayList<>(List.of(certificate));
+        P7SignerView.certNames = new String[] {"Test Signer"};
+        P7SignerView.certificateIndex = 0;
+        P7SignerView.currentDirectory = home.toFile();
+
+        ConfigFrame frame = new ConfigFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setVisible(true);
+            ((JTextField) find(frame, "jTextFieldTsa0")).setText("http://127.0.0.1:1/tsp");
+            ((JTextField) find(frame, "jTextFieldTsa1")).setText(" http://127.0.0.1:2/tsp ");
+            ((AbstractButton) find(frame, "jRadioButtonTsa1")).doClick();
+            ((AbstractButton) find(frame, "jButtonOK")).doClick();
+        });
+        Properties written = load(configFile);
+        assertEquals("http://127.0.0.1:1/tsp", written.getProperty("tsa.0"));
+        assertEquals("http://127.0.0.1:2/tsp", written.getProperty("tsa.1"));
+        assertEquals("1", written.getProperty("tsa.default"));
+        assertEquals("Test Signer", written.getProperty("cert.sign.SubjectDN"));
+        byte[] keyId = new JcaX509ExtensionUtils().createSubjectKeyIdentifier(certificate.getPublicKey()).getKeyIdentifier();
+        assertEquals(Hex.toHexString(keyId), written.getProperty("cert.sign.SubjectKeyIdentifier").toLowerCase());
+        assertEquals(home.toString(), written.getProperty("currentdirectory"));
+        assertEquals("false", written.getProperty("license.accept"));
+        assertFalse(frame.isVisible());
+
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setVisible(true);
+            assertTrue(((AbstractButton) find(frame, "jRadioButtonTsa1")).isSelected());
+            ((AbstractButton) find(frame, "jRadioButtonTsa0")).doClick();
+            ((AbstractButton) find(frame, "jButtonOK")).doClick();
+        });
+        assertEquals("0", load(configFile).getProperty("tsa.default"));
+        frame.dispose();
+    }
+
+    /**
+     * The view's constructor stops on this OS at its Windows test, before these rules are used, so
+     * the view is made without it and given the two bundles its field initialisers load.
+     */
+    private static P7SignerView viewWithoutCryptoApi() throws Exception {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        P7SignerView view = (P7SignerView) ((Unsafe) theUnsafe.get(null)).allocateInstance(P7SignerView.class);
+        set(view, "resource", ResourceBundle.getBundle("com/ixvolix/api/p7/signer/resources/P7Signer"));
+        set(view, "api_resource", ResourceBundle.getBundle("com/ixvolix/api/resources/ApiResources"));
+        return view;
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = P7SignerView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static Properties load(File file) throws Exception {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    private static JFileChooser waitForChooser() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                JFileChooser chooser = window.isShowing() ? find(window, JFileChooser.class) : null;
+                if (chooser != null) {
+                    return chooser;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no file chooser");
+    }
+
+    private static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Component find(Component component, String name) {
+        if (name.equals(component.getName())) {
+            return component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = find(child, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
