@@ -6,11 +6,13 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ixvolix.testsupport.Pki;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -25,15 +27,7 @@ class ProxySelectorTest {
 
     @BeforeAll
     static void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/proxy.pac", x -> {
-            byte[] body = pac.getBytes(StandardCharsets.US_ASCII);
-            x.getResponseHeaders().add("Content-Type", "application/x-ns-proxy-autoconfig");
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        server.start();
+        server = Pki.serve(Map.of("/proxy.pac", x -> pac.getBytes(StandardCharsets.US_ASCII)));
     }
 
     @AfterAll

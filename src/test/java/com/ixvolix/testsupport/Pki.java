@@ -2,6 +2,7 @@ package com.ixvolix.testsupport;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,6 +10,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -19,13 +22,15 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.ua.UAObjectIdentifiers;
@@ -46,7 +51,6 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -63,21 +67,24 @@ import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 /**
- * A small test PKI made with Bouncy Castle: a CA with an RSA or a DSTU 4145 key, end-entity
- * certificates naming a base and a delta CRL on 127.0.0.1, PFX files, and an HTTP server on
- * 127.0.0.1 (com.sun.net.httpserver) serving the CRLs (/base.crl, /delta.crl) and an RFC 3161
- * time-stamp authority (/tsa, RSA key). The CRLs carry the extensions a Windows CA writes: the base
- * CRL names the delta (freshest CRL) and both name their own location (1.3.6.1.4.1.311.21.14).
+ * The tests' PKI, made with Bouncy Castle: key pairs (RSA, DSTU 4145), certificates, key stores and
+ * PFX files; a CA with an RSA or a DSTU 4145 key whose end-entity certificates name a base and a
+ * delta CRL; and an HTTP server on 127.0.0.1 (com.sun.net.httpserver) serving the CRLs (/base.crl,
+ * /delta.crl) and an RFC 3161 time-stamp authority (/tsa, RSA key). The CRLs carry the extensions a
+ * Windows CA writes: the base CRL names the delta (freshest CRL) and both name their own location
+ * (1.3.6.1.4.1.311.21.14).
  */
 public final class Pki implements AutoCloseable {
     public static final long DAY = 86400000L;
     /** Microsoft's "published CRL locations" CRL extension. */
-    public static final ASN1ObjectIdentifier CRL_SELF_CDP = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.21.14");
-    public final KeyPair caKeys, tsaKeys = keyPair("RSA");
+    private static final ASN1ObjectIdentifier CRL_SELF_CDP = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.21.14");
+    private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
+    public final KeyPair caKeys;
+    private final KeyPair tsaKeys = keyPair("RSA");
     public final X509Certificate ca, tsa;
+    private final String caDn;
     private final HttpServer server;
     private final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
-    private long serial = System.currentTimeMillis();
 
     static {
         if (Security.getProvider("BC") == null) {
@@ -85,16 +92,38 @@ public final class Pki implements AutoCloseable {
         }
     }
 
-    /** @param caKeyAlg "RSA" or "DSTU4145" */
+    /** What a path of {@link #serve} answers. */
+    public interface Body {
+        byte[] answer(HttpExchange request) throws Exception;
+    }
+
+    /** @param caKeyAlg "RSA" (CA "CN=Test CA") or "DSTU4145" (CA "CN=Test CA DSTU4145") */
     public Pki(String caKeyAlg) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         caKeys = keyPair(caKeyAlg);
-        ca = issue("CN=Test CA " + caKeyAlg + ", O=Test", caKeys.getPublic(), null, null);
-        tsa = issue("CN=Test TSA, O=Test", tsaKeys.getPublic(), KeyPurposeId.id_kp_timeStamping, caKeys.getPrivate());
-        server.createContext("/base.crl", x -> reply(x, encoded(false)));
-        server.createContext("/delta.crl", x -> reply(x, encoded(true)));
-        server.createContext("/tsa", x -> reply(x, timeStampResponse(x.getRequestBody().readAllBytes())));
-        server.start();
+        caDn = "CN=Test CA" + (caKeyAlg.equals("RSA") ? "" : " " + caKeyAlg);
+        server = serve(Map.of("/base.crl", x -> crl(false), "/delta.crl", x -> crl(true),
+                "/tsa", x -> timeStampResponse(x.getRequestBody().readAllBytes())));
+        ca = issue(caDn, caKeys.getPublic(), (PrivateKey) null);
+        tsa = issue("CN=Test TSA", tsaKeys.getPublic(),
+                Extension.create(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+    }
+
+    /** A started HTTP server on 127.0.0.1 (a free port) answering each path with its body. */
+    public static HttpServer serve(Map<String, Body> paths) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        paths.forEach((path, body) -> s.createContext(path, x -> {
+            byte[] b;
+            try {
+                b = body.answer(x);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        }));
+        s.start();
+        return s;
     }
 
     public String url(String path) {
@@ -105,7 +134,7 @@ public final class Pki implements AutoCloseable {
     public static KeyPair keyPair(String alg) {
         try {
             if (alg.equals("RSA")) {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
                 g.initialize(2048);
                 return g.generateKeyPair();
             }
@@ -117,42 +146,63 @@ public final class Pki implements AutoCloseable {
         }
     }
 
-    /** An end-entity (signing) certificate issued by the CA. */
-    public X509Certificate issue(String dn, PublicKey key) throws Exception {
-        return issue(dn, key, null, caKeys.getPrivate());
+    /**
+     * A certificate for key, signed with signKey (sigAlg; when null SHA256withRSA, or DSTU 4145 for a
+     * DSTU key), valid from fromDays days from now for a year, with the extensions (a later one of
+     * the same kind replaces an earlier one).
+     */
+    public static X509Certificate certificate(String sigAlg, String dn, PublicKey key, String issuer, PrivateKey signKey,
+            int fromDays, Extension... extensions) throws Exception {
+        long from = System.currentTimeMillis() + fromDays * DAY;
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(SERIAL.getAndIncrement()),
+                new Date(from), new Date(from + 365 * DAY), new X500Name(dn), key);
+        for (Extension e : extensions) {
+            if (b.hasExtension(e.getExtnId())) {
+                b.replaceExtension(e);
+            } else {
+                b.addExtension(e);
+            }
+        }
+        return new JcaX509CertificateConverter().getCertificate(b.build(contentSigner(sigAlg, signKey)));
+    }
+
+    public static X509Certificate selfSigned(String sigAlg, String dn, KeyPair keys, int fromDays, Extension... extensions)
+            throws Exception {
+        return certificate(sigAlg, dn, keys.getPublic(), dn, keys.getPrivate(), fromDays, extensions);
+    }
+
+    /** A signing certificate issued by the CA. */
+    public X509Certificate issue(String dn, PublicKey key, Extension... extensions) throws Exception {
+        return issue(dn, key, caKeys.getPrivate(), extensions);
     }
 
     /**
      * A certificate naming the CA as issuer (with its key identifier), signed with signKey: the CA's
-     * key normally, another key for a certificate the CA did not issue. The CA itself when
-     * signKey is null (self-signed). End entities without a purpose get the CRL points.
+     * key normally, another key for a certificate the CA did not issue; the CA itself when signKey is
+     * null. The extensions replace or add to the defaults (key usage: signing); end entities without
+     * an extended key usage get the CRL points.
      */
-    public synchronized X509Certificate issue(String dn, PublicKey key, KeyPurposeId purpose, PrivateKey signKey)
-            throws Exception {
+    public X509Certificate issue(String dn, PublicKey key, PrivateKey signKey, Extension... extensions) throws Exception {
         boolean root = signKey == null;
-        X500Name issuer = root ? new X500Name(dn) : X500Name.getInstance(ca.getSubjectX500Principal().getEncoded());
-        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial++),
-                new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY), new X500Name(dn), key);
         JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
-        b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key));
-        b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(caKeys.getPublic()));
-        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(root));
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(root ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-                : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-        if (purpose != null) {
-            b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purpose));
-        } else if (!root) {
-            b.addExtension(Extension.cRLDistributionPoints, false, points("/base.crl"));
-            b.addExtension(Extension.freshestCRL, false, points("/delta.crl"));
+        List<Extension> all = new ArrayList<>(List.of(
+                Extension.create(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key)),
+                Extension.create(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(caKeys.getPublic())),
+                Extension.create(Extension.basicConstraints, true, new BasicConstraints(root)),
+                Extension.create(Extension.keyUsage, true, new KeyUsage(root ? KeyUsage.keyCertSign | KeyUsage.cRLSign
+                        : KeyUsage.digitalSignature | KeyUsage.nonRepudiation))));
+        all.addAll(List.of(extensions));
+        if (!root && all.stream().noneMatch(e -> e.getExtnId().equals(Extension.extendedKeyUsage))) {
+            all.add(Extension.create(Extension.cRLDistributionPoints, false, points("/base.crl")));
+            all.add(Extension.create(Extension.freshestCRL, false, points("/delta.crl")));
         }
-        PrivateKey signer = root ? caKeys.getPrivate() : signKey;
-        return new JcaX509CertificateConverter().getCertificate(b.build(contentSigner(signer)));
+        return certificate(null, dn, key, caDn, root ? caKeys.getPrivate() : signKey, -1, all.toArray(new Extension[0]));
     }
 
-    /** SHA256withRSA, or DSTU 4145 with GOST 34.311 (OID 1.2.804.2.1.1.1.1.3.1.1) for DSTU keys. */
-    private static ContentSigner contentSigner(PrivateKey key) throws Exception {
-        if (!key.getAlgorithm().startsWith("DSTU")) {
-            return new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(key);
+    /** sigAlg, or when null SHA256withRSA, or DSTU 4145 with GOST 34.311 (OID 1.2.804.2.1.1.1.1.3.1.1) for DSTU keys. */
+    private static ContentSigner contentSigner(String sigAlg, PrivateKey key) throws Exception {
+        if (sigAlg != null || !key.getAlgorithm().startsWith("DSTU")) {
+            return new JcaContentSignerBuilder(sigAlg == null ? "SHA256withRSA" : sigAlg).setProvider("BC").build(key);
         }
         Signature signature = Signature.getInstance("GOST3411WITHDSTU4145LE", "BC");
         signature.initSign(key);
@@ -187,45 +237,62 @@ public final class Pki implements AutoCloseable {
         revoked.add(cert.getSerialNumber());
     }
 
-    /** The current base or delta CRL of the CA, valid from a minute ago for a day. */
-    public X509CRL crl(boolean delta) {
-        try {
-            long now = System.currentTimeMillis();
-            X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()), new Date(now - 60000));
-            b.setNextUpdate(new Date(now + DAY));
-            for (BigInteger s : revoked) {
-                b.addCRLEntry(s, new Date(now - 60000), CRLReason.keyCompromise);
-            }
-            b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca));
-            b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(delta ? 2 : 1)));
-            if (delta) {
-                b.addExtension(Extension.deltaCRLIndicator, true, new CRLNumber(BigInteger.ONE));
-            } else {
-                b.addExtension(Extension.freshestCRL, false, points("/delta.crl"));
-            }
-            b.addExtension(CRL_SELF_CDP, false, points(delta ? "/delta.crl" : "/base.crl"));
-            return new JcaX509CRLConverter().getCRL(b.build(contentSigner(caKeys.getPrivate())));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** The current base or delta CRL (DER) of the CA, valid from a minute ago for a day. */
+    private byte[] crl(boolean delta) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(caDn), new Date(now - 60000));
+        b.setNextUpdate(new Date(now + DAY));
+        for (BigInteger s : revoked) {
+            b.addCRLEntry(s, new Date(now - 60000), CRLReason.keyCompromise);
         }
+        b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca));
+        b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(delta ? 2 : 1)));
+        if (delta) {
+            b.addExtension(Extension.deltaCRLIndicator, true, new CRLNumber(BigInteger.ONE));
+        } else {
+            b.addExtension(Extension.freshestCRL, false, points("/delta.crl"));
+        }
+        b.addExtension(CRL_SELF_CDP, false, points(delta ? "/delta.crl" : "/base.crl"));
+        return b.build(contentSigner(null, caKeys.getPrivate())).getEncoded();
     }
 
-    private byte[] encoded(boolean delta) throws IOException {
-        try {
-            return crl(delta).getEncoded();
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+    /** A key store of type "JKS", "PKCS12" (the JDK's) or type/provider ("PKCS12/BC") read from data, or new when null. */
+    public static KeyStore load(byte[] data, String type, String password) throws Exception {
+        String[] t = type.split("/");
+        KeyStore ks = t.length == 1 ? KeyStore.getInstance(t[0]) : KeyStore.getInstance(t[0], t[1]);
+        ks.load(data == null ? null : new ByteArrayInputStream(data), password.toCharArray());
+        return ks;
     }
 
-    /** A PFX (PKCS#12, Bouncy Castle) holding the key under alias "signer" with the chain. */
-    public static byte[] pfx(PrivateKey key, String password, Certificate... chain) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-        ks.load(null, null);
-        ks.setKeyEntry("signer", key, password.toCharArray(), chain);
+    /**
+     * Adds the key under alias with its chain (or chain[0] alone when key is null) to the key store
+     * file, made when missing (no file when null), and returns the store's bytes: a PFX for PKCS12.
+     */
+    public static byte[] store(Path file, String type, String password, String alias, PrivateKey key, Certificate... chain)
+            throws Exception {
+        KeyStore ks = load(file != null && Files.exists(file) ? Files.readAllBytes(file) : null, type, password);
+        if (key != null) {
+            ks.setKeyEntry(alias, key, password.toCharArray(), chain);
+        } else {
+            ks.setCertificateEntry(alias, chain[0]);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, password.toCharArray());
+        if (file != null) {
+            Files.createDirectories(file.getParent());
+            Files.write(file, out.toByteArray());
+        }
         return out.toByteArray();
+    }
+
+    /** A PFX (Bouncy Castle): a new keyAlg key under alias "user" with its certificate for dn (revoked if asked) and the CA. */
+    public byte[] pfx(String keyAlg, String dn, boolean revoke, String password) throws Exception {
+        KeyPair keys = keyPair(keyAlg);
+        X509Certificate cert = issue(dn, keys.getPublic());
+        if (revoke) {
+            revoke(cert);
+        }
+        return store(null, "PKCS12/BC", password, "user", keys.getPrivate(), cert, ca);
     }
 
     /** A time-stamp token (DER) over SHA-256 of data, fetched from the TSA over HTTP. */
@@ -245,24 +312,14 @@ public final class Pki implements AutoCloseable {
         return response.getTimeStampToken().getEncoded();
     }
 
-    private byte[] timeStampResponse(byte[] request) throws IOException {
-        try {
-            TimeStampTokenGenerator g = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
-                    .build("SHA256withRSA", tsaKeys.getPrivate(), tsa),
-                    new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
-                    new ASN1ObjectIdentifier("1.2.3.4.1"));
-            g.addCertificates(new JcaCertStore(List.of(tsa, ca)));
-            return new TimeStampResponseGenerator(g, TSPAlgorithms.ALLOWED)
-                    .generate(new TimeStampRequest(request), BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static void reply(HttpExchange x, byte[] body) throws IOException {
-        x.sendResponseHeaders(200, body.length);
-        x.getResponseBody().write(body);
-        x.close();
+    private byte[] timeStampResponse(byte[] request) throws Exception {
+        TimeStampTokenGenerator g = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+                .build("SHA256withRSA", tsaKeys.getPrivate(), tsa),
+                new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+                new ASN1ObjectIdentifier("1.2.3.4.1"));
+        g.addCertificates(new JcaCertStore(List.of(tsa, ca)));
+        return new TimeStampResponseGenerator(g, TSPAlgorithms.ALLOWED)
+                .generate(new TimeStampRequest(request), BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
     }
 
     @Override

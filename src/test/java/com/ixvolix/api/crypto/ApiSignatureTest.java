@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixvolix.api.ApiConstants;
 import com.ixvolix.testsupport.Pki;
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
@@ -45,7 +42,7 @@ class ApiSignatureTest {
     void signsAndVerifiesWithPfxKey(String kind) throws Exception {
         KeyPair keys = Pki.keyPair(kind);
         X509Certificate cert = pki.issue("CN=Signer " + kind, keys.getPublic());
-        ApiSignature api = new ApiSignature(new ByteArrayInputStream(Pki.pfx(keys.getPrivate(), "pass", cert, pki.ca)), "pass");
+        ApiSignature api = new ApiSignature(new ByteArrayInputStream(Pki.store(null, "PKCS12/BC", "pass", "signer", keys.getPrivate(), cert, pki.ca)), "pass");
         api.initSign(algorithm(kind));
         byte[] signature = api.sign(new ByteArrayInputStream(DATA));
 
@@ -68,14 +65,8 @@ class ApiSignatureTest {
         KeyPair rsa = Pki.keyPair("RSA"), dstu = Pki.keyPair("DSTU4145");
         X509Certificate rsaCert = pki.issue("CN=User RSA", rsa.getPublic()), dstuCert = pki.issue("CN=User DSTU", dstu.getPublic());
         X509Certificate other = pki.issue("CN=Elsewhere", Pki.keyPair("RSA").getPublic());
-        KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-        ks.load(null, null);
-        ks.setKeyEntry("rsa", rsa.getPrivate(), "1234".toCharArray(), new Certificate[] {rsaCert, pki.ca});
-        ks.setKeyEntry("dstu", dstu.getPrivate(), "1234".toCharArray(), new Certificate[] {dstuCert, pki.ca});
-        Files.createDirectories(store.getParent());
-        try (OutputStream out = Files.newOutputStream(store)) {
-            ks.store(out, "1234".toCharArray());
-        }
+        Pki.store(store, "PKCS12/BC", "1234", "rsa", rsa.getPrivate(), rsaCert, pki.ca);
+        Pki.store(store, "PKCS12/BC", "1234", "dstu", dstu.getPrivate(), dstuCert, pki.ca);
         try {
             ApiSignature api = new ApiSignature("1234");
             assertTrue(api.isCertInStore(rsaCert) && api.isPrivateKeyInStore(rsaCert));

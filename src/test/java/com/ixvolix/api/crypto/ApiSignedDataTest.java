@@ -64,9 +64,7 @@ class ApiSignedDataTest {
 
     /** A signer of the given key kind with a certificate of the PKI's CA, ready to sign. */
     static ApiSignedData signer(Pki pki, String kind, String cn) throws Exception {
-        KeyPair keys = Pki.keyPair(kind);
-        X509Certificate cert = pki.issue("CN=" + cn + ", O=Test Org, SERIALNUMBER=42", keys.getPublic());
-        ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(Pki.pfx(keys.getPrivate(), "pass", cert, pki.ca)), "pass");
+        ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(pki.pfx(kind, "CN=" + cn + ", O=Test Org, SERIALNUMBER=42", false, "pass")), "pass");
         api.initSign(ApiSignatureTest.algorithm(kind));
         return api;
     }
@@ -223,8 +221,8 @@ class ApiSignedDataTest {
     @Test
     void wrongIssuerAndRevokedSignerFailValidation() throws Exception {
         KeyPair keys = Pki.keyPair("RSA");
-        X509Certificate forged = pki.issue("CN=Forged", keys.getPublic(), null, Pki.keyPair("RSA").getPrivate());
-        ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(Pki.pfx(keys.getPrivate(), "pass", forged)), "pass");
+        X509Certificate forged = pki.issue("CN=Forged", keys.getPublic(), Pki.keyPair("RSA").getPrivate());
+        ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(Pki.store(null, "PKCS12/BC", "pass", "signer", keys.getPrivate(), forged)), "pass");
         api.initSign("SHA256withRSA");
         byte[] cms = withChainCrlsAndStamp(pki, api.signBES(new ByteArrayInputStream(DATA), null, null, null, true));
         assertEquals(101, new ApiSignedData().validationCertificates(cms, 1));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvolix.api.pdf.text.pdf.PdfPKCS7;
+import com.ixvolix.testsupport.Pki;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.SignatureException;
@@ -18,11 +19,11 @@ import org.junit.jupiter.api.Test;
 /** Signing and verifying through SignaturePdf (time stamp and embedded CRLs), and its CRL rule. */
 class SignaturePdfTest {
 
-    private static PdfTestKit kit;
+    private static Pki kit;
 
     @BeforeAll
     static void start() throws Exception {
-        kit = new PdfTestKit();
+        kit = new Pki("RSA");
     }
 
     @AfterAll
@@ -31,7 +32,7 @@ class SignaturePdfTest {
     }
 
     private static SignaturePdf signer(boolean revoked) throws Exception {
-        SignaturePdf pdf = new SignaturePdf(new ByteArrayInputStream(kit.pfx("RSA", "Signer", revoked, "pass")), "pass");
+        SignaturePdf pdf = new SignaturePdf(new ByteArrayInputStream(kit.pfx("RSA", "CN=Signer", revoked, "pass")), "pass");
         pdf.initSign(pdf.getCertificateFromStore(pdf.getListAliases().get(0)));
         return pdf;
     }
@@ -40,7 +41,7 @@ class SignaturePdfTest {
     void signsWithTimeStampAndCrlsThenVerifies() throws Exception {
         byte[] original = PdfTestKit.pdf("Through SignaturePdf", null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        signer(false).sign(new ByteArrayInputStream(original), kit.tsaUrl(), true, out);
+        signer(false).sign(new ByteArrayInputStream(original), kit.url("/tsa"), true, out);
         SignaturePdf pdf = new SignaturePdf();
         pdf.initVerify(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(List.of("Sign_1"), pdf.getSignatureNames());
@@ -55,7 +56,7 @@ class SignaturePdfTest {
     void refusesToEmbedTheCrlOfARevokedCertificate() throws Exception {
         SignaturePdf pdf = signer(true);
         SignatureException ex = assertThrows(SignatureException.class, () ->
-            pdf.sign(new ByteArrayInputStream(PdfTestKit.pdf("Revoked", null)), kit.tsaUrl(), true, new ByteArrayOutputStream()));
+            pdf.sign(new ByteArrayInputStream(PdfTestKit.pdf("Revoked", null)), kit.url("/tsa"), true, new ByteArrayOutputStream()));
         assertTrue(ex.getMessage().startsWith("CRL Error"));
     }
 }

@@ -3,22 +3,18 @@ package com.ixvolix.api.pkcs12;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixvolix.pki.PKIUtils;
+import com.ixvolix.testsupport.Pki;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.Locale;
 import java.util.Properties;
@@ -34,17 +30,12 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.jdesktop.application.Application;
 import org.junit.jupiter.api.AfterAll;
@@ -76,8 +67,8 @@ class PKCS12ViewTest {
         System.setProperty("java.io.tmpdir", dir.getPath());
         PKCS12App.main(new String[0]);
         frame = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && "mainFrame".equals(w.getName())).findFirst().orElse(null));
-        caKeys = rsa();
-        ca = certificate("CN=Test CA", caKeys.getPublic(), 0, "CN=Test CA", caKeys);
+        caKeys = Pki.keyPair("RSA");
+        ca = Pki.selfSigned(null, "CN=Test CA", caKeys, 0);
     }
 
     /** Closes the program's windows (its exit would end the JVM) and puts back what start changed. */
@@ -137,7 +128,7 @@ class PKCS12ViewTest {
     @Test @Order(5)
     void installOntoMatchingKeyOnly() throws Exception {
         File other = new File(dir, "other.cer");
-        Files.write(other.toPath(), certificate("CN=Other", rsa().getPublic(), 1, "CN=Test CA", caKeys).getEncoded());
+        Files.write(other.toPath(), Pki.certificate(null, "CN=Other", Pki.keyPair("RSA").getPublic(), "CN=Test CA", caKeys.getPrivate(), 0).getEncoded());
         click("jMenuItemInstall");
         choose("other.cer");
         assertEquals(PKCS12View.resourceMap.getString("error.store.notKeyToCert"), answer());
@@ -147,7 +138,7 @@ class PKCS12ViewTest {
         choose("empty.cer");
         assertTrue(answer().startsWith(PKCS12View.resourceMap.getString("error.install.readFile")));
 
-        X509Certificate issued = certificate("CN=Requester", request().getPublicKey(), 2, "CN=Test CA", caKeys);
+        X509Certificate issued = Pki.certificate(null, "CN=Requester", request().getPublicKey(), "CN=Test CA", caKeys.getPrivate(), 0);
         File p7b = new File(dir, "req.p7b");
         CMSSignedDataGenerator chain = new CMSSignedDataGenerator();
         chain.addCertificates(new JcaCertStore(Arrays.asList(issued, ca)));
@@ -243,29 +234,14 @@ class PKCS12ViewTest {
             {KeyUsage.digitalSignature | KeyUsage.dataEncipherment, 2}, {KeyUsage.keyAgreement, 3},
             {KeyUsage.keyCertSign, -1}, {-1, -1}};
         for (int[] c : cases) {
-            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=T"), BigInteger.ONE, new Date(), new Date(), new X500Name("CN=T"), caKeys.getPublic());
-            if (c[0] >= 0) {
-                builder.addExtension(Extension.keyUsage, true, new KeyUsage(c[0]));
-            }
-            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+            X509Certificate cert = Pki.selfSigned(null, "CN=T", caKeys, 0, c[0] < 0 ? new Extension[0]
+                : new Extension[] {Extension.create(Extension.keyUsage, true, new KeyUsage(c[0]))});
             assertEquals(c[1], PKIUtils.getCertType(cert), "key usage " + c[0]);
         }
         assertEquals(-1, PKIUtils.getCertType(null));
     }
 
     // helpers
-
-    static KeyPair rsa() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
-    static X509Certificate certificate(String subject, PublicKey key, long serial, String issuer, KeyPair issuerKeys) throws Exception {
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial),
-            new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key)
-            .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
-    }
 
     static JcaPKCS10CertificationRequest request() throws Exception {
         try (PEMParser parser = new PEMParser(new FileReader(new File(dir, "req.p10")))) {
@@ -274,11 +250,7 @@ class PKCS12ViewTest {
     }
 
     static KeyStore load(File file, String password) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12", "AMB");
-        try (FileInputStream in = new FileInputStream(file)) {
-            store.load(in, password.toCharArray());
-        }
-        return store;
+        return Pki.load(Files.readAllBytes(file.toPath()), "PKCS12/AMB", password);
     }
 
     static <T> T waitFor(Callable<T> condition) throws Exception {

@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixvolix.api.ApiConstants;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.SignatureException;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+
+import com.ixvolix.testsupport.Pki;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -28,20 +27,11 @@ class ApiSignatureXmlTest {
         }
     }
 
-    private static byte[] pfx(KeyPair keys, X509Certificate cert, String password) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("signer", keys.getPrivate(), password.toCharArray(), new Certificate[] {cert});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ks.store(out, password.toCharArray());
-        return out.toByteArray();
-    }
-
     @Test
     void keysLoadFromAPfxAndFromTheUserLevelStore() throws Exception {
-        KeyPair keys = XmlTestSupport.rsaKeys();
-        X509Certificate cert = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=XML Signer", -1);
-        byte[] pfx = pfx(keys, cert, "pass");
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate cert = Pki.selfSigned("SHA256withRSA", "CN=XML Signer", keys, -1);
+        byte[] pfx = Pki.store(null, "PKCS12", "pass", "signer", keys.getPrivate(), cert);
 
         new ApiSignatureXml(new ByteArrayInputStream(pfx), "pass").initSign("SHA256withRSA");
         assertThrows(SignatureException.class, () -> new ApiSignatureXml(new ByteArrayInputStream(pfx), "wrong"));
@@ -53,7 +43,7 @@ class ApiSignatureXmlTest {
         Files.write(store, pfx);
         ApiSignatureXml userLevel = new ApiSignatureXml("pass");
         userLevel.initSign(cert, "SHA256withRSA");
-        X509Certificate other = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=Other", -1);
+        X509Certificate other = Pki.selfSigned("SHA256withRSA", "CN=Other", keys, -1);
         SignatureException e = assertThrows(SignatureException.class, () -> userLevel.initSign(other, "SHA256withRSA"));
         assertEquals("The specified certificate is not in the store.", e.getMessage());
     }
@@ -75,8 +65,8 @@ class ApiSignatureXmlTest {
 
     @Test
     void envelopedVerifyOfASignedDocument() throws Exception {
-        KeyPair keys = XmlTestSupport.rsaKeys();
-        X509Certificate cert = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=XML Signer", -1);
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate cert = Pki.selfSigned("SHA256withRSA", "CN=XML Signer", keys, -1);
         String signed = XmlTestSupport.sign("<doc><item>1</item></doc>", keys, cert, cert.getSubjectX500Principal().getName());
 
         ApiSignatureXml verifier = new ApiSignatureXml();

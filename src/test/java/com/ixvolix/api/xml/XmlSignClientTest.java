@@ -9,6 +9,8 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import com.ixvolix.testsupport.Pki;
+
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
@@ -36,14 +38,14 @@ class XmlSignClientTest {
     @Test
     void envelopedSignTakesOnlySha1RsaOrUkrainianCertificatesAndHashesThroughTheLibrary() throws Exception {
         XmlSignClient client = new XmlSignClient(Locale.ENGLISH);
-        KeyPair keys = XmlTestSupport.rsaKeys();
-        X509Certificate sha256 = XmlTestSupport.certificate(keys, "SHA256withRSA", "CN=Signer", -1);
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate sha256 = Pki.selfSigned("SHA256withRSA", "CN=Signer", keys, -1);
         SignatureException e = assertThrows(SignatureException.class,
                 () -> client.envelopedSign("<doc/>", sha256, null, Integer.valueOf(1), "director"));
         assertEquals("The signature algorithm of the certificate is not supported.", e.getMessage());
 
         // an accepted certificate gets as far as the document hash, which JCSRJNI computes
-        X509Certificate sha1 = XmlTestSupport.certificate(keys, "SHA1withRSA", "CN=Signer", -1);
+        X509Certificate sha1 = Pki.selfSigned("SHA1withRSA", "CN=Signer", keys, -1);
         e = assertThrows(SignatureException.class, () -> client.envelopedSign("<doc/>", sha1, null, Integer.valueOf(1), "director"));
         assertTrue(e.getMessage().contains("JCSRJNI.hash"), e.getMessage());
     }
@@ -51,8 +53,8 @@ class XmlSignClientTest {
     @Test
     void envelopedVerifyChecksTheSignaturesAndTheSignerBeforeTheLibrary() throws Exception {
         XmlSignClient client = new XmlSignClient(Locale.ENGLISH);
-        KeyPair keys = XmlTestSupport.rsaKeys();
-        X509Certificate cert = XmlTestSupport.certificate(keys, "SHA1withRSA", "CN=Signer", -1);
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate cert = Pki.selfSigned("SHA1withRSA", "CN=Signer", keys, -1);
         String name = cert.getSubjectX500Principal().getName();
         String signed = XmlTestSupport.sign("<doc><item>1</item></doc>", keys, cert, name);
 
@@ -61,7 +63,7 @@ class XmlSignClientTest {
         // the subject name in X509Data must be the certificate's
         assertArrayEquals(new int[] {4, 1}, client.envelopedVerify(XmlTestSupport.sign("<doc/>", keys, cert, "CN=Someone Else"), 1, null));
         // the certificate must be valid now
-        X509Certificate future = XmlTestSupport.certificate(keys, "SHA1withRSA", "CN=Signer", 2);
+        X509Certificate future = Pki.selfSigned("SHA1withRSA", "CN=Signer", keys, 2);
         Exception e = assertThrows(Exception.class, () -> client.envelopedVerify(XmlTestSupport.sign("<doc/>", keys, future, name), 1, null));
         assertTrue(e.getMessage().startsWith("Certificate error.\nThe certificate is not yet valid: "), e.getMessage());
         // a signature that passes these checks is hashed by JCSRJNI

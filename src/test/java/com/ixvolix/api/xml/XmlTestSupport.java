@@ -2,11 +2,8 @@ package com.ixvolix.api.xml;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -23,31 +20,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-/** RSA keys, self-signed certificates (Bouncy Castle) and enveloped XML signatures (the JDK's XML DSig). */
+/** Enveloped XML signatures made with the JDK's XML DSig (keys and certificates: testsupport.Pki). */
 final class XmlTestSupport {
-
-    static final long DAY = 86400000L;
-
-    static KeyPair rsaKeys() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        return g.generateKeyPair();
-    }
-
-    /** A self-signed certificate valid from notBefore days from now for a year. */
-    static X509Certificate certificate(KeyPair keys, String sigAlg, String dn, int notBefore) throws Exception {
-        long from = System.currentTimeMillis() + notBefore * DAY;
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
-                BigInteger.valueOf(from), new Date(from), new Date(from + 365 * DAY), new X500Name(dn), keys.getPublic())
-                .build(new JcaContentSignerBuilder(sigAlg).build(keys.getPrivate())));
-    }
 
     /**
      * xml with an enveloped signature over the whole document (transforms enveloped-signature and

@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.Permission;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -29,6 +28,7 @@ import com.ixvolix.api.pdf.PdfTestKit;
 import com.ixvolix.api.pdf.text.Rectangle;
 import com.ixvolix.api.pdf.text.api.ApiSignaturePdf;
 import com.ixvolix.asn1.cms.RevocationInfoArchival;
+import com.ixvolix.testsupport.Pki;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import org.junit.jupiter.api.*;
@@ -43,7 +43,7 @@ class PDFSignerTest {
     static String oldHome, oldTmp;
     static Locale oldLocale = Locale.getDefault();
     static Path dir, good, changed, revoked, unsigned;
-    static PdfTestKit kit;
+    static Pki kit;
     static X509Certificate alice;
     static PDFSignerView view;
 
@@ -54,24 +54,17 @@ class PDFSignerTest {
         System.setProperty("user.home", dir.toString());
         oldTmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", Files.createDirectory(dir.resolve("tmp")).toString());
-        kit = new PdfTestKit();
-        byte[] pfx = kit.pfx("RSA", "Alice Signer", false, "pass"), doc = PdfTestKit.pdf("Contract", null);
-        KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
-        ks.load(new java.io.ByteArrayInputStream(pfx), "pass".toCharArray());
-        alice = (X509Certificate) ks.getCertificate("user");
+        kit = new Pki("RSA");
+        byte[] pfx = kit.pfx("RSA", "CN=Alice Signer", false, "pass"), doc = PdfTestKit.pdf("Contract", null);
+        alice = (X509Certificate) Pki.load(pfx, "PKCS12/BC", "pass").getCertificate("user");
         byte[] once = sign(doc, pfx, 1, true);
         good = write("good.pdf", sign(once, pfx, 2, false));
         changed = write("changed.pdf", change(once));
-        revoked = write("revoked.pdf", sign(doc, kit.pfx("RSA", "Bob Revoked", true, "pass"), 1, false));
+        revoked = write("revoked.pdf", sign(doc, kit.pfx("RSA", "CN=Bob Revoked", true, "pass"), 1, false));
         unsigned = write("unsigned.pdf", doc);
 
-        KeyStore personal = KeyStore.getInstance("JKS"); // the certificate manager's personal store
-        personal.load(null, null);
-        personal.setCertificateEntry("alice", alice);
-        Files.createDirectories(dir.resolve(".java/deployment/security"));
-        try (java.io.OutputStream out = Files.newOutputStream(dir.resolve(".java/deployment/security/trusted.jssecerts"))) {
-            personal.store(out, new char[0]);
-        }
+        // the certificate manager's personal store
+        Pki.store(dir.resolve(".java/deployment/security/trusted.jssecerts"), "JKS", "", "alice", null, alice);
         PDFSigner.main(new String[] {good.toString()});
         LicenseViewBox box = waitFor(LicenseViewBox.class);
         edt(() -> {
@@ -88,10 +81,10 @@ class PDFSignerTest {
         api.initSign(ApiSignaturePdf.getSignAlgorithm("SHA256", api.getKeyAlgorithm()));
         RevocationInfoArchival ria = null;
         if (stampAndCrls) {
-            ria = new RevocationInfoArchival(new X509CRL[] {download("/ca.crl"), download("/ca-delta.crl")}, null, null);
+            ria = new RevocationInfoArchival(new X509CRL[] {download("/base.crl"), download("/delta.crl")}, null, null);
         }
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        api.sign(new java.io.ByteArrayInputStream(pdf), new Date(), stampAndCrls ? kit.tsaUrl() : null, ria,
+        api.sign(new java.io.ByteArrayInputStream(pdf), new Date(), stampAndCrls ? kit.url("/tsa") : null, ria,
                 new Rectangle(30 + 130 * (n - 1), 10, 155 + 130 * (n - 1), 45), 1, "Sign_" + n, out);
         return out.toByteArray();
     }
@@ -331,7 +324,7 @@ class PDFSignerTest {
     @Test
     @Order(6)
     void job6SecurityAndStoreConfiguration() throws Exception {
-        String tsa = kit.tsaUrl();
+        String tsa = kit.url("/tsa");
         assertEquals("", click("secureMenuItem", w -> {
             try {
                 edt(() -> {

@@ -3,25 +3,21 @@ package com.ixvolix.api.tools.cert;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ixvolix.security.provider.AMBProvider;
-import com.sun.net.httpserver.HttpServer;
+import com.ixvolix.testsupport.Pki;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -33,41 +29,30 @@ import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.CRLDistPoint;
-import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.DisplayText;
-import org.bouncycastle.asn1.x509.DistributionPoint;
-import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.UserNotice;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Keys, certificates, a CRL served from 127.0.0.1 and the user stores of a temporary home, made
- * once per JVM (CertDialog and CertSelect read user.home once); and helpers that answer the
+ * Certificates of the shared test PKI (its CRLs served from 127.0.0.1) in the user stores of a
+ * temporary home, made once per JVM (CertDialog and CertSelect read user.home once); and helpers that answer the
  * program's windows from the test thread.
  */
 final class CertTestSupport {
 
     static final File HOME;
-    static final String CA = "CN=Test CA,O=Test";
-    static final KeyPair CA_KEYS, ALICE_KEYS, CAROL_KEYS;
+    /** The test CA ("CN=Test CA") and its CRLs on 127.0.0.1. */
+    static final Pki PKI;
+    static final KeyPair CAROL_KEYS;
     /** alice: key in the user PKCS12 (password "secret"); ca, dave: user JKS (personal tab);
      *  bob (revoked), mallory (signed by a key that is not the CA's): user JKS trusted.certs;
      *  carol (with key) and erin: files to import. */
-    static final X509Certificate CA_CERT, ALICE, BOB, MALLORY, DAVE, CAROL, ERIN;
+    static final X509Certificate CA_CERT, ALICE, BOB, CAROL, ERIN;
 
     static {
         try {
@@ -80,94 +65,44 @@ final class CertTestSupport {
             File card = new File(HOME, "card");
             Files.writeString(card.toPath(), "3B 02 14 50");
             System.setProperty("smartcardio.stub.card", card.getPath());
-            CA_KEYS = rsa();
-            ALICE_KEYS = rsa();
-            CAROL_KEYS = rsa();
-            KeyPair other = rsa();
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            String crlUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ca.crl";
-            CA_CERT = cert(CA, CA_KEYS.getPublic(), CA, CA_KEYS.getPrivate(), 1, null, null);
-            ALICE = cert("CN=Alice,O=Test", ALICE_KEYS.getPublic(), CA, CA_KEYS.getPrivate(), 2, crlUrl, "Test notice");
-            BOB = cert("CN=Bob,O=Test", rsa().getPublic(), CA, CA_KEYS.getPrivate(), 3, crlUrl, null);
-            MALLORY = cert("CN=Mallory,O=Test", rsa().getPublic(), CA, other.getPrivate(), 4, crlUrl, null);
-            DAVE = cert("CN=Dave,O=Test", rsa().getPublic(), CA, CA_KEYS.getPrivate(), 5, crlUrl, null);
-            CAROL = cert("CN=Carol,O=Test", CAROL_KEYS.getPublic(), CA, CA_KEYS.getPrivate(), 6, crlUrl, null);
-            ERIN = cert("CN=Erin,O=Test", rsa().getPublic(), CA, CA_KEYS.getPrivate(), 7, crlUrl, null);
-            X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(CA), new Date());
-            crl.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
-            crl.addCRLEntry(BOB.getSerialNumber(), new Date(), CRLReason.keyCompromise);
-            crl.addExtension(Extension.cRLNumber, false, new org.bouncycastle.asn1.x509.CRLNumber(BigInteger.ONE));
-            byte[] crlBytes = crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEYS.getPrivate())).getEncoded();
-            server.createContext("/ca.crl", exchange -> {
-                exchange.sendResponseHeaders(200, crlBytes.length);
-                exchange.getResponseBody().write(crlBytes);
-                exchange.close();
-            });
-            server.start();
+            PKI = new Pki("RSA");
+            CA_CERT = PKI.ca;
+            KeyPair alice = Pki.keyPair("RSA");
+            CAROL_KEYS = Pki.keyPair("RSA");
+            ALICE = cert("CN=Alice,O=Test", alice.getPublic(), PKI.caKeys, Extension.create(Extension.certificatePolicies, false,
+                    new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.4"), new DERSequence(
+                            new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new UserNotice(null, new DisplayText("Test notice"))))))));
+            BOB = cert("CN=Bob,O=Test", Pki.keyPair("RSA").getPublic(), PKI.caKeys);
+            X509Certificate mallory = cert("CN=Mallory,O=Test", Pki.keyPair("RSA").getPublic(), Pki.keyPair("RSA"));
+            X509Certificate dave = cert("CN=Dave,O=Test", Pki.keyPair("RSA").getPublic(), PKI.caKeys);
+            CAROL = cert("CN=Carol,O=Test", CAROL_KEYS.getPublic(), PKI.caKeys);
+            ERIN = cert("CN=Erin,O=Test", Pki.keyPair("RSA").getPublic(), PKI.caKeys);
+            PKI.revoke(BOB);
             String pkcs12 = HOME + "/.AMB/store/usercerts.p12";
-            store(new File(pkcs12), "PKCS12", "secret", "alice", ALICE_KEYS.getPrivate(), ALICE, CA_CERT);
+            store(new File(pkcs12), "PKCS12", "secret", "alice", alice.getPrivate(), ALICE, CA_CERT);
             String jks = HOME + "/.java/deployment/security/";
             store(new File(jks + "trusted.jssecerts"), "JKS", "", "ca", null, CA_CERT);
-            store(new File(jks + "trusted.jssecerts"), "JKS", "", "dave", null, DAVE);
+            store(new File(jks + "trusted.jssecerts"), "JKS", "", "dave", null, dave);
             store(new File(jks + "trusted.certs"), "JKS", "", "bob", null, BOB);
-            store(new File(jks + "trusted.certs"), "JKS", "", "mallory", null, MALLORY);
+            store(new File(jks + "trusted.certs"), "JKS", "", "mallory", null, mallory);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
     }
 
-    static KeyPair rsa() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        g.initialize(2048);
-        return g.generateKeyPair();
-    }
-
-    static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey signer, long serial,
-            String crlUrl, String notice) throws Exception {
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial),
-                new Date(now - 86400000L), new Date(now + 365 * 86400000L), new X500Name(subject), key);
-        boolean ca = subject.equals(issuer);
-        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-                : KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
-        if (crlUrl != null) {
-            GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
-            b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
-                new DistributionPoint(new DistributionPointName(names), null, null)}));
-        }
-        if (notice != null) {
-            b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(
-                    new ASN1ObjectIdentifier("1.2.3.4"), new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice,
-                            new UserNotice(null, new DisplayText(notice)))))));
-        }
-        return new JcaX509CertificateConverter().setProvider("SUN")
-                .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+    /** A certificate from the test CA (signed with signer's key) for signing and key encipherment. */
+    static X509Certificate cert(String subject, PublicKey key, KeyPair signer, Extension... more) throws Exception {
+        Extension usage = Extension.create(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+        return PKI.issue(subject, key, signer.getPrivate(), Stream.concat(Stream.of(usage), Stream.of(more)).toArray(Extension[]::new));
     }
 
     /** Adds an entry to a PKCS12 ("AMB", as the program reads it) or JKS store file. */
     static void store(File file, String type, String pw, String alias, PrivateKey key, X509Certificate... chain) throws Exception {
-        KeyStore ks = type.equals("JKS") ? KeyStore.getInstance(type) : KeyStore.getInstance(type, "AMB");
-        if (file.exists()) {
-            ks.load(new java.io.FileInputStream(file), pw.toCharArray());
-        } else {
-            ks.load(null, null);
-            file.getParentFile().mkdirs();
-        }
-        if (key != null) {
-            ks.setKeyEntry(alias, key, pw.toCharArray(), chain);
-        } else {
-            ks.setCertificateEntry(alias, chain[0]);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ks.store(out, pw.toCharArray());
-        }
+        Pki.store(file.toPath(), type.equals("JKS") ? type : type + "/AMB", pw, alias, key, chain);
     }
 
     static KeyStore load(File file, String type, String pw) throws Exception {
-        KeyStore ks = type.equals("JKS") ? KeyStore.getInstance(type) : KeyStore.getInstance(type, "AMB");
-        ks.load(new java.io.FileInputStream(file), pw.toCharArray());
-        return ks;
+        return Pki.load(Files.readAllBytes(file.toPath()), type.equals("JKS") ? type : type + "/AMB", pw);
     }
 
     // ---- answering the windows ----

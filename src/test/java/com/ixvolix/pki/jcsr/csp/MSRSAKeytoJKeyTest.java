@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyException;
-import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+
+import com.ixvolix.testsupport.Pki;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +28,7 @@ class MSRSAKeytoJKeyTest {
 
     @Test
     void microsoftPublicKeyBlobBecomesTheSameRsaKey() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        RSAPublicKey key = (RSAPublicKey) g.generateKeyPair().getPublic();
+        RSAPublicKey key = (RSAPublicKey) Pki.keyPair("RSA").getPublic();
         assertEquals(key, MSRSAKeytoJKey.getPublicKey(blob(key)));
 
         byte[] notRsa = blob(key);

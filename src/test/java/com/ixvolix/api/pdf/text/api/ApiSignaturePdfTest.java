@@ -12,6 +12,7 @@ import com.ixvolix.api.pdf.PdfTestKit;
 import com.ixvolix.api.pdf.text.Rectangle;
 import com.ixvolix.api.pdf.text.pdf.PdfPKCS7;
 import com.ixvolix.asn1.cms.RevocationInfoArchival;
+import com.ixvolix.testsupport.Pki;
 import com.ixvolix.security.crypto.crl.CRLRequestor;
 import com.lowagie.text.pdf.ColumnText;
 import com.lowagie.text.pdf.PdfReader;
@@ -33,11 +34,11 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** The PDF signing library's jobs through ApiSignaturePdf, with RSA and DSTU 4145 keys. */
 class ApiSignaturePdfTest {
 
-    private static PdfTestKit kit;
+    private static Pki kit;
 
     @BeforeAll
     static void start() throws Exception {
-        kit = new PdfTestKit();
+        kit = new Pki("RSA");
     }
 
     @AfterAll
@@ -47,12 +48,12 @@ class ApiSignaturePdfTest {
 
     /** Signs with a key from a PFX: first with a time stamp and the CRLs, then plainly. */
     static byte[] signTwice(String keyAlg, boolean revoked) throws Exception {
-        ApiSignaturePdf api = new ApiSignaturePdf(new ByteArrayInputStream(kit.pfx(keyAlg, "Signer " + keyAlg, revoked, "pass")), "pass");
+        ApiSignaturePdf api = new ApiSignaturePdf(new ByteArrayInputStream(kit.pfx(keyAlg, "CN=Signer " + keyAlg, revoked, "pass")), "pass");
         api.initSign(ApiSignaturePdf.getSignAlgorithm("SHA256", api.getKeyAlgorithm()));
         CRLRequestor requestor = new CRLRequestor();
         X509CRL crl = requestor.getCRL(api.getCertificate(), 20, false);
         ByteArrayOutputStream once = new ByteArrayOutputStream();
-        api.sign(new ByteArrayInputStream(PdfTestKit.pdf("Hello " + keyAlg, null)), new Date(), kit.tsaUrl(),
+        api.sign(new ByteArrayInputStream(PdfTestKit.pdf("Hello " + keyAlg, null)), new Date(), kit.url("/tsa"),
             new RevocationInfoArchival(new X509CRL[] {crl}, null, null), new Rectangle(30, 10, 155, 45), 1, "Sign_1", once);
         ByteArrayOutputStream twice = new ByteArrayOutputStream();
         api.sign(new ByteArrayInputStream(once.toByteArray()), null, new Rectangle(160, 10, 285, 45), -1, "Sign_2", twice);
@@ -75,7 +76,7 @@ class ApiSignaturePdfTest {
         PdfPKCS7 first = api.verify("Sign_1");
         X509Certificate signer = first.getSigningCertificate();
         assertTrue(signer.getSubjectX500Principal().getName().contains("Signer " + keyAlg));
-        assertEquals(List.of(signer, kit.ca()), List.of(first.getSignCertificateChain()));
+        assertEquals(List.of(signer, kit.ca), List.of(first.getSignCertificateChain()));
         assertTrue(first.itIsSignature());
         assertNotNull(first.getTimeStampToken().verify());
         assertTrue(first.verifyTimestampImprint());
@@ -114,13 +115,13 @@ class ApiSignaturePdfTest {
 
     @Test
     void answersDocumentAndKeyLookUps() throws Exception {
-        byte[] pfx = kit.pfx("RSA", "Look Up", false, "pass");
+        byte[] pfx = kit.pfx("RSA", "CN=Look Up", false, "pass");
         ApiSignaturePdf signer = new ApiSignaturePdf(new ByteArrayInputStream(pfx), "pass");
         signer.initSign("SHA256withRSA");
         X509Certificate cert = signer.getCertificate();
         assertTrue(signer.isCertInStore(cert) && signer.isPrivateKeyInStore(cert));
         assertEquals("user", signer.getAlias());
-        assertEquals(List.of(cert, kit.ca()), List.of(signer.getCertificates(cert)));
+        assertEquals(List.of(cert, kit.ca), List.of(signer.getCertificates(cert)));
         assertEquals("SHA256WITHRSA", signer.getSignatureAlgorithm().toUpperCase());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signer.sign(new ByteArrayInputStream(PdfTestKit.pdf("Script", "app.alert('hi');")), null,
@@ -140,7 +141,7 @@ class ApiSignaturePdfTest {
 
     @Test
     void refusesWrongPfxPassword() throws Exception {
-        byte[] pfx = kit.pfx("RSA", "Password", false, "right");
+        byte[] pfx = kit.pfx("RSA", "CN=Password", false, "right");
         assertThrows(SignatureException.class, () -> new ApiSignaturePdf(new ByteArrayInputStream(pfx), "wrong"));
     }
 }
