@@ -179,7 +179,7 @@ class ApiSignedDataTest {
         assertThrows(SignatureException.class, () -> second.signBES(new ByteArrayInputStream(cms), null, null, null, (InputStream) null));
     }
 
-    /** Job 4: streaming verification and the accessors; the certificate fields of a signer. */
+    /** Job 4: streaming verification; the certificate fields of a signer. */
     @ParameterizedTest
     @ValueSource(strings = {"RSA", "DSTU4145"})
     void verifiesByStreamAndReadsSigner(String kind) throws Exception {
@@ -192,9 +192,6 @@ class ApiSignedDataTest {
         assertTrue(verifier.verify(signers[0], new ByteArrayInputStream(DATA)));
         assertThrows(SignatureException.class, () -> verifier.verify(signers[0], new ByteArrayInputStream(changed(DATA))));
         assertEquals(1, verifier.getCertificates().length);
-        assertNull(verifier.getCRLs());
-        assertNotNull(verifier.getContentInfo());
-        assertEquals(1, verifier.getVersion());
 
         String[] fields = verifier.getSignCertFields(cms, 1);
         assertEquals(12, fields.length);

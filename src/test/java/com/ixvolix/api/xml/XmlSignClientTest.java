@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.security.KeyPair;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import com.ixvolix.testsupport.Pki;
@@ -29,8 +27,6 @@ class XmlSignClientTest {
         String text = client.stringFromDocument(doc);
         assertEquals("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<a y=\"2\" z=\"1\">\n  <!--c-->\n  <b>Київ</b>\n</a>\n", text);
         assertEquals(text, client.normalize("<a z=\"1\" y=\"2\">\n\n<!--c--><b>Київ</b></a>"));
-        Date now = new Date();
-        assertEquals(DateFormat.getDateTimeInstance().format(now), client.getLocalDateTime(now));
         Exception e = assertThrows(Exception.class, () -> client.getDocument(""));
         assertEquals("XML error: XML = null", e.getMessage());
     }

@@ -425,8 +425,8 @@ public class ApiSignedData {
         }
         ContentInfo contentInfo1 = this.p7Tool.getContentInfo();
         boolean flgExt = false;
-        // The extracted content (the embedded content, or extContent for a detached signature) is
-        // what gets hashed and signed.
+        // For a signature that has the content embedded, the extracted content is what gets hashed
+        // and signed.
         if (extractedContent.size() > 0) {
             // для ранее сформированной подписи с вложенными данными исходные данные
             // берутся из extractedContent

@@ -1,8 +1,6 @@
 package com.ixvolix.api.state;
 
 import java.awt.Component;
-import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -71,18 +69,14 @@ public class State {
             WindowState ws = new WindowState();
             ws.setBounds(w.getBounds());
             ws.setGraphicsConfigurationBounds(w.getGraphicsConfiguration().getBounds());
-            ws.setScreenCount(GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices().length);
-            ws.setFrameState(w instanceof Frame ? ((Frame) w).getExtendedState() : Frame.NORMAL);
             state = ws;
         } else if (component instanceof JSplitPane) {
             SplitPaneState ss = new SplitPaneState();
             ss.setDividerLocation(((JSplitPane) component).getDividerLocation());
-            ss.setOrientation(((JSplitPane) component).getOrientation());
             state = ss;
         } else if (component instanceof JTabbedPane) {
             TabbedPaneState ts = new TabbedPaneState();
             ts.setSelectedIndex(((JTabbedPane) component).getSelectedIndex());
-            ts.setTabCount(((JTabbedPane) component).getTabCount());
             state = ts;
         } else {
             throw new IllegalArgumentException("no state for " + component);

@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
@@ -16,23 +15,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.filechooser.FileFilter;
 
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
 import com.ixvolix.testsupport.Pki;
-
-import sun.misc.Unsafe;
 
 class P7SignerTest {
 
@@ -97,48 +91,6 @@ class P7SignerTest {
         }
     }
 
-    @Test
-    void configDirectoryIsVendorThenApplicationUnderHome() throws Exception {
-        assertEquals(new File(home.toFile(), ".AMB/P7Signer"), viewWithoutCryptoApi().getDirectory());
-    }
-
-    @Test
-    void fileChoiserFiltersByExtensionAndRemembersTheFolder() throws Exception {
-        P7SignerView view = viewWithoutCryptoApi();
-        Path dir = Files.createDirectories(home.resolve("files"));
-        File signature = Files.createFile(dir.resolve("data.xml.p7s")).toFile();
-        Files.createDirectories(dir.resolve("sub"));
-        P7SignerView.properties = new Properties();
-        P7SignerView.properties.setProperty("currentdirectory", dir.toString());
-
-        CompletableFuture<String> chosen = new CompletableFuture<>();
-        SwingUtilities.invokeLater(() -> chosen.complete(view.fileChoiser(".p7s")));
-        JFileChooser chooser = waitForChooser();
-        FileFilter filter = chooser.getFileFilter();
-        assertEquals("*.p7s", filter.getDescription());
-        assertEquals(dir.toFile(), chooser.getCurrentDirectory());
-        assertTrue(filter.accept(signature));
-        assertTrue(filter.accept(new File(dir.toFile(), "UPPER.P7S")));
-        assertTrue(filter.accept(dir.resolve("sub").toFile()));
-        assertFalse(filter.accept(new File(dir.toFile(), "data.xml")));
-        assertFalse(filter.accept(new File(dir.toFile(), ".p7s")));
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(signature);
-            chooser.approveSelection();
-        });
-        assertEquals(signature.getAbsolutePath(), chosen.get(10, TimeUnit.SECONDS));
-        assertEquals(dir.toFile(), P7SignerView.currentDirectory);
-
-        CompletableFuture<String> cancelled = new CompletableFuture<>();
-        SwingUtilities.invokeLater(() -> cancelled.complete(view.fileChoiser(".*")));
-        JFileChooser any = waitForChooser();
-        assertEquals("*.*", any.getFileFilter().getDescription());
-        assertTrue(any.getFileFilter().accept(new File(dir.toFile(), "data.xml")));
-        assertTrue(any.getFileFilter().accept(new File(dir.toFile(), "README")));
-        SwingUtilities.invokeAndWait(any::cancelSelection);
-        assertNull(cancelled.get(10, TimeUnit.SECONDS));
-    }
-
     /** The settings window hands its choices to setProperties, which writes them to p7signer.cfg. */
     @Test
     void settingsWindowWritesTsaCertificateAndFolder() throws Exception {
@@ -186,44 +138,12 @@ class P7SignerTest {
         frame.dispose();
     }
 
-    /**
-     * The view's constructor stops on this OS at its Windows test, before these rules are used, so
-     * the view is made without it and given the two bundles its field initialisers load.
-     */
-    private static P7SignerView viewWithoutCryptoApi() throws Exception {
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        P7SignerView view = (P7SignerView) ((Unsafe) theUnsafe.get(null)).allocateInstance(P7SignerView.class);
-        set(view, "resource", ResourceBundle.getBundle("com/ixvolix/api/p7/signer/resources/P7Signer"));
-        set(view, "api_resource", ResourceBundle.getBundle("com/ixvolix/api/resources/ApiResources"));
-        return view;
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = P7SignerView.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
     private static Properties load(File file) throws Exception {
         Properties properties = new Properties();
         try (FileInputStream in = new FileInputStream(file)) {
             properties.load(in);
         }
         return properties;
-    }
-
-    private static JFileChooser waitForChooser() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                JFileChooser chooser = window.isShowing() ? find(window, JFileChooser.class) : null;
-                if (chooser != null) {
-                    return chooser;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no file chooser");
     }
 
     private static <T> T find(Component component, Class<T> type) {

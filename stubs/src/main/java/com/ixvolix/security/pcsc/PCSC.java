@@ -47,12 +47,6 @@ public class PCSC {
         TOKEN.clear();
     }
 
-    /** Takes the token out of the reader (stand-in control). */
-    public static synchronized void removeToken() {
-        tokenPin = null;
-        TOKEN.clear();
-    }
-
     /** @throws IOException when no token is in the reader */
     public static synchronized PCSC getInstance(String libraryPath, String terminal, boolean isClient, boolean noPin)
             throws IOException {

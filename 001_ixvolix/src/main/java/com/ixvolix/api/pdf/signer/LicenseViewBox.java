@@ -54,7 +54,6 @@ public class LicenseViewBox extends javax.swing.JDialog {
     }
 
     private void initComponents() {
-        // The resources are those of this class, also for subclasses.
         ResourceMap resourceMap = Application.getInstance().getContext().getResourceMap(LicenseViewBox.class);
         javax.swing.JScrollPane jScrollPane1 = new javax.swing.JScrollPane();
         jTextAreaLicense = new javax.swing.JTextArea();

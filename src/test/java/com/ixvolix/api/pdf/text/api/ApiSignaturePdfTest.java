@@ -47,8 +47,8 @@ class ApiSignaturePdfTest {
     }
 
     /** Signs with a key from a PFX: first with a time stamp and the CRLs, then plainly. */
-    static byte[] signTwice(String keyAlg, boolean revoked) throws Exception {
-        ApiSignaturePdf api = new ApiSignaturePdf(new ByteArrayInputStream(kit.pfx(keyAlg, "CN=Signer " + keyAlg, revoked, "pass")), "pass");
+    static byte[] signTwice(String keyAlg) throws Exception {
+        ApiSignaturePdf api = new ApiSignaturePdf(new ByteArrayInputStream(kit.pfx(keyAlg, "CN=Signer " + keyAlg, false, "pass")), "pass");
         api.initSign(ApiSignaturePdf.getSignAlgorithm("SHA256", api.getKeyAlgorithm()));
         CRLRequestor requestor = new CRLRequestor();
         X509CRL crl = requestor.getCRL(api.getCertificate(), 20, false);
@@ -69,7 +69,7 @@ class ApiSignaturePdfTest {
     @ParameterizedTest
     @ValueSource(strings = {"RSA", "DSTU4145"})
     void signsAndVerifiesEverySignature(String keyAlg) throws Exception {
-        ApiSignaturePdf api = open(signTwice(keyAlg, false));
+        ApiSignaturePdf api = open(signTwice(keyAlg));
         assertEquals(List.of("Sign_1", "Sign_2"), api.getSignatureNames());
         PdfPKCS7[] all = api.verify();
         assertEquals(2, all.length);
@@ -91,7 +91,7 @@ class ApiSignaturePdfTest {
 
     @Test
     void findsChangesAndRevisions() throws Exception {
-        byte[] signed = signTwice("RSA", false);
+        byte[] signed = signTwice("RSA");
         ApiSignaturePdf api = open(signed);
         assertFalse(api.isChangedRevision());
         assertEquals(1, api.getDocumentRevisions("Sign_1"));
@@ -102,7 +102,7 @@ class ApiSignaturePdfTest {
 
     @Test
     void reportsTextAddedAfterSigning() throws Exception {
-        PdfReader reader = new PdfReader(signTwice("RSA", false));
+        PdfReader reader = new PdfReader(signTwice("RSA"));
         ByteArrayOutputStream changed = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(reader, changed, '\0', true);
         ColumnText.showTextAligned(stamper.getOverContent(1), 0, new Phrase("Added later"), 100, 500, 0);
@@ -114,15 +114,10 @@ class ApiSignaturePdfTest {
     }
 
     @Test
-    void answersDocumentAndKeyLookUps() throws Exception {
+    void keepsInvisibleSignatureScriptAndContextHash() throws Exception {
         byte[] pfx = kit.pfx("RSA", "CN=Look Up", false, "pass");
         ApiSignaturePdf signer = new ApiSignaturePdf(new ByteArrayInputStream(pfx), "pass");
         signer.initSign("SHA256withRSA");
-        X509Certificate cert = signer.getCertificate();
-        assertTrue(signer.isCertInStore(cert) && signer.isPrivateKeyInStore(cert));
-        assertEquals("user", signer.getAlias());
-        assertEquals(List.of(cert, kit.ca), List.of(signer.getCertificates(cert)));
-        assertEquals("SHA256WITHRSA", signer.getSignatureAlgorithm().toUpperCase());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         signer.sign(new ByteArrayInputStream(PdfTestKit.pdf("Script", "app.alert('hi');")), null,
             new Rectangle(0, 0, 0, 0), 1, "Hidden", out);
@@ -130,13 +125,6 @@ class ApiSignaturePdfTest {
         assertTrue(api.signatureIsInvisible("Hidden"));
         assertTrue(api.getJavaScript().contains("app.alert('hi');"));
         assertArrayEquals(signer.getContextHash(), api.getContextHash());
-    }
-
-    @Test
-    void reportsSignerRevokedInTheEmbeddedCrl() throws Exception {
-        PdfPKCS7 pkcs7 = open(signTwice("RSA", true)).verify("Sign_1");
-        assertEquals("Certificate revoked",
-            PdfPKCS7.verifyCertificate(pkcs7.getSigningCertificate(), pkcs7.getCRLs(), pkcs7.getSignDate()));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class TimeStampToken {
         token = new org.bouncycastle.tsp.TimeStampToken(new CMSSignedData(encoded));
     }
 
-    /** The DER ContentInfo of the token. */
+    /** The DER ContentInfo of the token; PKCS9Attribute encodes a ContentTimeStamp value through it. */
     public byte[] getEncoded() throws IOException {
         return token.getEncoded();
     }
