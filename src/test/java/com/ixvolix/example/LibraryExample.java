@@ -39,7 +39,7 @@ public class LibraryExample {
             // CMS: sign a file (content embedded), write <file>.p7s, verify it against the file
             Path file = args.length > 2 ? Path.of(args[2]) : Files.writeString(dir.resolve("example.txt"), "Signed by the example.\n");
             ApiSignedData signer = new ApiSignedData(new ByteArrayInputStream(pfx), password);
-            signer.initSign(signer.getKeyAlgorithm().startsWith("DSTU4145") ? "DSTU4145" : "SHA256with" + signer.getKeyAlgorithm());
+            signer.initSign(ApiSignaturePdf.getSignAlgorithm("SHA256", signer.getKeyAlgorithm()));
             byte[] content = Files.readAllBytes(file);
             byte[] cms = signer.signBES(new ByteArrayInputStream(content), new Date(), null, null, true);
             Path p7s = Files.write(Path.of(file + ".p7s"), cms);

@@ -58,6 +58,22 @@ class ApiSignatureTest {
         assertFalse(api.verify(new ByteArrayInputStream(changed), signature));
     }
 
+    /** Rule: an object made from a PFX that has not signed verifies with the Java Signature. */
+    @Test
+    void verifiesOnPfxObject() throws Exception {
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate cert = pki.issue("CN=Verifier", keys.getPublic());
+        byte[] pfx = Pki.store(null, "PKCS12/BC", "pass", "signer", keys.getPrivate(), cert, pki.ca);
+        ApiSignature signer = new ApiSignature(new ByteArrayInputStream(pfx), "pass");
+        signer.initSign("SHA256withRSA");
+        byte[] signature = signer.sign(new ByteArrayInputStream(DATA));
+        ApiSignature verifier = new ApiSignature(new ByteArrayInputStream(pfx), "pass");
+        verifier.initVerify(cert.getPublicKey(), "SHA256withRSA");
+        assertTrue(verifier.verify(new ByteArrayInputStream(DATA), signature));
+        verifier.initVerify(cert.getPublicKey(), "SHA256withRSA");
+        assertFalse(verifier.verify(new ByteArrayInputStream("Data signed by ApiSignature!".getBytes()), signature));
+    }
+
     @Test
     void findsAndUsesKeysOfUserLevelStore() throws Exception {
         Path store = Path.of(ApiConstants.STORE_USER_LEVEL_PKCS12);

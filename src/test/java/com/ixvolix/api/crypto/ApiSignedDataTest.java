@@ -152,17 +152,18 @@ class ApiSignedDataTest {
         assertEquals(3, new ApiSignedData().verify(DATA, DATA));
     }
 
-    /** Job 3: a DSTU 4145 signer is added to an RSA signature, attached and detached. */
+    /** Job 3: a DSTU 4145 signer is added to an RSA signature over 8 KB, attached and detached. */
     @Test
     void coSignsExistingSignedData() throws Exception {
         ApiSignedData first = signer(pki, "RSA", "First"), second = signer(pki, "DSTU4145", "Second");
-        byte[] attached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(DATA), null, null, null, true)),
+        byte[] content = new String(DATA).repeat(1000).getBytes();
+        byte[] attached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(content), null, null, null, true)),
                 null, null, null, (InputStream) null);
-        byte[] detached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(DATA), null, null, null, false)),
-                null, null, null, new ByteArrayInputStream(DATA));
+        byte[] detached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(content), null, null, null, false)),
+                null, null, null, new ByteArrayInputStream(content));
         ApiSignedData verifier = new ApiSignedData();
         for (byte[] cms : new byte[][] {attached, detached}) {
-            assertEquals(0, verifier.verify(DATA, cms));
+            assertEquals(0, verifier.verify(content, cms));
             assertEquals(2, verifier.getSignerInfos().length);
             assertEquals("First", verifier.getSignCertFields(cms, 1)[0]);
             assertEquals("Second", verifier.getSignCertFields(cms, 2)[0]);

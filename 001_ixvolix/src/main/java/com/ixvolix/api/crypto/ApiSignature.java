@@ -480,15 +480,15 @@ public final class ApiSignature {
 	}
 		
 	/**
-	 * signKey is only used when a Java Signature exists. Otherwise verification goes through the
-	 * native library using cert.
+	 * signKey is used with a Java Signature, unless the native library is loaded and no Java
+	 * Signature exists; then verification goes through the native library using cert.
 	 */
 	public void initVerify(PublicKey signKey, String signAlg) throws SignatureException{
 		if (signKey==null) {
 			throw new SignatureException("PublicKey must be not null.");
 		} 
 		initializedVerify = false;
-		if (signature!=null) {
+		if (signature!=null || dll==null) {
     		// signature verifying 
 			try {
 				signature = Signature.getInstance(signAlg);

@@ -409,7 +409,7 @@ public class ApiSignedData {
         
         try {            
             if (dataStream_ != null) {
-                this.data.mark(0);
+                this.data.mark(Integer.MAX_VALUE);
             }
             // берем данные
             this.p7Tool.initVerify(data,extContent, extractedContent);
@@ -449,7 +449,7 @@ public class ApiSignedData {
         ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
         byte[] hashContent = null;
         try {
-            this.data.mark(0);
+            this.data.mark(Integer.MAX_VALUE);
             int avail = this.data.available();
             // Empty data is rejected here with "No data for signing.".
             if (avail == 0) {

@@ -20,6 +20,9 @@ import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.Phrase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.SignatureException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -38,6 +41,7 @@ class ApiSignaturePdfTest {
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("pdf-home").toString());
         kit = new Pki("RSA");
     }
 
@@ -125,6 +129,20 @@ class ApiSignaturePdfTest {
         assertTrue(api.signatureIsInvisible("Hidden"));
         assertTrue(api.getJavaScript().contains("app.alert('hi');"));
         assertArrayEquals(signer.getContextHash(), api.getContextHash());
+    }
+
+    /** Job: signing with a key of the user-level PKCS12 store; the signed PDF verifies. */
+    @Test
+    void signsWithKeyOfUserLevelStore() throws Exception {
+        KeyPair keys = Pki.keyPair("RSA");
+        X509Certificate cert = kit.issue("CN=Store Signer", keys.getPublic());
+        Pki.store(Path.of(ApiSignaturePdf.STORE_USER_LEVEL_PKCS12), "PKCS12/BC", "1234", "signer", keys.getPrivate(), cert, kit.ca);
+        ApiSignaturePdf signer = new ApiSignaturePdf("1234");
+        signer.initSign(cert, "SHA256withRSA");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        signer.sign(new ByteArrayInputStream(PdfTestKit.pdf("Store", null)), null, new Rectangle(30, 10, 155, 45), 1, "Store", out);
+        PdfPKCS7 verified = open(out.toByteArray()).verify("Store");
+        assertEquals(List.of(cert, kit.ca), List.of(verified.getSignCertificateChain()));
     }
 
     @Test

@@ -314,8 +314,8 @@ public class ApiSignaturePdf
                         listPrivKey.add(true);
                     }
                     listPrivKeyValue.add(keyIter);
+                    listCertChain.add(store.getCertificateChain(aliasIter));
                 }
-                listCertChain.add(store.getCertificateChain(aliasIter));
             }
         } catch(Exception ex) {
             throw new SignatureException(USER_LEVEL_PKCS12 + ": " + ex.toString());
@@ -417,6 +417,7 @@ public class ApiSignaturePdf
             throw new SignatureException("The specified certificate has no private key in the store.");
         }
         this.privKey = this.listPrivKeyValue.get(idx);
+        this.certChain = this.listCertChain.get(idx);
 
         try {
             this.signature = Signature.getInstance(signatureAlgorithm);
