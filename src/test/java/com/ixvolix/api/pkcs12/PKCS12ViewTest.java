@@ -228,6 +228,50 @@ class PKCS12ViewTest {
         assertEquals("uk", properties.getProperty("Application.locale"));
     }
 
+    @Test @Order(11)
+    void certificateOnlyEntriesArePassedOverAndCreateAsksBeforeReplacing() throws Exception {
+        // a store as keytool leaves it: a key entry, and its CA as an entry of its own
+        File mixed = new File(dir, "mixed.p12");
+        KeyPair keys = Pki.keyPair("RSA");
+        Pki.store(mixed.toPath(), "PKCS12/AMB", "secret", "extra", keys.getPrivate(), Pki.certificate(null, "CN=Extra", keys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 0), ca);
+        Pki.store(mixed.toPath(), "PKCS12/AMB", "secret", "ca", null, ca);
+        JTable table = find("jTable1");
+
+        click("importButton");
+        choose("mixed.p12");
+        type("password2", "secret");
+        click("importButton1");
+        waitFor(() -> table.getRowCount() == 3 ? true : null);
+        assertFalse(load(new File(dir, "store.p12"), "secret").containsAlias("ca"));
+
+        click("loadStorage");
+        choose("mixed.p12");
+        type("password1", "secret");
+        click("saveTo1");
+        waitFor(() -> table.getRowCount() == 1 ? true : null);
+        assertEquals("[false, extra, Extra, 2 certificate(s), RSA, ]", row(table, "extra"));
+        click("importButton");
+        choose("signer.pfx");
+        type("password2", "exported");
+        click("importButton1");
+        waitFor(() -> table.getRowCount() == 2 ? true : null);
+
+        byte[] before = Files.readAllBytes(mixed.toPath());
+        click("createStorage");
+        type("password", "secret");
+        type("retypePassword", "secret");
+        click("saveTo");
+        // the chooser stays shown while the question is asked, so it is answered here, not by choose
+        JFileChooser chooser = waitFor(() -> dialog(JFileChooser.class));
+        onEdt(() -> { chooser.setSelectedFile(new File(dir, "mixed")); chooser.approveSelection(); return null; });
+        JOptionPane ask = waitFor(() -> dialog(JOptionPane.class));
+        assertEquals(PKCS12View.resourceMap.getString("genkey.file.isExist"), ask.getMessage());
+        onEdt(() -> { ask.setValue(JOptionPane.NO_OPTION); return null; });
+        waitFor(() -> dialog(JOptionPane.class) == null ? true : null);
+        Thread.sleep(500);
+        assertArrayEquals(before, Files.readAllBytes(mixed.toPath()));
+    }
+
     @Test
     void certTypeFollowsKeyUsage() throws Exception {
         int[][] cases = {{KeyUsage.digitalSignature | KeyUsage.nonRepudiation, 0}, {KeyUsage.keyEncipherment, 1},

@@ -1016,6 +1016,10 @@ public class PKCS12View extends FrameView {
 
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             fileTmp = jFileChooser.getSelectedFile();
+            // The name gets the extension saveToFile adds, so the check below looks at the file
+            // that will be written.
+            if (action.equals("create") && !fileTmp.getName().endsWith(".p12")) fileTmp = new File(fileTmp.getPath() + ".p12");
+            if (action.equals("export") && fileTmp.getAbsolutePath().indexOf(".") == -1) fileTmp = new File(fileTmp.getPath() + ".pfx");
             // Only create and export write to the chosen file, so only they ask before overwriting
             // an existing one.
             if(fileTmp.exists()&&(action.equals("create")||action.equals("export"))){
@@ -1136,12 +1140,14 @@ public class PKCS12View extends FrameView {
             Enumeration enumeration = store.aliases();
             Object o[][] = null;
 
-            // Aliases are counted first because the row array needs its length up front.
+            // Aliases are counted first because the row array needs its length up front. An alias
+            // holding only a certificate has no key to show and is passed over.
             int i = 0;
             List<String> ali = new ArrayList<String>();
             String alias;
             while (enumeration.hasMoreElements()) {
                 alias = (String) enumeration.nextElement();
+                if (!store.isKeyEntry(alias)) continue;
                 ali.add(alias);
                 i++;
             }
@@ -1154,9 +1160,7 @@ public class PKCS12View extends FrameView {
                 o[i][0] = false;
                 o[i][1] = alias;
                 o[i][2] = getPrincipalField(cert.getSubjectDN(), "CN");
-                // The key is read with the store password, so every entry's key must share it. An
-                // alias without a certificate or a key throws here, and the whole load ends in the
-                // error dialog.
+                // The key is read with the store password, so every entry's key must share it.
                 o[i][4] = store.getKey(alias, pass.toCharArray()).getAlgorithm()+", ";
                 // Types 0, 1 and 2 append a localized label. Any other value leaves the cell as
                 // the algorithm followed by ", ".
@@ -1632,7 +1636,8 @@ public class PKCS12View extends FrameView {
                             }
                         }
                     }
-                    if(!isAlias){
+                    // An alias holding only a certificate is not imported.
+                    if(!isAlias && pfx.isKeyEntry(alias)){
                         // Each imported alias needs a key readable with the pfx password and its
                         // certificate chain.
                         store.setKeyEntry(alias, pfx.getKey(alias, passImport.toCharArray()), pass.toCharArray(), pfx.getCertificateChain(alias));
@@ -1650,6 +1655,7 @@ public class PKCS12View extends FrameView {
                 int i =0;
                 while (enumeration.hasMoreElements()) {
                     alias = (String) enumeration.nextElement();
+                    if (!store.isKeyEntry(alias)) continue;
                     o[i][0] = false;
                     o[i][1] = alias;
                     X509Certificate cert = (X509Certificate) store.getCertificate(alias);
@@ -1867,6 +1873,7 @@ public class PKCS12View extends FrameView {
             Enumeration enumeration = store.aliases();
             while (enumeration.hasMoreElements()) {
                 alias = (String) enumeration.nextElement();
+                if (!store.isKeyEntry(alias)) continue;
                 key = store.getKey(alias, passStore.toCharArray());
                 certificateChain = store.getCertificateChain(alias);
                 // The first alias whose own certificate carries the same public key wins.
@@ -1901,6 +1908,7 @@ public class PKCS12View extends FrameView {
             int i =0;
             while (enumeration.hasMoreElements()) {
                 alias = (String) enumeration.nextElement();
+                if (!store.isKeyEntry(alias)) continue;
                 o[i][0] = false;
                 o[i][1] = alias;
 

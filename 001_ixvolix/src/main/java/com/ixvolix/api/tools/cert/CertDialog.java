@@ -3437,7 +3437,7 @@ public class CertDialog extends JFrame {
                         // Chain certificates after the first get the alias with a numeric suffix
                         // and no key. For example, alias "me" with a 3-certificate chain gives
                         // rows "me", "me-1" and "me-2".
-                        if (certificates.length > 1) {
+                        if (certificates != null && certificates.length > 1) {
                             for (int i = 1; i < certificates.length; i++) {
                                 tempNameList.add(alias + "-" + i);
                                 tempHashList.add(certificates[i].hashCode());
