@@ -14,11 +14,15 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 
 /**
@@ -73,7 +77,7 @@ public class LibraryExample {
             String xml = "<doc b='2' a='1'><!--note--><item/></doc>";
             System.out.println("XML c14n: " + ApiSignatureXml.canonicalize(ApiSignatureXml.getDocument(xml).getDocumentElement(), null));
             // (signed with xmlsec's own API: exec:java's class loader mixes xmlsec's javax.xml.crypto with the JDK's)
-            Document doc = ApiSignatureXml.getDocument(xml);
+            Document doc = ApiSignatureXml.getDocument(ApiSignatureXml.normalize(xml));
             XMLSignature signature = new XMLSignature(doc, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
             doc.getDocumentElement().appendChild(signature.getElement());
             Transforms transforms = new Transforms(doc);
@@ -81,7 +85,13 @@ public class LibraryExample {
             signature.addDocument("", transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
             KeyPair keys = Pki.keyPair("RSA");
             signature.addKeyInfo(pki.issue("CN=XML Signer", keys.getPublic()));
-            signature.sign(keys.getPrivate());
+            signature.getSignedInfo().generateDigestValues();
+            // the verifier reads the document normalized (ApiSignatureXml.normalize): SignedInfo is signed in that form, as XmlSignClient signs
+            doc = ApiSignatureXml.getDocument(ApiSignatureXml.normalize(ApiSignatureXml.getXmlFromDocument(doc)));
+            Signature rsa = Signature.getInstance("SHA256withRSA");
+            rsa.initSign(keys.getPrivate());
+            rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignedInfo").item(0), Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).getBytes());
+            doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignatureValue").item(0).setTextContent(Base64.getEncoder().encodeToString(rsa.sign()));
             ApiSignatureXml xmlVerifier = new ApiSignatureXml();
             xmlVerifier.initVerify(ApiSignatureXml.getXmlFromDocument(doc), null);
             System.out.println("XML signature: envelopedVerify = " + xmlVerifier.envelopedVerify());

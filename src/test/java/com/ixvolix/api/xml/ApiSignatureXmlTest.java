@@ -9,13 +9,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.XMLSignature;
 
 import com.ixvolix.testsupport.Pki;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 class ApiSignatureXmlTest {
 
@@ -67,12 +73,28 @@ class ApiSignatureXmlTest {
     void envelopedVerifyOfASignedDocument() throws Exception {
         KeyPair keys = Pki.keyPair("RSA");
         X509Certificate cert = Pki.selfSigned("SHA256withRSA", "CN=XML Signer", keys, -1);
-        String signed = XmlTestSupport.sign("<doc><item>1</item></doc>", keys, cert, cert.getSubjectX500Principal().getName());
+        // the verifier reads documents normalized: signed in that form, as XmlSignClient signs (content, then SignedInfo)
+        Document doc = ApiSignatureXml.getDocument(ApiSignatureXml.normalize(XmlTestSupport.sign(
+                ApiSignatureXml.normalize("<doc><item>1</item></doc>"), keys, cert, cert.getSubjectX500Principal().getName())));
+        Signature rsa = Signature.getInstance("SHA256withRSA");
+        rsa.initSign(keys.getPrivate());
+        rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignedInfo").item(0), CanonicalizationMethod.INCLUSIVE).getBytes());
+        byte[] value = rsa.sign();
+        Node signatureValue = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+        signatureValue.setTextContent(Base64.getEncoder().encodeToString(value));
+        String signed = ApiSignatureXml.getXmlFromDocument(doc);
+        value[0] ^= 1;
+        signatureValue.setTextContent(Base64.getEncoder().encodeToString(value));
 
         ApiSignatureXml verifier = new ApiSignatureXml();
         verifier.initVerify(signed, null);
         assertEquals(0, verifier.envelopedVerify());
         assertEquals(0, verifier.envelopedVerify(1));
+        // a changed signed element: its digest differs; a corrupted SignatureValue
+        verifier.initVerify(signed.replace("<item>1</item>", "<item>2</item>"), null);
+        assertEquals(8, verifier.envelopedVerify());
+        verifier.initVerify(ApiSignatureXml.getXmlFromDocument(doc), null);
+        assertEquals(-1, verifier.envelopedVerify());
         // rules: there is no second signature; a document without one
         assertEquals(2, verifier.envelopedVerify(2));
         verifier.initVerify("<doc><item>1</item></doc>", null);

@@ -36,6 +36,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.transform.TransformerException;
@@ -52,6 +54,7 @@ import org.w3._2000._09.xmldsig_.ReferenceType;
 import org.w3._2000._09.xmldsig_.SignatureType;
 import org.w3._2000._09.xmldsig_.SignedInfoType;
 import org.w3._2000._09.xmldsig_.TransformType;
+import org.w3._2000._09.xmldsig_.X509DataType;
 import org.w3._2001._10.xml_exc_c14n_.InclusiveNamespaces;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -679,6 +682,19 @@ public class ApiSignatureXml {
 		if ((lsr == null) || (lsr.size() < 1))
 			return 14;
 
+		//signature algorithm (e.g. rsa-sha256 -> SHA256withRSA, gost34310-gost34311 -> GOST34310) and certificate of KeyInfo
+		String[] alg = si.getSignatureMethod().getAlgorithm().substring(si.getSignatureMethod().getAlgorithm().indexOf('#') + 1).toUpperCase().split("-");
+		String sigAlg = alg[1].startsWith("GOST") ? alg[0] : alg[1] + "with" + alg[0];
+		try {
+			for (Object ki : se.getKeyInfo().getContent())
+				if ((ki instanceof JAXBElement) && (((JAXBElement<?>)ki).getValue() instanceof X509DataType))
+					for (Object x : ((X509DataType)((JAXBElement<?>)ki).getValue()).getX509IssuerSerialOrX509SKIOrX509SubjectName())
+						if ((x instanceof JAXBElement) && ((JAXBElement<?>)x).getName().getLocalPart().equals("X509Certificate"))
+							this.certSign = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((byte[])((JAXBElement<?>)x).getValue()));
+		} catch (Exception E) {
+			return -1;
+		}
+
 		ReferenceType r = null;
 		String uri;
 
@@ -694,7 +710,8 @@ public class ApiSignatureXml {
 				List<TransformType> transf = r.getTransforms().getTransform();
 
 				try {
-					contentUri = getXmlFromDocument(tmpDoc).getBytes(tmpDoc.getInputEncoding());
+					//the document without comments, canonical (also when no transform canonicalizes it)
+					contentUri = canonicalize(getXmlFromDocument(tmpDoc).getBytes(tmpDoc.getInputEncoding()), "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 				} catch (Exception E) {
 					throw new SignatureException(E.getMessage());
 				}
@@ -727,9 +744,25 @@ public class ApiSignatureXml {
 						}
 					}
 				}
+
+				//digest of the content against DigestValue (GOST 34.311 set up by the signature algorithm)
+				String digestAlg = r.getDigestMethod().getAlgorithm().substring(r.getDigestMethod().getAlgorithm().indexOf('#') + 1);
+				getHashAlg(digestAlg.equals("gost34311") ? sigAlg : digestAlg);
+				if (!MessageDigest.isEqual((this.digest != null) ? this.digest.digest(contentUri) : this.gost34311.digest(contentUri), r.getDigestValue()))
+					return 8;
 			}
 		}
 
+		//SignatureValue over the canonical SignedInfo
+		try {
+			Signature sig = Signature.getInstance(sigAlg);
+			sig.initVerify(this.certSign);
+			sig.update(canonicalize(((Element)nodes.item(sequenceNumber - 1)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignedInfo").item(0), si.getCanonicalizationMethod().getAlgorithm()).getBytes());
+			if (!sig.verify(se.getSignatureValue().getValue()))
+				return -1;
+		} catch (Exception E) {
+			return -1;
+		}
 
 		return 0;
 	}
