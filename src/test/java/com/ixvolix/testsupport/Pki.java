@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -44,6 +43,7 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -84,7 +84,7 @@ public final class Pki implements AutoCloseable {
     public final X509Certificate ca, tsa;
     private final String caDn;
     private final HttpServer server;
-    private final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
+    private final Map<BigInteger, Integer> revoked = new ConcurrentHashMap<>();
 
     static {
         if (Security.getProvider("BC") == null) {
@@ -234,7 +234,12 @@ public final class Pki implements AutoCloseable {
 
     /** From now on the base and delta CRLs list this certificate (key compromise). */
     public void revoke(X509Certificate cert) {
-        revoked.add(cert.getSerialNumber());
+        revoke(cert, CRLReason.keyCompromise);
+    }
+
+    /** From now on the base and delta CRLs list this certificate with this CRLReason code, or with none when negative. */
+    public void revoke(X509Certificate cert, int reason) {
+        revoked.put(cert.getSerialNumber(), reason);
     }
 
     /** The current base or delta CRL (DER) of the CA, valid from a minute ago for a day. */
@@ -242,8 +247,9 @@ public final class Pki implements AutoCloseable {
         long now = System.currentTimeMillis();
         X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(caDn), new Date(now - 60000));
         b.setNextUpdate(new Date(now + DAY));
-        for (BigInteger s : revoked) {
-            b.addCRLEntry(s, new Date(now - 60000), CRLReason.keyCompromise);
+        for (Map.Entry<BigInteger, Integer> r : revoked.entrySet()) {
+            b.addCRLEntry(r.getKey(), new Date(now - 60000), r.getValue() < 0 ? null
+                    : new Extensions(Extension.create(Extension.reasonCode, false, CRLReason.lookup(r.getValue()))));
         }
         b.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(ca));
         b.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(delta ? 2 : 1)));

@@ -29,6 +29,7 @@ import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.DisplayText;
 import org.bouncycastle.asn1.x509.Extension;
@@ -49,9 +50,9 @@ final class CertTestSupport {
     /** The test CA ("CN=Test CA") and its CRLs on 127.0.0.1. */
     static final Pki PKI;
     static final KeyPair CAROL_KEYS;
-    /** alice: key in the user PKCS12 (password "secret"); ca, dave: user JKS (personal tab);
+    /** alice: key in the user PKCS12 (password "secret"); ca, dave (revoked, reason unspecified): user JKS (personal tab);
      *  bob (revoked), mallory (signed by a key that is not the CA's): user JKS trusted.certs;
-     *  carol (with key) and erin: files to import. */
+     *  carol (with key) and erin (revoked, no reason code): files to import. */
     static final X509Certificate CA_CERT, ALICE, BOB, CAROL, ERIN;
 
     static {
@@ -78,6 +79,8 @@ final class CertTestSupport {
             CAROL = cert("CN=Carol,O=Test", CAROL_KEYS.getPublic(), PKI.caKeys);
             ERIN = cert("CN=Erin,O=Test", Pki.keyPair("RSA").getPublic(), PKI.caKeys);
             PKI.revoke(BOB);
+            PKI.revoke(dave, CRLReason.unspecified);
+            PKI.revoke(ERIN, -1);
             String pkcs12 = HOME + "/.AMB/store/usercerts.p12";
             store(new File(pkcs12), "PKCS12", "secret", "alice", alice.getPrivate(), ALICE, CA_CERT);
             String jks = HOME + "/.java/deployment/security/";

@@ -10,12 +10,17 @@ import com.ixvolix.security.pcsc.PCSC;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -227,6 +232,10 @@ class CertToolTest {
         String revoked = verify("bob", 1);
         assertTrue(revoked.contains("CRL: Error") && revoked.contains("ReasonCode: 1"), revoked);
         assertTrue(revoked.contains("Signature: OK"), revoked);
+        String unspecified = verify("dave", 1);
+        assertTrue(unspecified.contains("CRL: Error") && unspecified.contains("ReasonCode: 0"), unspecified);
+        String noReason = verify("erin", 1);
+        assertTrue(noReason.contains("CRL: Error") && !noReason.contains("ReasonCode"), noReason);
         String forged = verify("mallory", 1);
         assertTrue(forged.contains("Signature: Error"), forged);
     }
@@ -316,5 +325,18 @@ class CertToolTest {
                 throw new RuntimeException(e);
             }
         });
+
+        // a caller's select() shows the window and returns what the user chose when it closes
+        CompletableFuture<X509Certificate> chosen = CompletableFuture.supplyAsync(() -> {
+            try {
+                return t.select();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        frame = window(CertDialog.class);
+        select(0, "alice");
+        click(frame, "exit");
+        assertEquals(ALICE, chosen.get(30, TimeUnit.SECONDS));
     }
 }

@@ -1630,6 +1630,7 @@ public class CertDialog extends JFrame {
         exportDialog.setVisible(true);
 
         if (isExportOK) {
+            String exportedName = frindlyName;
             isDeleteOK = false;
             if (exportDialog.getDeleteCertificate()) {
                 deleteCertificate();
@@ -1642,7 +1643,7 @@ public class CertDialog extends JFrame {
                 } catch (Exception ex) {}
             }
             JOptionPane.showMessageDialog(null,
-                frindlyName + "\n\n" + resources.getString("export.success") + "\n",
+                exportedName + "\n\n" + resources.getString("export.success") + "\n",
                 resources.getString("export.title"),
                 JOptionPane.INFORMATION_MESSAGE);
         }
@@ -3492,6 +3493,7 @@ public class CertDialog extends JFrame {
             }
         } catch (Exception eeee) {
             System.out.println("User-Level PKCS12: " + eeee.toString());
+            listPw.remove(sName);
         }
     }
 

@@ -162,8 +162,9 @@ public class CertTool extends SingleFrameApplication {
             return null;
         }
         dialog.setVisible(true);
-        // Loops without pausing until the dialog is hidden.
+        // Waits with a pause, as main does, until the dialog is hidden.
         while (dialog.isVisible()) {
+            try { Thread.sleep(100); } catch (InterruptedException ex) { return null; }
         }
         try {
             if (main) {

@@ -2996,9 +2996,10 @@ public class CertViewDialog extends javax.swing.JDialog {
 				if (crl.isRevoked(thisCert)) {
 					byte[] encoded = crl.getRevokedCertificate(thisCert)
 							.getExtensionValue("2.5.29.21");
-					ReasonCode reason = new ReasonCode(encoded);
-					resultFlag = reason.getCode();
-					crlVerifyResult += "\n   " + "ReasonCode: " + resultFlag;
+					resultFlag = -1;
+					if (encoded != null) {
+						crlVerifyResult += "\n   " + "ReasonCode: " + new ReasonCode(encoded).getCode();
+					}
 					break;
 				}
 			}
