@@ -288,9 +288,9 @@ class PDFSignerTest {
         String viewed = click("jButtonView") + click("printMenuItem");
         // the desktop opens/prints it, names it in its error, or has no such action
         assertTrue(viewed.isEmpty() || viewed.contains(good.toString()) || viewed.contains("desktop"), viewed);
-        Path copy = dir.resolve("copy.pdf");
-        assertEquals("", click("saveAsMenuItem", choose(copy)));
-        assertArrayEquals(data, Files.readAllBytes(copy));
+        Path copies = Files.createDirectory(dir.resolve("copies")); // the chooser offers folders only
+        assertEquals("", click("saveAsMenuItem", choose(copies)));
+        assertArrayEquals(data, Files.readAllBytes(copies.resolve("good.pdf")));
         assertArrayEquals(data, Files.readAllBytes(good));
     }
 

@@ -13,6 +13,7 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.smartcardio.TerminalFactory;
 import javax.swing.AbstractButton;
@@ -126,6 +127,12 @@ class TerminalMonitorViewTest {
         Files.delete(card);
         waitFor(() -> log.getText().endsWith("Card disconnect in terminal: " + READER + "\nActive Terminals: 0"));
         waitFor(() -> reader(tree).getChildCount() == 0);
+        // after these passes each watch thread still holds a single pass on its stack: it does not grow
+        List<Long> passes = Thread.getAllStackTraces().values().stream()
+                .map(st -> Arrays.stream(st).filter(f -> f.getClassName().startsWith(TerminalMonitorView.class.getName() + "$TerminalInteraction$")).count())
+                .filter(n -> n > 0).collect(Collectors.toList());
+        assertFalse(passes.isEmpty());
+        passes.forEach(n -> assertEquals(1, n));
         view.setVisible(false);
     }
 

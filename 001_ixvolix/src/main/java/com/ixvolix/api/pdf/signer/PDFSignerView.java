@@ -3002,7 +3002,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
             //list signatures
             int size = apiSignaturePdf.getSignatureNames().size();
 
-            if (size == 4) {
+            if (size >= 4) {
                 showMessageError(resource.getString("sign.maxCount"));
                 return;
             }
@@ -3240,7 +3240,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                     return;
                 }
                 try {
-                    os = new FileOutputStream(path);
+                    os = new FileOutputStream(new File(path, new File(inputFileName).getName()));
                     fis = new FileInputStream(inputFileName);
                     int blockSize = fis.available();
                     if (blockSize == 0) {

@@ -3729,22 +3729,6 @@ public class CertDialog extends JFrame {
                                 }
                             }
                             
-                            Thread myThread = getWaitThread();
-                            if (myThread != null) {
-                                if (myThread.isAlive()) {
-                                    Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                                    try {
-                                        myThread.interrupt();
-                                    } catch (Throwable ee) {}
-                                    Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-                                }
-                                try {
-                                    myThread.run();
-                                    return;
-                                } catch (Throwable e) { return; }
-                            } else {
-                                return;
-                            }
                         } catch (Exception e) {}
                     }
                 }

@@ -2034,12 +2034,6 @@ public class CertSelect extends JDialog {
                                     }
                                 }
                             }
-                            // Continue polling by running this task again
-                            Thread thr = getWaitThread();
-                            if (thr != null) {
-                                thr.run();
-                            }
-                            return;
                         }
                         catch (InterruptedException e) {
                             System.out.println("StartTread waitForCardRemoval: " + e.toString());

@@ -653,28 +653,6 @@ public class TerminalMonitorView extends JFrame {
 		           				refreshDevices();
 		           			}
 		               			
-		          			// --if we have waitThread
-		          			Thread waitThread = getWaitThread();
-		    	    		// Thread.run() runs the monitor on the calling thread and starts no
-		    	    		// new thread. When this code is already inside waitThread, isAlive()
-		    	    		// is true and the interrupt lands on this same thread. The nested
-		    	    		// run's first sleep then ends at once with InterruptedException, is
-		    	    		// caught below, and that loop sleeps again.
-		    	    		if (waitThread != null) {
-		    	        		// --if there is running wait thread 
-		    	    			if (waitThread.isAlive()) {
-		    	    				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-		    	    				try{waitThread.interrupt();} catch(Exception Exc){}
-		    	    				Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-		    	    			}
-		    	    			
-		    	    			// ---Run wait thread
-		    	    			try{waitThread.run();} catch(Exception Exc) {
-		    	    			}
-		    	    		}
-		    	    		// Reached only after the nested run above returns, so this pass of the
-		    	    		// while loop never repeats by itself.
-		    	    		return;
 		           		 
 		              	} catch (Exception Exc) { 
 		           		// oops we were interrupted
@@ -684,6 +662,8 @@ public class TerminalMonitorView extends JFrame {
 		    };
 		    
 	        setWaitThread(new Thread(monitor));
+	        // A daemon, so closing the window (DISPOSE_ON_CLOSE) ends the program once the window is gone.
+	        getWaitThread().setDaemon(true);
 		}
     			
 	    // ---------------------------------------------------------
