@@ -3240,7 +3240,12 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                     return;
                 }
                 try {
-                    os = new FileOutputStream(new File(path, new File(inputFileName).getName()));
+                    File copy = new File(path, new File(inputFileName).getName());
+                    // The document's own folder already holds it; writing onto it would empty it.
+                    if (copy.getCanonicalPath().equals(new File(inputFileName).getCanonicalPath())) {
+                        return;
+                    }
+                    os = new FileOutputStream(copy);
                     fis = new FileInputStream(inputFileName);
                     int blockSize = fis.available();
                     if (blockSize == 0) {
