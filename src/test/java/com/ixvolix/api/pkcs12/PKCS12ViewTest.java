@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixvolix.pki.PKIUtils;
 import com.ixvolix.testsupport.Pki;
+import com.ixvolix.testsupport.Ui;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,7 +24,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -66,7 +67,7 @@ class PKCS12ViewTest {
         System.setProperty("user.home", dir.getPath());
         System.setProperty("java.io.tmpdir", dir.getPath());
         PKCS12App.main(new String[0]);
-        frame = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && "mainFrame".equals(w.getName())).findFirst().orElse(null));
+        frame = Ui.window(JFrame.class);
         caKeys = Pki.keyPair("RSA");
         ca = Pki.selfSigned(null, "CN=Test CA", caKeys, 0);
     }
@@ -96,7 +97,7 @@ class PKCS12ViewTest {
     @Test @Order(2)
     void createCertificateIntoStore() throws Exception {
         click("jMenuItem1");
-        fillForm("createCertFrame", "signer", "Signer", 0);
+        fillForm(CreateCertFrame.class, "signer", "Signer", 0);
         waitFor(() -> load(new File(dir, "store.p12"), "secret").containsAlias("signer") ? true : null);
         assertTrue(answer().contains("signer"));
     }
@@ -104,7 +105,7 @@ class PKCS12ViewTest {
     @Test @Order(3)
     void generateKeyAndRequest() throws Exception {
         click("jMenuItemGenerate");
-        fillForm("createP10Frame", "req", "Requester", 1);
+        fillForm(CreateP10Frame.class, "req", "Requester", 1);
         choose("req.p10");
         assertTrue(answer().contains("req.p10"));
         KeyStore store = load(new File(dir, "store.p12"), "secret");
@@ -212,9 +213,9 @@ class PKCS12ViewTest {
         click("lang_uk");
         waitFor(() -> ((AbstractButton) find("lang_uk")).isSelected() ? true : null);
         click("aboutMenuItem");
-        JDialog about = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && "aboutBox".equals(w.getName())).map(w -> (JDialog) w).findFirst().orElse(null));
+        JDialog about = Ui.window(PKCS12AboutBox.class);
         assertTrue(about.getTitle().contains("PKCS#12"));
-        onEdt(() -> { ((AbstractButton) find(about, "closeButton")).doClick(); return null; });
+        onEdt(() -> { Ui.find(about, AbstractButton.class, "closeButton").doClick(); return null; });
 
         boolean[] asked = {false};
         Application.getInstance().addExitListener(new Application.ExitListener() {
@@ -327,23 +328,8 @@ class PKCS12ViewTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Component> T find(Component root, String name) {
-        if (name.equals(root.getName())) {
-            return (T) root;
-        }
-        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
-            : root instanceof Container ? ((Container) root).getComponents() : new Component[0];
-        for (Component child : children) {
-            T found = find(child, name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static <T extends Component> T find(String name) {
-        return find(frame, name);
+        return (T) Ui.find(frame, Component.class, name);
     }
 
     /** Clicks as a user does, without waiting, since the click may open a modal dialog. */
@@ -412,14 +398,14 @@ class PKCS12ViewTest {
     }
 
     /** Fills the key form of CreateP10Frame or CreateCertFrame and presses its OK button. */
-    static void fillForm(String name, String alias, String commonName, int usage) throws Exception {
-        JDialog form = waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && name.equals(w.getName())).map(w -> (JDialog) w).findFirst().orElse(null));
+    static void fillForm(Class<? extends JDialog> type, String alias, String commonName, int usage) throws Exception {
+        JDialog form = Ui.window(type);
         onEdt(() -> {
-            ((JTextComponent) find(form, "aliasField")).setText(alias);
-            ((JTextComponent) find(form, "commonNameField")).setText(commonName);
-            ((javax.swing.JComboBox<?>) find(form, "usageBox")).setSelectedIndex(usage);
+            Ui.find(form, JTextComponent.class, "aliasField").setText(alias);
+            Ui.find(form, JTextComponent.class, "commonNameField").setText(commonName);
+            Ui.find(form, javax.swing.JComboBox.class, "usageBox").setSelectedIndex(usage);
             return null;
         });
-        SwingUtilities.invokeLater(((AbstractButton) find(form, "okButton"))::doClick);
+        SwingUtilities.invokeLater(Ui.find(form, AbstractButton.class, "okButton")::doClick);
     }
 }

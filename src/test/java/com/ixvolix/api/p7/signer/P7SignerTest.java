@@ -1,9 +1,8 @@
 package com.ixvolix.api.p7.signer;
 
+import static com.ixvolix.testsupport.Ui.find;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,10 +68,10 @@ class P7SignerTest {
             Thread answer = new Thread(() -> {
                 while (true) {
                     for (Window window : Window.getWindows()) {
-                        JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class) : null;
+                        JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
                         if (pane != null) {
                             System.out.println("dialog: " + pane.getMessage());
-                            AbstractButton ok = find(pane, AbstractButton.class);
+                            AbstractButton ok = find(pane, AbstractButton.class, null);
                             SwingUtilities.invokeLater(ok::doClick);
                             return;
                         }
@@ -112,10 +111,10 @@ class P7SignerTest {
         ConfigFrame frame = new ConfigFrame();
         SwingUtilities.invokeAndWait(() -> {
             frame.setVisible(true);
-            ((JTextField) find(frame, "jTextFieldTsa0")).setText("http://127.0.0.1:1/tsp");
-            ((JTextField) find(frame, "jTextFieldTsa1")).setText(" http://127.0.0.1:2/tsp ");
-            ((AbstractButton) find(frame, "jRadioButtonTsa1")).doClick();
-            ((AbstractButton) find(frame, "jButtonOK")).doClick();
+            find(frame, JTextField.class, "jTextFieldTsa0").setText("http://127.0.0.1:1/tsp");
+            find(frame, JTextField.class, "jTextFieldTsa1").setText(" http://127.0.0.1:2/tsp ");
+            find(frame, AbstractButton.class, "jRadioButtonTsa1").doClick();
+            find(frame, AbstractButton.class, "jButtonOK").doClick();
         });
         Properties written = load(configFile);
         assertEquals("http://127.0.0.1:1/tsp", written.getProperty("tsa.0"));
@@ -130,9 +129,9 @@ class P7SignerTest {
 
         SwingUtilities.invokeAndWait(() -> {
             frame.setVisible(true);
-            assertTrue(((AbstractButton) find(frame, "jRadioButtonTsa1")).isSelected());
-            ((AbstractButton) find(frame, "jRadioButtonTsa0")).doClick();
-            ((AbstractButton) find(frame, "jButtonOK")).doClick();
+            assertTrue(find(frame, AbstractButton.class, "jRadioButtonTsa1").isSelected());
+            find(frame, AbstractButton.class, "jRadioButtonTsa0").doClick();
+            find(frame, AbstractButton.class, "jButtonOK").doClick();
         });
         assertEquals("0", load(configFile).getProperty("tsa.default"));
         frame.dispose();
@@ -144,35 +143,5 @@ class P7SignerTest {
             properties.load(in);
         }
         return properties;
-    }
-
-    private static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
-            return type.cast(component);
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Component find(Component component, String name) {
-        if (name.equals(component.getName())) {
-            return component;
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                Component found = find(child, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

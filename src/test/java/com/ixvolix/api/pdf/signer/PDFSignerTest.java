@@ -1,9 +1,8 @@
 package com.ixvolix.api.pdf.signer;
 
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -66,12 +65,12 @@ class PDFSignerTest {
         // the certificate manager's personal store
         Pki.store(dir.resolve(".java/deployment/security/trusted.jssecerts"), "JKS", "", "alice", null, alice);
         PDFSigner.main(new String[] {good.toString()});
-        LicenseViewBox box = waitFor(LicenseViewBox.class);
+        LicenseViewBox box = window(LicenseViewBox.class);
         edt(() -> {
             box.getCheckBox().doClick();
             box.getRootPane().getDefaultButton().doClick();
         });
-        view = waitFor(PDFSignerView.class);
+        view = window(PDFSignerView.class);
     }
 
     /** Signs as a user of the library does (ApiSignaturePdf with the PFX) into field Sign_n; with a
@@ -119,32 +118,6 @@ class PDFSignerTest {
 
     static void edt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
-    }
-
-    static <T extends Window> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isVisible()) {
-                    return type.cast(w);
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static <T> T find(Component c, Class<T> type, String name) {
-        if (type.isInstance(c) && (name == null || name.equals(c.getName()))) {
-            return type.cast(c);
-        }
-        Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-        for (Component k : kids) {
-            T t = find(k, type, name);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")

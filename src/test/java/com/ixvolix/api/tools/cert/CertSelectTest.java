@@ -1,6 +1,7 @@
 package com.ixvolix.api.tools.cert;
 
 import static com.ixvolix.api.tools.cert.CertTestSupport.*;
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.Signature;

@@ -1,11 +1,11 @@
 package com.ixvolix.api.tools.cert;
 
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ixvolix.security.provider.AMBProvider;
 import com.ixvolix.testsupport.Pki;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -21,8 +21,6 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -120,17 +118,6 @@ final class CertTestSupport {
         return fail("timed out");
     }
 
-    static <T extends Window> T window(Class<T> type) throws Exception {
-        return await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) {
-                    return type.cast(w);
-                }
-            }
-            return null;
-        });
-    }
-
     /** The option pane showing now and not yet answered. */
     static JOptionPane pane() throws Exception {
         return await(() -> {
@@ -151,28 +138,6 @@ final class CertTestSupport {
         JOptionPane p = pane();
         SwingUtilities.invokeAndWait(() -> p.setValue(option));
         return String.valueOf(p.getMessage());
-    }
-
-    static <T extends Component> T find(Container root, Class<T> type, String name) {
-        Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
-        if (root instanceof JFrame && ((JFrame) root).getJMenuBar() != null) {
-            T t = find(((JFrame) root).getJMenuBar(), type, name);
-            if (t != null) {
-                return t;
-            }
-        }
-        for (Component c : children) {
-            if (type.isInstance(c) && (name == null || name.equals(c.getName()))) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T t = find((Container) c, type, name);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Presses a button or menu item the way the user does; a modal dialog it opens is answered next. */

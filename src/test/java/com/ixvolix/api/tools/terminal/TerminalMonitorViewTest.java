@@ -1,12 +1,9 @@
 package com.ixvolix.api.tools.terminal;
 
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -17,7 +14,6 @@ import java.util.stream.Collectors;
 
 import javax.smartcardio.TerminalFactory;
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -60,25 +56,8 @@ class TerminalMonitorViewTest {
     }
 
     private static TerminalMonitorView start() throws Exception {
-        List<Frame> before = Arrays.asList(Frame.getFrames());
         TerminalMonitorView.main(new String[0]);
-        waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> !before.contains(f) && f.isVisible()));
-        return (TerminalMonitorView) Arrays.stream(Frame.getFrames()).filter(f -> !before.contains(f)).findFirst().get();
-    }
-
-    private static Component find(Component c, String name) {
-        if (name.equals(c.getName())) {
-            return c;
-        }
-        Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
-                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-        for (Component child : children) {
-            Component found = find(child, name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return window(TerminalMonitorView.class);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -100,14 +79,14 @@ class TerminalMonitorViewTest {
     void treeShowsReaderWithCardAndSelectingTheCardShowsItsAtr() throws Exception {
         Files.writeString(card, ATR);
         TerminalMonitorView view = start();
-        JTree tree = (JTree) find(view, "jTree1");
+        JTree tree = find(view, JTree.class, "jTree1");
         TreeNode reader = reader(tree);
         assertEquals(1, reader.getChildCount());
         DefaultMutableTreeNode cardNode = (DefaultMutableTreeNode) reader.getChildAt(0);
         assertEquals("Card", cardNode.toString());
 
         SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(cardNode.getPath())));
-        assertEquals("Terminal: \n    " + READER + "\nCard ATR:\n    " + ATR, ((JTextArea) find(view, "jTextAreaCard")).getText());
+        assertEquals("Terminal: \n    " + READER + "\nCard ATR:\n    " + ATR, find(view, JTextArea.class, "jTextAreaCard").getText());
         view.setVisible(false);
     }
 
@@ -115,8 +94,8 @@ class TerminalMonitorViewTest {
     void logRecordsInsertionAndRemovalWithAtr() throws Exception {
         Files.deleteIfExists(card);
         TerminalMonitorView view = start();
-        JTree tree = (JTree) find(view, "jTree1");
-        JTextArea log = (JTextArea) find(view, "jTextAreaOut");
+        JTree tree = find(view, JTree.class, "jTree1");
+        JTextArea log = find(view, JTextArea.class, "jTextAreaOut");
         assertEquals("Installed terminals: 1\nActive Terminals: 0", log.getText());
         assertEquals(0, reader(tree).getChildCount());
 
@@ -139,23 +118,22 @@ class TerminalMonitorViewTest {
     @Test
     void aboutBoxOpensAndExitSavesTheWindowState() throws Exception {
         TerminalMonitorView view = start();
-        SwingUtilities.invokeLater(() -> ((AbstractButton) find(view.getJMenuBar(), "aboutMenuItem")).doClick());
-        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof AboutBox && w.isVisible()));
-        AboutBox about = (AboutBox) Arrays.stream(Window.getWindows()).filter(w -> w instanceof AboutBox).findFirst().get();
-        SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(about, "closeButton")).doClick());
+        SwingUtilities.invokeLater(() -> find(view.getJMenuBar(), AbstractButton.class, "aboutMenuItem").doClick());
+        AboutBox about = window(AboutBox.class);
+        SwingUtilities.invokeAndWait(() -> find(about, AbstractButton.class, "closeButton").doClick());
         assertFalse(about.isVisible());
 
         Rectangle bounds = new Rectangle(30, 40, 620, 410);
         SwingUtilities.invokeAndWait(() -> view.setBounds(bounds));
         // the divider is moved after the resize has been laid out, as a user would
-        SwingUtilities.invokeAndWait(() -> ((JSplitPane) find(view, "jSplitPane1")).setDividerLocation(222));
+        SwingUtilities.invokeAndWait(() -> find(view, JSplitPane.class, "jSplitPane1").setDividerLocation(222));
         // Exit saves the state and ends the JVM: the exit is refused here
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
             @Override public void checkExit(int status) { throw new SecurityException("exit"); }
         });
         try {
-            assertThrows(SecurityException.class, ((AbstractButton) find(view.getJMenuBar(), "exitMenuItem"))::doClick);
+            assertThrows(SecurityException.class, find(view.getJMenuBar(), AbstractButton.class, "exitMenuItem")::doClick);
         } finally {
             System.setSecurityManager(null);
         }
@@ -164,7 +142,7 @@ class TerminalMonitorViewTest {
         TerminalMonitorView again = start();
         // the saved bounds (the window's own may still be moved back by an X server without a window manager)
         assertEquals(bounds, ((WindowState) new State(again, again.getApplicationId(), again.getVendorId()).restore("WindowState")).getBounds());
-        assertEquals(222, ((JSplitPane) find(again, "jSplitPane1")).getDividerLocation());
+        assertEquals(222, find(again, JSplitPane.class, "jSplitPane1").getDividerLocation());
         again.setVisible(false);
     }
 }
