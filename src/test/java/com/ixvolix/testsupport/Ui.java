@@ -1,13 +1,22 @@
 package com.ixvolix.testsupport;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.security.Permission;
+import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
 
-/** Look-ups in the program's windows for the tests that drive them as a user does. */
+/** Look-ups and waits in the program's windows, and its exit, for the tests that drive them as a user does. */
 public final class Ui {
+
+    /** A step that may throw, as a click that ends in the program's exit. */
+    public interface Step {
+        void run() throws Exception;
+    }
 
     private Ui() {
     }
@@ -39,5 +48,33 @@ public final class Ui {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits up to 30 s until c gives a value other than null and false, and returns it. */
+    public static <T> T await(Callable<T> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            T v = c.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+        }
+        return fail("timed out");
+    }
+
+    /** Takes the step with the JVM's exit refused; returns the status the program asked to exit with, -1 if it did not. */
+    public static int exitStatus(Step step) throws Exception {
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int s) { status[0] = s; throw new SecurityException("exit"); }
+        });
+        try {
+            step.run();
+        } catch (SecurityException refused) {
+            // the exit asked for on this thread
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 }

@@ -69,6 +69,11 @@ class ApiSignedDataTest {
         return api;
     }
 
+    /** A plain signature (no signing time, content time stamp or policy) of data, attached or detached. */
+    static byte[] sign(ApiSignedData api, byte[] data, boolean attached) throws Exception {
+        return api.signBES(new ByteArrayInputStream(data), null, null, null, attached);
+    }
+
     static byte[] changed(byte[] data) {
         byte[] out = data.clone();
         out[out.length / 2] ^= 1;
@@ -127,7 +132,7 @@ class ApiSignedDataTest {
                 new ASN1ObjectIdentifier("1.2.804.2.1.1.1.2.1"),
                 new OtherHashAlgAndValue(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), new DEROctetString(new byte[32]))));
         byte[] attached = api.signBES(new ByteArrayInputStream(DATA), time, pki.timeStamp(DATA), policy, true);
-        byte[] detached = api.signBES(new ByteArrayInputStream(DATA), null, null, null, false);
+        byte[] detached = sign(api, DATA, false);
 
         ApiSignedData verifier = new ApiSignedData();
         assertEquals(0, verifier.verify(DATA, attached));
@@ -147,7 +152,7 @@ class ApiSignedDataTest {
     /** Rule: a changed byte of the content fails verification with 100. */
     @Test
     void changedContentFailsVerification() throws Exception {
-        byte[] detached = signer(pki, "RSA", "Signer").signBES(new ByteArrayInputStream(DATA), null, null, null, false);
+        byte[] detached = sign(signer(pki, "RSA", "Signer"), DATA, false);
         assertEquals(100, new ApiSignedData().verify(changed(DATA), detached));
         assertEquals(3, new ApiSignedData().verify(DATA, DATA));
     }
@@ -157,9 +162,9 @@ class ApiSignedDataTest {
     void coSignsExistingSignedData() throws Exception {
         ApiSignedData first = signer(pki, "RSA", "First"), second = signer(pki, "DSTU4145", "Second");
         byte[] content = new String(DATA).repeat(1000).getBytes();
-        byte[] attached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(content), null, null, null, true)),
+        byte[] attached = second.signBES(new ByteArrayInputStream(sign(first, content, true)),
                 null, null, null, (InputStream) null);
-        byte[] detached = second.signBES(new ByteArrayInputStream(first.signBES(new ByteArrayInputStream(content), null, null, null, false)),
+        byte[] detached = second.signBES(new ByteArrayInputStream(sign(first, content, false)),
                 null, null, null, new ByteArrayInputStream(content));
         ApiSignedData verifier = new ApiSignedData();
         for (byte[] cms : new byte[][] {attached, detached}) {
@@ -173,7 +178,7 @@ class ApiSignedDataTest {
     /** Rule: co-signing refuses a SignedData whose existing signature does not verify. */
     @Test
     void coSignRefusesBadExistingSignature() throws Exception {
-        byte[] cms = signer(pki, "RSA", "First").signBES(new ByteArrayInputStream(DATA), null, null, null, true);
+        byte[] cms = sign(signer(pki, "RSA", "First"), DATA, true);
         int at = new String(cms, "ISO-8859-1").indexOf(new String(DATA, "ISO-8859-1"));
         cms[at + 3] ^= 1;
         ApiSignedData second = signer(pki, "DSTU4145", "Second");
@@ -184,7 +189,7 @@ class ApiSignedDataTest {
     @ParameterizedTest
     @ValueSource(strings = {"RSA", "DSTU4145"})
     void verifiesByStreamAndReadsSigner(String kind) throws Exception {
-        byte[] cms = signer(pki, kind, "Reader " + kind).signBES(new ByteArrayInputStream(DATA), null, null, null, true);
+        byte[] cms = sign(signer(pki, kind, "Reader " + kind), DATA, true);
         ApiSignedData verifier = new ApiSignedData();
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         verifier.initVerify(new ByteArrayInputStream(cms), null, content);
@@ -208,7 +213,7 @@ class ApiSignedDataTest {
     @ValueSource(strings = {"RSA", "DSTU4145"})
     void validatesChainCrlsAndTimeStamp(String kind) throws Exception {
         try (Pki own = new Pki(kind)) {
-            byte[] cms = signer(own, kind, "Valid " + kind).signBES(new ByteArrayInputStream(DATA), null, null, null, true);
+            byte[] cms = sign(signer(own, kind, "Valid " + kind), DATA, true);
             ApiSignedData verifier = new ApiSignedData();
             assertEquals(250, verifier.validationCertificates(cms, 1));
             assertEquals(0, verifier.validationCertificates(withChainCrlsAndStamp(own, cms), 1));
@@ -222,11 +227,11 @@ class ApiSignedDataTest {
         X509Certificate forged = pki.issue("CN=Forged", keys.getPublic(), Pki.keyPair("RSA").getPrivate());
         ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(Pki.store(null, "PKCS12/BC", "pass", "signer", keys.getPrivate(), forged)), "pass");
         api.initSign("SHA256withRSA");
-        byte[] cms = withChainCrlsAndStamp(pki, api.signBES(new ByteArrayInputStream(DATA), null, null, null, true));
+        byte[] cms = withChainCrlsAndStamp(pki, sign(api, DATA, true));
         assertEquals(101, new ApiSignedData().validationCertificates(cms, 1));
 
         ApiSignedData revoked = signer(pki, "RSA", "Revoked");
-        byte[] signed = revoked.signBES(new ByteArrayInputStream(DATA), null, null, null, true);
+        byte[] signed = sign(revoked, DATA, true);
         pki.revoke(signerCertificate(signed));
         assertEquals(110, new ApiSignedData().validationCertificates(withChainCrlsAndStamp(pki, signed), 1));
     }

@@ -3,7 +3,6 @@ package com.ixvolix.api.crypto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixvolix.testsupport.Pki;
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -20,7 +19,7 @@ class VerifyPkcs7DetachedTest {
         byte[] data = ApiSignedDataTest.DATA;
         try (Pki pki = new Pki(kind)) {
             ApiSignedData signer = ApiSignedDataTest.signer(pki, kind, "Outside " + kind);
-            String detached = Base64.toBase64String(signer.signBES(new ByteArrayInputStream(data), null, null, null, false));
+            String detached = Base64.toBase64String(ApiSignedDataTest.sign(signer, data, false));
             String hex = Hex.toHexString(data);
 
             assertEquals(0, VerifyPkcs7Detached.verifyDetachedSign(new String[] {hex, detached}));
@@ -31,7 +30,7 @@ class VerifyPkcs7DetachedTest {
             assertEquals("Outside " + kind, VerifyPkcs7Detached.getSignCertFields(new String[] {detached, "1"})[0]);
             assertEquals(0, VerifyPkcs7Detached.getSignCertFields(new String[] {"not*base64", "1"}).length);
 
-            byte[] attached = signer.signBES(new ByteArrayInputStream(data), null, null, null, true);
+            byte[] attached = ApiSignedDataTest.sign(signer, data, true);
             String full = Base64.toBase64String(ApiSignedDataTest.withChainCrlsAndStamp(pki, attached));
             assertEquals(0, VerifyPkcs7Detached.validationCertificates(new String[] {full, "1"}));
             assertEquals(3, VerifyPkcs7Detached.validationCertificates(new String[] {"not*base64", "1"}));

@@ -91,14 +91,14 @@ class PKCS12ViewTest {
         type("retypePassword", "secret");
         click("saveTo");
         choose("store");
-        assertEquals(0, waitFor(() -> load(new File(dir, "store.p12"), "secret")).size());
+        assertEquals(0, waitFor(() -> store()).size());
     }
 
     @Test @Order(2)
     void createCertificateIntoStore() throws Exception {
         click("jMenuItem1");
         fillForm(CreateCertFrame.class, "signer", "Signer", 0);
-        waitFor(() -> load(new File(dir, "store.p12"), "secret").containsAlias("signer") ? true : null);
+        waitFor(() -> store().containsAlias("signer"));
         assertTrue(answer().contains("signer"));
     }
 
@@ -108,7 +108,7 @@ class PKCS12ViewTest {
         fillForm(CreateP10Frame.class, "req", "Requester", 1);
         choose("req.p10");
         assertTrue(answer().contains("req.p10"));
-        KeyStore store = load(new File(dir, "store.p12"), "secret");
+        KeyStore store = store();
         X509Certificate placeholder = (X509Certificate) store.getCertificate("req");
         assertEquals(placeholder.getNotBefore(), placeholder.getNotAfter());
         assertEquals(placeholder.getPublicKey(), request().getPublicKey());
@@ -121,7 +121,7 @@ class PKCS12ViewTest {
         type("password1", "secret");
         click("saveTo1");
         JTable table = find("jTable1");
-        waitFor(() -> table.getRowCount() == 2 ? true : null);
+        waitFor(() -> table.getRowCount() == 2);
         assertEquals("[false, signer, Signer, 1 certificate(s), RSA, signing]", row(table, "signer"));
         assertEquals("[false, req, Requester,  , RSA, encryption]", row(table, "req"));
     }
@@ -146,9 +146,9 @@ class PKCS12ViewTest {
         Files.write(p7b.toPath(), chain.generate(new CMSAbsentContent()).getEncoded(ASN1Encoding.DL));
         click("jMenuItemInstall");
         choose("req.p7b");
-        waitFor(() -> load(new File(dir, "store.p12"), "secret").getCertificateChain("req").length == 2 ? true : null);
-        assertEquals(issued, load(new File(dir, "store.p12"), "secret").getCertificate("req"));
-        assertEquals(2, load(new File(dir, "store.p12"), "secret").size());
+        waitFor(() -> store().getCertificateChain("req").length == 2);
+        assertEquals(issued, store().getCertificate("req"));
+        assertEquals(2, store().size());
     }
 
     @Test @Order(6)
@@ -157,9 +157,9 @@ class PKCS12ViewTest {
         assertTrue(((AbstractButton) find("chainButton")).isEnabled());
         click("viewCert");
         File cer0 = new File(dir, "cert0.cer"), cer1 = new File(dir, "cert1.cer");
-        waitFor(() -> cer0.exists() ? true : null);
+        waitFor(() -> cer0.exists());
         click("chainButton");
-        waitFor(() -> cer1.exists() ? true : null);
+        waitFor(() -> cer1.exists());
         assertArrayEquals(ca.getEncoded(), Files.readAllBytes(cer1.toPath()));
     }
 
@@ -186,32 +186,26 @@ class PKCS12ViewTest {
     void deleteRewritesStore() throws Exception {
         select("signer");
         click("delete");
-        waitFor(() -> load(new File(dir, "store.p12"), "secret").containsAlias("signer") ? null : true);
+        waitFor(() -> !store().containsAlias("signer"));
         assertEquals(1, ((JTable) find("jTable1")).getRowCount());
     }
 
     @Test @Order(9)
     void importAddsNewAndSkipsPresentAliases() throws Exception {
-        click("importButton");
-        choose("signer.pfx");
-        type("password2", "exported");
-        click("importButton1");
-        waitFor(() -> load(new File(dir, "store.p12"), "secret").containsAlias("signer") ? true : null);
-        assertNotNull(load(new File(dir, "store.p12"), "secret").getKey("signer", "secret".toCharArray()));
+        importFrom("signer.pfx", "exported");
+        waitFor(() -> store().containsAlias("signer"));
+        assertNotNull(store().getKey("signer", "secret".toCharArray()));
 
-        click("importButton");
-        choose("signer.pfx");
-        type("password2", "exported");
-        click("importButton1");
+        importFrom("signer.pfx", "exported");
         assertTrue(answer().startsWith(PKCS12View.resourceMap.getString("store.isAlias")));
         // the store may still be being rewritten: read it once it loads
-        assertEquals(2, waitFor(() -> load(new File(dir, "store.p12"), "secret")).size());
+        assertEquals(2, waitFor(() -> store()).size());
     }
 
     @Test @Order(10)
     void languageAboutAndExitKeepSettings() throws Exception {
         click("lang_uk");
-        waitFor(() -> ((AbstractButton) find("lang_uk")).isSelected() ? true : null);
+        waitFor(() -> ((AbstractButton) find("lang_uk")).isSelected());
         click("aboutMenuItem");
         JDialog about = Ui.window(PKCS12AboutBox.class);
         assertTrue(about.getTitle().contains("PKCS#12"));
@@ -223,7 +217,7 @@ class PKCS12ViewTest {
             public void willExit(EventObject event) { }
         });
         click("exitMenuItem");
-        waitFor(() -> asked[0] ? true : null);
+        waitFor(() -> asked[0]);
         Properties properties = new Properties();
         properties.load(new FileReader(new File(dir, ".AMB/PKCS12Manager/system.properties")));
         assertEquals("uk", properties.getProperty("Application.locale"));
@@ -238,24 +232,18 @@ class PKCS12ViewTest {
         Pki.store(mixed.toPath(), "PKCS12/AMB", "secret", "ca", null, ca);
         JTable table = find("jTable1");
 
-        click("importButton");
-        choose("mixed.p12");
-        type("password2", "secret");
-        click("importButton1");
-        waitFor(() -> table.getRowCount() == 3 ? true : null);
-        assertFalse(load(new File(dir, "store.p12"), "secret").containsAlias("ca"));
+        importFrom("mixed.p12", "secret");
+        waitFor(() -> table.getRowCount() == 3);
+        assertFalse(store().containsAlias("ca"));
 
         click("loadStorage");
         choose("mixed.p12");
         type("password1", "secret");
         click("saveTo1");
-        waitFor(() -> table.getRowCount() == 1 ? true : null);
+        waitFor(() -> table.getRowCount() == 1);
         assertEquals("[false, extra, Extra, 2 certificate(s), RSA, ]", row(table, "extra"));
-        click("importButton");
-        choose("signer.pfx");
-        type("password2", "exported");
-        click("importButton1");
-        waitFor(() -> table.getRowCount() == 2 ? true : null);
+        importFrom("signer.pfx", "exported");
+        waitFor(() -> table.getRowCount() == 2);
 
         byte[] before = Files.readAllBytes(mixed.toPath());
         click("createStorage");
@@ -268,7 +256,7 @@ class PKCS12ViewTest {
         JOptionPane ask = waitFor(() -> dialog(JOptionPane.class));
         assertEquals(PKCS12View.resourceMap.getString("genkey.file.isExist"), ask.getMessage());
         onEdt(() -> { ask.setValue(JOptionPane.NO_OPTION); return null; });
-        waitFor(() -> dialog(JOptionPane.class) == null ? true : null);
+        waitFor(() -> dialog(JOptionPane.class) == null);
         Thread.sleep(500);
         assertArrayEquals(before, Files.readAllBytes(mixed.toPath()));
     }
@@ -298,6 +286,20 @@ class PKCS12ViewTest {
         return Pki.load(Files.readAllBytes(file.toPath()), "PKCS12/AMB", password);
     }
 
+    /** The store the program created, as it is on disk now. */
+    static KeyStore store() throws Exception {
+        return load(new File(dir, "store.p12"), "secret");
+    }
+
+    /** Imports the entries of a PFX of the test folder through the Import dialog. */
+    static void importFrom(String name, String password) throws Exception {
+        click("importButton");
+        choose(name);
+        type("password2", password);
+        click("importButton1");
+    }
+
+    /** Waits up to 30 s for a value other than null and false; a condition that throws is not met yet. */
     static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             T value = null;
@@ -305,7 +307,7 @@ class PKCS12ViewTest {
                 value = condition.call();
             } catch (Exception ignore) {
             }
-            if (value != null) {
+            if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
             Thread.sleep(100);
@@ -388,7 +390,7 @@ class PKCS12ViewTest {
     static void choose(String name) throws Exception {
         JFileChooser chooser = waitFor(() -> dialog(JFileChooser.class));
         onEdt(() -> { chooser.setSelectedFile(new File(dir, name)); chooser.approveSelection(); return null; });
-        waitFor(() -> chooser.isShowing() ? null : true);
+        waitFor(() -> !chooser.isShowing());
     }
 
     /** Closes the open message dialog and returns its message. */

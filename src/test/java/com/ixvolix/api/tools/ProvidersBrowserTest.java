@@ -1,12 +1,11 @@
 package com.ixvolix.api.tools;
 
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.security.Provider;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,12 +25,7 @@ class ProvidersBrowserTest {
 
     private static ProvidersBrowser start() throws Exception {
         ProvidersBrowser.main(new String[0]);
-        for (Frame f : Frame.getFrames()) {
-            if (f instanceof ProvidersBrowser && f.isDisplayable()) {
-                return (ProvidersBrowser) f;
-            }
-        }
-        throw new AssertionError("no window");
+        return window(ProvidersBrowser.class);
     }
 
     private static List<String> children(DefaultMutableTreeNode node) {
@@ -67,15 +61,7 @@ class ProvidersBrowserTest {
         SwingUtilities.invokeAndWait(() -> browser.setBounds(bounds));
         robot.waitForIdle();
         Thread.sleep(500);
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-        try {
-            assertThrows(SecurityException.class, browser::dispose);
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(0, exitStatus(browser::dispose));
         assertEquals(bounds, ((WindowState) new State(browser).restore("WindowState")).getBounds());
         // a new start reads that state (its bounds are not compared: without a window manager the X
         // server may still move the new window back to where pack() put it)

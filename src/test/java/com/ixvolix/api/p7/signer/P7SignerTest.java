@@ -1,9 +1,8 @@
 package com.ixvolix.api.p7.signer;
 
-import static com.ixvolix.testsupport.Ui.find;
+import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -17,6 +16,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -66,22 +66,12 @@ class P7SignerTest {
     public static class StartAnswer {
         public static void main(String[] args) throws Exception {
             Thread answer = new Thread(() -> {
-                while (true) {
-                    for (Window window : Window.getWindows()) {
-                        JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
-                        if (pane != null) {
-                            System.out.println("dialog: " + pane.getMessage());
-                            AbstractButton ok = find(pane, AbstractButton.class, null);
-                            SwingUtilities.invokeLater(ok::doClick);
-                            return;
-                        }
-                    }
-                    try {
-                        Thread.sleep(100);
-                    }
-                    catch (InterruptedException ex) {
-                        return;
-                    }
+                try {
+                    JOptionPane pane = find(window(JDialog.class), JOptionPane.class, null);
+                    System.out.println("dialog: " + pane.getMessage());
+                    SwingUtilities.invokeLater(find(pane, AbstractButton.class, null)::doClick);
+                }
+                catch (InterruptedException ex) {
                 }
             });
             answer.setDaemon(true);

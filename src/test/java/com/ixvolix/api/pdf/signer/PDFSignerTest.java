@@ -7,7 +7,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -164,18 +163,23 @@ class PDFSignerTest {
         return click(name, w -> fail("unexpected " + w));
     }
 
-    static Consumer<Window> choose(Path file) {
+    /** Answers the dialog on the event thread. */
+    static Consumer<Window> onEdt(Consumer<Window> answer) {
         return w -> {
             try {
-                JFileChooser fc = find(w, JFileChooser.class, null);
-                edt(() -> {
-                    fc.setSelectedFile(file.toFile());
-                    fc.approveSelection();
-                });
+                edt(() -> answer.accept(w));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         };
+    }
+
+    static Consumer<Window> choose(Path file) {
+        return onEdt(w -> {
+            JFileChooser fc = find(w, JFileChooser.class, null);
+            fc.setSelectedFile(file.toFile());
+            fc.approveSelection();
+        });
     }
 
     static String open(Path file) throws Exception {
@@ -298,17 +302,11 @@ class PDFSignerTest {
     @Order(6)
     void job6SecurityAndStoreConfiguration() throws Exception {
         String tsa = kit.url("/tsa");
-        assertEquals("", click("secureMenuItem", w -> {
-            try {
-                edt(() -> {
-                    find(w, JRadioButton.class, "jRadioButton2").doClick();
-                    find(w, JTextField.class, "jTextFieldTsa1").setText(tsa);
-                    find(w, JButton.class, "jButtonSave").doClick();
-                });
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertEquals("", click("secureMenuItem", onEdt(w -> {
+            find(w, JRadioButton.class, "jRadioButton2").doClick();
+            find(w, JTextField.class, "jTextFieldTsa1").setText(tsa);
+            find(w, JButton.class, "jButtonSave").doClick();
+        })));
         Properties cfg = cfg();
         assertEquals("1", cfg.getProperty("tsa.default"));
         assertEquals(tsa, cfg.getProperty("tsa.1"));
@@ -360,16 +358,10 @@ class PDFSignerTest {
     @Test
     @Order(11)
     void job7LanguageLicenceAboutAndExit() throws Exception {
-        assertEquals("", click("langMenuItem", w -> {
-            try {
-                edt(() -> {
-                    find(w, JComboBox.class, "jComboBoxLanguage").setSelectedIndex(2);
-                    find(w, JButton.class, "jButtonOK").doClick();
-                });
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertEquals("", click("langMenuItem", onEdt(w -> {
+            find(w, JComboBox.class, "jComboBoxLanguage").setSelectedIndex(2);
+            find(w, JButton.class, "jButtonOK").doClick();
+        })));
         assertEquals(new Locale("uk", "UA"), view.getLocale());
         assertNotNull(find(view.getRootPane(), JTree.class, null), "window rebuilt");
         assertEquals("uk", cfg().getProperty("language"));
@@ -388,24 +380,7 @@ class PDFSignerTest {
         });
         assertEquals("PDF Signer", about[0]);
 
-        int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int s) {
-                status[0] = s;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            click("exitMenuItem");
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(0, status[0]);
+        assertEquals(0, exitStatus(() -> click("exitMenuItem")));
         assertFalse(view.isDisplayable());
         assertTrue(Files.exists(dir.resolve(".AMB/PDFSigner/mainPanel.WindowState.xml")));
     }

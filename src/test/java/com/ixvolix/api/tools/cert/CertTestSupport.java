@@ -16,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -107,16 +106,6 @@ final class CertTestSupport {
     }
 
     // ---- answering the windows ----
-
-    static <T> T await(Callable<T> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            T v = c.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-        }
-        return fail("timed out");
-    }
 
     /** The option pane showing now and not yet answered. */
     static JOptionPane pane() throws Exception {

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Rectangle;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.smartcardio.TerminalFactory;
@@ -60,13 +58,6 @@ class TerminalMonitorViewTest {
         return window(TerminalMonitorView.class);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static TreeNode reader(JTree tree) {
         TreeNode root = (TreeNode) tree.getModel().getRoot();
         assertEquals(System.getProperty("user.name"), root.toString());
@@ -100,12 +91,12 @@ class TerminalMonitorViewTest {
         assertEquals(0, reader(tree).getChildCount());
 
         Files.writeString(card, ATR);
-        waitFor(() -> log.getText().contains("Card inserted in terminal: " + READER + "\n    ATR: " + ATR + "\nActive Terminals: 1"));
-        waitFor(() -> reader(tree).getChildCount() == 1);
+        await(() -> log.getText().contains("Card inserted in terminal: " + READER + "\n    ATR: " + ATR + "\nActive Terminals: 1"));
+        await(() -> reader(tree).getChildCount() == 1);
 
         Files.delete(card);
-        waitFor(() -> log.getText().endsWith("Card disconnect in terminal: " + READER + "\nActive Terminals: 0"));
-        waitFor(() -> reader(tree).getChildCount() == 0);
+        await(() -> log.getText().endsWith("Card disconnect in terminal: " + READER + "\nActive Terminals: 0"));
+        await(() -> reader(tree).getChildCount() == 0);
         // after these passes each watch thread still holds a single pass on its stack: it does not grow
         List<Long> passes = Thread.getAllStackTraces().values().stream()
                 .map(st -> Arrays.stream(st).filter(f -> f.getClassName().startsWith(TerminalMonitorView.class.getName() + "$TerminalInteraction$")).count())
@@ -128,15 +119,7 @@ class TerminalMonitorViewTest {
         // the divider is moved after the resize has been laid out, as a user would
         SwingUtilities.invokeAndWait(() -> find(view, JSplitPane.class, "jSplitPane1").setDividerLocation(222));
         // Exit saves the state and ends the JVM: the exit is refused here
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit"); }
-        });
-        try {
-            assertThrows(SecurityException.class, find(view.getJMenuBar(), AbstractButton.class, "exitMenuItem")::doClick);
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(0, exitStatus(find(view.getJMenuBar(), AbstractButton.class, "exitMenuItem")::doClick));
         view.setVisible(false);
 
         TerminalMonitorView again = start();
