@@ -311,7 +311,11 @@ public class CreateP10Frame extends javax.swing.JDialog {
         out.close();
         List<String> aliases = Collections.list(store.aliases());
         // An alias holding only a certificate has no key to show, as in the view's load.
-        for (String alias : Collections.list(store.aliases())) if (!store.isKeyEntry(alias)) aliases.remove(alias);
+        for (String alias : Collections.list(store.aliases())) {
+            if (!store.isKeyEntry(alias)) {
+                aliases.remove(alias);
+            }
+        }
         Object[][] rows = new Object[aliases.size()][5];
         for (int i = 0; i < rows.length; i++) {
             String alias = aliases.get(i);
