@@ -11,6 +11,7 @@ import com.ixvolix.testsupport.Pki;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -90,7 +91,7 @@ public class LibraryExample {
             doc = ApiSignatureXml.getDocument(ApiSignatureXml.normalize(ApiSignatureXml.getXmlFromDocument(doc)));
             Signature rsa = Signature.getInstance("SHA256withRSA");
             rsa.initSign(keys.getPrivate());
-            rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignedInfo").item(0), Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).getBytes());
+            rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignedInfo").item(0), Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).getBytes(StandardCharsets.UTF_8));
             doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "SignatureValue").item(0).setTextContent(Base64.getEncoder().encodeToString(rsa.sign()));
             ApiSignatureXml xmlVerifier = new ApiSignatureXml();
             xmlVerifier.initVerify(ApiSignatureXml.getXmlFromDocument(doc), null);

@@ -78,7 +78,7 @@ class ApiSignatureXmlTest {
                 ApiSignatureXml.normalize("<doc><item>1</item></doc>"), keys, cert, cert.getSubjectX500Principal().getName())));
         Signature rsa = Signature.getInstance("SHA256withRSA");
         rsa.initSign(keys.getPrivate());
-        rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignedInfo").item(0), CanonicalizationMethod.INCLUSIVE).getBytes());
+        rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignedInfo").item(0), CanonicalizationMethod.INCLUSIVE).getBytes(StandardCharsets.UTF_8));
         byte[] value = rsa.sign();
         Node signatureValue = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
         signatureValue.setTextContent(Base64.getEncoder().encodeToString(value));

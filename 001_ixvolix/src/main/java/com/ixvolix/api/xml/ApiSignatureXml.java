@@ -484,7 +484,7 @@ public class ApiSignatureXml {
 
 			Canonicalizer C14N = Canonicalizer.getInstance(tmpName);
 			byte[] b = C14N.canonicalizeSubtree(node);
-			res = new String(b);
+			res = new String(b, "UTF-8");
 
 			//cut off trailing document end tag
 			int pos = res.indexOf("</#document>");
@@ -517,14 +517,14 @@ public class ApiSignatureXml {
 
 			Canonicalizer C14N = Canonicalizer.getInstance(tmpName);
 			b = C14N.canonicalize(content);
-			res = new String(b);
+			res = new String(b, "UTF-8");
 
 			//cut off trailing document end tag
 			int pos = res.indexOf("</#document>");
 			if (pos != -1)
 				res = res.substring(0, pos);
 
-			b = res.getBytes();
+			b = res.getBytes("UTF-8");
 
 		} catch (NoClassDefFoundError E) {
 			throw new IOException("Canonicalizer error: " + E.getMessage());
@@ -757,7 +757,7 @@ public class ApiSignatureXml {
 		try {
 			Signature sig = Signature.getInstance(sigAlg);
 			sig.initVerify(this.certSign);
-			sig.update(canonicalize(((Element)nodes.item(sequenceNumber - 1)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignedInfo").item(0), si.getCanonicalizationMethod().getAlgorithm()).getBytes());
+			sig.update(canonicalize(((Element)nodes.item(sequenceNumber - 1)).getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignedInfo").item(0), si.getCanonicalizationMethod().getAlgorithm()).getBytes("UTF-8"));
 			if (!sig.verify(se.getSignatureValue().getValue()))
 				return -1;
 		} catch (Exception E) {
