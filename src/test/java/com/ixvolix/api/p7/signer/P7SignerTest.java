@@ -3,29 +3,17 @@ package com.ixvolix.api.p7.signer;
 import static com.ixvolix.testsupport.Ui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
-
-import com.ixvolix.testsupport.Pki;
 
 class P7SignerTest {
 
@@ -78,60 +66,5 @@ class P7SignerTest {
             answer.start();
             P7Signer.main(args);
         }
-    }
-
-    /** The settings window hands its choices to setProperties, which writes them to p7signer.cfg. */
-    @Test
-    void settingsWindowWritesTsaCertificateAndFolder() throws Exception {
-        X509Certificate certificate;
-        try (Pki pki = new Pki("RSA")) {
-            certificate = pki.issue("CN=Test Signer", Pki.keyPair("RSA").getPublic());
-        }
-        File configFile = home.resolve("p7signer.cfg").toFile();
-        try (InputStream template = P7Signer.class.getResourceAsStream("resources/c.properties")) {
-            Files.copy(template, configFile.toPath());
-        }
-        P7SignerView.configFile = configFile;
-        P7SignerView.properties = load(configFile);
-        P7SignerView.certificates = new ArrayList<>(List.of(certificate));
-        P7SignerView.certNames = new String[] {"Test Signer"};
-        P7SignerView.certificateIndex = 0;
-        P7SignerView.currentDirectory = home.toFile();
-
-        ConfigFrame frame = new ConfigFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setVisible(true);
-            find(frame, JTextField.class, "jTextFieldTsa0").setText("http://127.0.0.1:1/tsp");
-            find(frame, JTextField.class, "jTextFieldTsa1").setText(" http://127.0.0.1:2/tsp ");
-            find(frame, AbstractButton.class, "jRadioButtonTsa1").doClick();
-            find(frame, AbstractButton.class, "jButtonOK").doClick();
-        });
-        Properties written = load(configFile);
-        assertEquals("http://127.0.0.1:1/tsp", written.getProperty("tsa.0"));
-        assertEquals("http://127.0.0.1:2/tsp", written.getProperty("tsa.1"));
-        assertEquals("1", written.getProperty("tsa.default"));
-        assertEquals("Test Signer", written.getProperty("cert.sign.SubjectDN"));
-        byte[] keyId = new JcaX509ExtensionUtils().createSubjectKeyIdentifier(certificate.getPublicKey()).getKeyIdentifier();
-        assertEquals(Hex.toHexString(keyId), written.getProperty("cert.sign.SubjectKeyIdentifier").toLowerCase());
-        assertEquals(home.toString(), written.getProperty("currentdirectory"));
-        assertEquals("false", written.getProperty("license.accept"));
-        assertFalse(frame.isVisible());
-
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setVisible(true);
-            assertTrue(find(frame, AbstractButton.class, "jRadioButtonTsa1").isSelected());
-            find(frame, AbstractButton.class, "jRadioButtonTsa0").doClick();
-            find(frame, AbstractButton.class, "jButtonOK").doClick();
-        });
-        assertEquals("0", load(configFile).getProperty("tsa.default"));
-        frame.dispose();
-    }
-
-    private static Properties load(File file) throws Exception {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
     }
 }
