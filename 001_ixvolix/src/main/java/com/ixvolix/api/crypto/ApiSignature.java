@@ -9,8 +9,10 @@ import com.ixvolix.security.pcsc.P11TokenRSAPrivateKey;
 import com.ixvolix.security.provider.AMBProvider;
 import com.ixvolix.util.ByteUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -124,7 +126,11 @@ public final class ApiSignature {
 				KeyStore ks = KeyStore.getInstance("PKCS12");
 				// load PKCS12 content to KeyStore instance
 				InputStream is = new FileInputStream(f);
-				ks.load(is, pass);
+				try {
+					ks.load(is, pass);
+				} finally {
+					is.close();
+				}
 				
 				Enumeration<String> aliases = ks.aliases();
 				while(aliases.hasMoreElements()) {
@@ -206,6 +212,9 @@ public final class ApiSignature {
 	    			// Access to these methods by using of slot with tokens.
 	    			// --------------------------------------------------
 					boolean login = false;
+					fTokenContainers.clear();
+					exportObject.clear();
+					keyTypeArgs.clear();
 					// Open a session to token in the given slot
 					idSession = dll.Pkcs11OpenSession(slots[i], new Long(USER_LEVEL).intValue());
 					// A slot that fails is skipped, and the remaining slots are still scanned.
@@ -219,20 +228,22 @@ public final class ApiSignature {
 						login = dll.Pkcs11Login(idSession, 1, passFToken);
 						if (dll.lastError < 0 || dll.lastWindowsError < 0) {
 							System.out.println("FToken Login Slot " + slots[i] + ": LastError = " + dll.lastError + "; WinError = " + dll.lastWindowsError);
+							dll.Pkcs11CloseSession(idSession);
 							continue;
 						}
 						if (!login) {
 							System.out.println("FToken error PIN. Slot = "+slots[i]);
+							dll.Pkcs11CloseSession(idSession);
 							continue;
 						}
 						// Get list of containers
 						String[] fTCont = null;
 						fTCont = dll.Pkcs11GetConteiners(idSession);
 						for (int j = 0; j < fTCont.length; j++) {
-							fTokenContainers.add(fTCont[j]);
 							// Get exported object
 							byte[] data = dll.Pkcs11ExportObject(idSession, fTCont[j], false);
 							if (dll.lastError >= 0 && dll.lastWindowsError >= 0) {
+								fTokenContainers.add(fTCont[j]);
 								exportObject.add(data);
 							} else {
 								System.out.println("FToken ExportObject Slot " + slots[i] + ", Container " + fTCont[j] + ": LastError = " + dll.lastError + "; WinError = " + dll.lastWindowsError);
@@ -263,9 +274,9 @@ public final class ApiSignature {
 							cert = null;
 							for (int j = 0; j < fTokenContainers.size(); j++) {
 								String val_ = (String)fTokenContainers.get(j);
-								// Containers are matched to a base by substring, not by exact
+								// Containers are matched to a base by the base of their own
 								// name.
-								if (val_.indexOf(val) != -1) {
+								if (baseName(val_).equals(val)) {
 									if (val_.indexOf("-cert") != -1) {
 										// The exported certificate is read from the third byte
 										// onward; the first two bytes are dropped.
@@ -310,7 +321,7 @@ public final class ApiSignature {
 							hasKey = false;
 							for (int j = 0; j < fTokenContainers.size(); j++) {
 								String val_ = (String)fTokenContainers.get(j);
-								if (val_.indexOf(val) != -1) {
+								if (baseName(val_).equals(val)) {
 									if (val_.indexOf("-fname") != -1) {
 										try {
 											data = new byte[exportObject.get(j).length - 2];
@@ -412,6 +423,7 @@ public final class ApiSignature {
 		}
 		initializedPfx = false;
 		cert = x509Cert;
+		alias = null;
 		signatureAlg = signAlg;
 		int pos = listCerts.indexOf(cert);
 		
@@ -461,11 +473,9 @@ public final class ApiSignature {
 				return signature.sign();
 	    	} else {
 	    		// signing
-	    		int length = is.available();
-	    		// The native path reads what available() reports in a single call and passes the
+	    		// The native path reads the whole stream and passes the
 	    		// whole content at once.
-	    		byte[ ] blockData = new byte[length];
-	    		is.read(blockData, 0, length);
+	    		byte[ ] blockData = readAll(is);
 	    		is.close();
 	    		is = null;
 	    		byte[] result = dll.sign(cert.getEncoded(), blockData, passFToken);
@@ -475,6 +485,11 @@ public final class ApiSignature {
 	    		return result;
 	    	}
 	    } catch(Exception e) {
+	    	try {
+	    		if (is!=null)
+	    			is.close();
+	    	} catch(Exception ex) {
+	    	}
 	    	throw new SignatureException(e.getMessage());
 	    }
 	}
@@ -526,9 +541,7 @@ public final class ApiSignature {
     		} else {
     			// verifying
     			boolean verify = false;
-	    		int length = is.available();
-	    		byte[ ] blockData = new byte[length];
-	    		is.read(blockData, 0, length);
+	    		byte[ ] blockData = readAll(is);
 	    		is.close();
 	    		is = null;
 	    		verify = dll.verify(cert.getEncoded(), blockData, signatureBytes);
@@ -576,6 +589,21 @@ public final class ApiSignature {
 	
 	public String getSignatureAlgorithm() {
 		return signatureAlg;
+	}
+
+	private static String baseName(String name) {
+		int k = name.indexOf("-sign-");
+		if (k == -1) k = name.indexOf("-keyx-");
+		return (k != -1) ? name.substring(0, k) : name;
+	}
+
+	private static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		byte[] buf = new byte[16384];
+		int len;
+		while ((len = is.read(buf)) != -1)
+			bout.write(buf, 0, len);
+		return bout.toByteArray();
 	}
 
 	/**
