@@ -30,8 +30,10 @@ public class VerifyPkcs7Detached {
 	
 	public static int verifyDetachedSign (final String[] params) {
 		// Lazy initialisation on first use.
-		if (provider==null)
-			new VerifyPkcs7Detached();
+		synchronized (VerifyPkcs7Detached.class) {
+			if (api==null)
+				new VerifyPkcs7Detached();
+		}
 
 		byte[] digest = null;
 		try {
@@ -59,8 +61,10 @@ public class VerifyPkcs7Detached {
 	}
 
 	public static String[] getSignCertFields(final String[] params) {
-		if (provider==null)
-			new VerifyPkcs7Detached();
+		synchronized (VerifyPkcs7Detached.class) {
+			if (api==null)
+				new VerifyPkcs7Detached();
+		}
 
 		String[] ret = new String[] {};
 		byte[] sign = null;
@@ -87,8 +91,10 @@ public class VerifyPkcs7Detached {
 	}	
 	
 	public static int validationCertificates (final String[] params) {
-		if (provider==null)
-			new VerifyPkcs7Detached();
+		synchronized (VerifyPkcs7Detached.class) {
+			if (api==null)
+				new VerifyPkcs7Detached();
+		}
 		byte[] signedData = null;
 		try {
 			signedData = Base64.decode(params[0]);
