@@ -95,14 +95,14 @@ public class ConfigFrame extends JFrame {
         if (P7SignerView.configFile != null && P7SignerView.properties != null) {
             try {
                 Properties stored = new Properties();
-                FileInputStream in = new FileInputStream(P7SignerView.configFile);
-                stored.load(in);
-                in.close();
+                try (FileInputStream in = new FileInputStream(P7SignerView.configFile)) {
+                    stored.load(in);
+                }
                 stored.setProperty("tsa.0", tsa0);
                 stored.setProperty("tsa.1", tsa1);
-                FileOutputStream out = new FileOutputStream(P7SignerView.configFile);
-                stored.store(out, "");
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(P7SignerView.configFile)) {
+                    stored.store(out, "");
+                }
             }
             catch (IOException exc) {
                 Logger.getLogger(ConfigFrame.class.getName()).log(Level.SEVERE, null, exc);
