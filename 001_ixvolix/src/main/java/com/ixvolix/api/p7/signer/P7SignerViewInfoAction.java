@@ -52,6 +52,7 @@ class P7SignerViewInfoAction
     PKCS7 pkcs7 = null;
     int i = 0;
     boolean valid = true;
+    boolean allSignersValid = true;
     try
     {
       pkcs7 = new PKCS7(sign);
@@ -110,7 +111,7 @@ class P7SignerViewInfoAction
               email = X509Utils
                 .getSubjectAlternativeName(view.certificate);
               if (email.indexOf("RFC822Name: ") != -1) {
-                email = email.substring(12);
+                email = email.substring(email.indexOf("RFC822Name: ") + 12);
               } else {
                 email = "";
               }
@@ -379,7 +380,7 @@ class P7SignerViewInfoAction
                       revocation = view.getResources().getString("cert.isRevoked");
                       valid = false;
                     }
-                    else
+                    else if (valid)
                     {
                       view.statusCert[0] = 0;
                       revocation = view.getResources().getString("cert.isNotRevoked");
@@ -398,10 +399,10 @@ class P7SignerViewInfoAction
                 if (crlDp == null)
                 {
                   crlDp = crls[m].getExtensionValue("1.3.6.1.4.1.311.21.14");
-                  if ((crlDp != null) && (crls[m]
-                    .getExtensionValue("2.5.29.46") != null)) {
-                    baseFound = true;
-                  }
+                }
+                if ((crlDp != null) && (crls[m]
+                  .getExtensionValue("2.5.29.46") != null)) {
+                  baseFound = true;
                 }
                 if (baseFound)
                 {
@@ -520,11 +521,14 @@ class P7SignerViewInfoAction
           }
           view.infoAlg = view.infoAlg + " " + revocation;
         }
+        if (!valid) {
+          allSignersValid = false;
+        }
       }
     } else {
       valid = false;
     }
-    if (valid)
+    if (valid && allSignersValid)
     {
       i = 0;
       result = result + view.getResources().getString("info.OK");
