@@ -29,8 +29,14 @@ class P7SignerViewOpenCrlAction
       
       file.deleteOnExit();
       FileOutputStream out = new FileOutputStream(file);
-      out.write(crl.getEncoded());
-      out.close();
+      try
+      {
+        out.write(crl.getEncoded());
+      }
+      finally
+      {
+        out.close();
+      }
       
       if (!Desktop.isDesktopSupported()) {
         return null;
