@@ -222,12 +222,12 @@ class PDFSignerView$22 implements PrivilegedAction<Object>
                   {
                     ASN1Tools.derDecode(elements, certificateFactory);
                     ASN1Tools.derDecode(certificateFactory.getByteArray(), seq);
-                    for (Iterator it = seq.iterator(); it.hasNext();)
+                    for (Iterator it = seq.iterator(); it.hasNext() && (certificateStatus[loop].intValue() != 4);)
                     {
                       DistributionPoint fp = (DistributionPoint)it.next();
                       String[] cTerm = fp.getDPURLs();
                       if (cTerm != null) {
-                        for (int i = 0; i < cTerm.length; i++)
+                        for (int i = 0; (i < cTerm.length) && (certificateStatus[loop].intValue() != 4); i++)
                         {
                           PDFSignerView.access$2202(view, null);
                           ExecutorService loop1 = Executors.newSingleThreadExecutor();
@@ -346,7 +346,7 @@ class PDFSignerView$22 implements PrivilegedAction<Object>
                   catch (Exception e)
                   {
                     if (PDFSignerView.access$2200(view) != null) {
-                      certificateStatus[loop] = Integer.valueOf(4);
+                      certificateStatus[loop] = Integer.valueOf(5);
                     }
                   }
                 }
