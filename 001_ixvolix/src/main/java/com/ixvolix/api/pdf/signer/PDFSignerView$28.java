@@ -24,14 +24,14 @@ class PDFSignerView$28 implements PrivilegedAction<Object>
     try
     {
       String filename = "temp.pdf";
-      PDFSignerView.access$3502(view, System.getProperty("java.io.tmpdir") + filename);
+      PDFSignerView.access$3502(view, new File(System.getProperty("java.io.tmpdir"), filename).getPath());
       
       Pattern CRLF = Pattern.compile("( )");
       Matcher m = CRLF.matcher(PDFSignerView.access$3500(view));
       if (m.find()) {
         PDFSignerView.access$3502(view, m.replaceAll("%20"));
       }
-      File fileTmp = new File(PDFSignerView.access$3500(view));
+      File fileTmp = new File(System.getProperty("java.io.tmpdir"), filename);
       
       fileTmp.deleteOnExit();
       
@@ -42,20 +42,35 @@ class PDFSignerView$28 implements PrivilegedAction<Object>
         if (is == null) {
           return null;
         }
-        FileOutputStream fos = new FileOutputStream(fileTmp);
-        if (is != null)
+        FileOutputStream fos = null;
+        try
         {
-          int len = is.available();
-          if (len == 0) {
-            len = 32768;
+          fos = new FileOutputStream(fileTmp);
+          if (is != null)
+          {
+            int len = is.available();
+            if (len == 0) {
+              len = 32768;
+            }
+            byte[] buffer = new byte[len];
+            int pos = 0;
+            while ((pos = is.read(buffer)) > 0) {
+              fos.write(buffer, 0, pos);
+            }
           }
-          byte[] buffer = new byte[len];
-          int pos = 0;
-          while ((pos = is.read(buffer)) > 0) {
-            fos.write(buffer, 0, pos);
+        }
+        finally
+        {
+          try
+          {
+            if (fos != null) {
+              fos.close();
+            }
           }
-          fos.close();
-          is.close();
+          finally
+          {
+            is.close();
+          }
         }
       }
       else
@@ -72,7 +87,7 @@ class PDFSignerView$28 implements PrivilegedAction<Object>
       }
       try
       {
-        desktop.open(new File(PDFSignerView.access$3500(view)));
+        desktop.open(fileTmp);
       }
       catch (Exception ex) {}
       return null;
