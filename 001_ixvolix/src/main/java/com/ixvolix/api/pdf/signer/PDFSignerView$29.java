@@ -32,8 +32,8 @@ class PDFSignerView$29 implements PrivilegedAction<Object> {
 				desktop = Desktop.getDesktop();
 				if (desktop.isSupported(Desktop.Action.OPEN)) {
 					try {
-						// Only failures to open reach the view. A failed write is caught by the
-						// outer handler and shows nothing.
+						// Failures to open are reported here. A failed write is caught by the
+						// outer handler, which also reports it to the view.
 						desktop.open(new File(salida));
 					} catch (Exception ex) {
 						view.showMessageError(ex.toString());
@@ -41,6 +41,7 @@ class PDFSignerView$29 implements PrivilegedAction<Object> {
 				}
 			}
 		} catch (Exception ex) {
+			view.showMessageError(ex.toString());
 		}
 		return null;
 	}
