@@ -26,7 +26,7 @@ class PDFSignerView$33 implements PrivilegedAction<Object>{
 			file.deleteOnExit();
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			// A CRL that is not an X509CRL throws ClassCastException here, which the outer catch
-			// drops without a message.
+			// reports to the user.
 			fileOutputStream.write(((X509CRL)crl).getEncoded());
 			fileOutputStream.close();
 			Desktop desktop = null;
@@ -41,6 +41,7 @@ class PDFSignerView$33 implements PrivilegedAction<Object>{
 				}
 			}
 		} catch (Exception ex) {
+			view.showMessageError(ex.toString());
 		}
 		return null;
 	}
