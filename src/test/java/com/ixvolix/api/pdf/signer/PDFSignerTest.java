@@ -233,6 +233,10 @@ class PDFSignerTest {
             assertEquals("Signed by: Alice Signer", row(i).getName());
             assertEquals("Test CA", row(i, 0).getName());
         }
+        // the file filter takes an extension in any case
+        assertEquals("", open(Files.copy(good, dir.resolve("UPPER.PDF"))));
+        assertEquals("2", text("jTextSignNumbers"));
+        assertEquals("", open(good));
     }
 
     @Test

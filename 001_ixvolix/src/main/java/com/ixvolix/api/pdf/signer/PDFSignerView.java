@@ -2352,10 +2352,13 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                 }
                 urlConnect.connect();
                 InputStream crlStr = urlConnect.getInputStream();
-                CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509CRL crl = (X509CRL) cf.generateCRL(crlStr);
-                crlStr.close();
-                return crl;
+                try {
+                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                    X509CRL crl = (X509CRL) cf.generateCRL(crlStr);
+                    return crl;
+                } finally {
+                    crlStr.close();
+                }
             } catch (Exception ex) {
                 throw new RuntimeException(ex.toString());
             }
@@ -2402,7 +2405,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
 
         if (JFileChooser.APPROVE_OPTION == fileC.showOpenDialog(null)) {
             inputFileName = fileC.getSelectedFile().getAbsolutePath();
-            if (!inputFileName.equals("") && !inputFileName.endsWith(".pdf")) {
+            if (!inputFileName.equals("") && !inputFileName.toLowerCase().endsWith(".pdf")) {
                 inputFileName += ".pdf";
             }
             int place = inputFileName.indexOf(fileC.getSelectedFile().getName());
@@ -2533,6 +2536,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                             try {
                                 pkcs7tmp = pdfapi.verify((String) names.get(k));
                             } catch (Exception ex) {
+                                pkcs7tmp = null;
                                 msg += ex.toString();
                             }
                             boolean tmpOK = (pkcs7tmp != null);
@@ -2586,6 +2590,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                                     isRevValid.add(pdfapi.isChangedRevision(
                                             pkcs7s[k].getSignName()));
                                 } catch (Exception ex) {
+                                    isRevValid.add(true);
                                 }
                             } else {
                                 isRevValid.add(false);
@@ -2678,7 +2683,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                                                 Iterator iter =
                                                         crlDPs.iterator();
 
-                                                while (iter.hasNext()) {
+                                                while (iter.hasNext() && certsStatuses[i].intValue() != 2) {
                                                     DistributionPoint
                                                             dp =
                                                             (DistributionPoint) iter.
@@ -2687,7 +2692,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                                                             dp.getDPURLs();
                                                     if (dpurls != null) {
                                                         for (int s =
-                                                                0; s < dpurls.length; s++) {
+                                                                0; s < dpurls.length && certsStatuses[i].intValue() != 2; s++) {
                                                             currCRL = null;
                                                             ExecutorService executor =
                                                                     Executors.newCachedThreadPool();
@@ -2900,7 +2905,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                                             } catch (Exception ex) {
                                                 if (currCRL != null) {
                                                     certsStatuses[i] =
-                                                            4;
+                                                            5;
                                                 }
                                             }
                                         }
@@ -4308,10 +4313,10 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
         try
         {
             browserURI = new File(System.getProperty("java.io.tmpdir"), "temp.pdf").getPath();
+            File filetemp = new File(browserURI);
             Matcher matchspace = Pattern.compile("( )").matcher(browserURI);
             if (matchspace.find())
                 browserURI = matchspace.replaceAll("%20");
-            File filetemp = new File(browserURI);
             filetemp.deleteOnExit();
 
             InputStream inpdf = null;
@@ -4334,12 +4339,18 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                 }
                 byte buffer[] = new byte[length];
 
-                while ((c = inpdf.read(buffer)) > 0)
+                try
                 {
-                    out.write(buffer, 0, c);
+                    while ((c = inpdf.read(buffer)) > 0)
+                    {
+                        out.write(buffer, 0, c);
+                    }
                 }
-                out.close();
-                inpdf.close();
+                finally
+                {
+                    out.close();
+                    inpdf.close();
+                }
             }
 
             if (Desktop.isDesktopSupported())
@@ -4348,7 +4359,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                 if (desktop.isSupported(Desktop.Action.OPEN))
                     try
                     {
-                        desktop.open(new File(browserURI));
+                        desktop.open(filetemp);
                     }
                     catch (Exception exc)
                     {
@@ -4363,6 +4374,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
         catch (Exception ex)
         {
             System.out.println(ex.toString());
+            showMessageError(ex.toString());
         }
     }
 
@@ -4425,6 +4437,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
         catch (Exception ex)
         {
             System.out.println("viewCert: " + ex.toString());
+            showMessageError(ex.toString());
         }
     }
 
@@ -4496,6 +4509,7 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
         catch (Exception ex)
         {
             System.out.println("viewCRL: " + ex.toString());
+            showMessageError(ex.toString());
         }
     }
 
@@ -4512,6 +4526,12 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
         currDeltaCRL = null;
         if (selectedCert == null)
             return;
+        X509Certificate crlIssuer = selectedCert;
+        for (Certificate c : pkcs7s[selectedSignIndex].getSignCertificateChain())
+        {
+            if (((X509Certificate) c).getSubjectDN().equals(selectedCert.getIssuerDN()))
+                crlIssuer = (X509Certificate) c;
+        }
 
         boolean isbaseCrlValid = false;
         boolean isCertRevoked = false;
@@ -4557,7 +4577,9 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                         java.util.List<Future<X509CRL>> futures = exec.invokeAll(l, 10, TimeUnit.SECONDS);
                         for (Future f : futures)
                         {
-                            currCRL = (X509CRL) f.get();
+                            X509CRL fetchedCRL = (X509CRL) f.get();
+                            fetchedCRL.verify(crlIssuer.getPublicKey());
+                            currCRL = fetchedCRL;
                         }
                     }
                     catch (CancellationException ex)
@@ -4691,7 +4713,9 @@ public final class PDFSignerView extends javax.swing.JFrame implements TreeSelec
                             java.util.List<Future<X509CRL>> futures = exec.invokeAll(l, 10, TimeUnit.SECONDS);
                             for (Future f : futures)
                             {
-                                currDeltaCRL = (X509CRL) f.get();
+                                X509CRL fetchedDeltaCRL = (X509CRL) f.get();
+                                fetchedDeltaCRL.verify(crlIssuer.getPublicKey());
+                                currDeltaCRL = fetchedDeltaCRL;
                             }
                         }
                         catch (CancellationException ex)
