@@ -861,7 +861,7 @@ public final class SecurityDialog extends javax.swing.JDialog {
     @Action
     public void actionSaveConfig() {
         // Procesar la información de la configuración
-        if (jRadioButton2.isSelected()) {
+        if (jRadioButton2.isSelected() && !jTextFieldTsa1.getText().equals("")) {
             PDFSignerView.tspUrl = jTextFieldTsa1.getText();
         } else {
             PDFSignerView.tspUrl = jTextFieldTsa0.getText();

@@ -856,7 +856,7 @@ public final class SecurityDialog extends javax.swing.JDialog
     /** Save config */
     public void actionSaveConfig()
     {
-        if(jRadioButton2.isSelected())
+        if(jRadioButton2.isSelected() && !jTextFieldTsa1.getText().equals(""))
             PDFSignerView.tspUrl = jTextFieldTsa1.getText();
         else
             PDFSignerView.tspUrl = jTextFieldTsa0.getText();
