@@ -44,9 +44,9 @@ public class Control implements Serializable{
 			String salida = new File(System.getProperty("java.io.tmpdir"), "cert"+count+".cer").getPath(); 
 			File file = new File(salida); 
 			file.deleteOnExit();
-			FileOutputStream fileOutputStream =  new FileOutputStream(file);
-			fileOutputStream.write(certBytes);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+				fileOutputStream.write(certBytes);
+			}
 			Desktop desktop = null;
 			if(Desktop.isDesktopSupported()) {
 				desktop = Desktop.getDesktop();
@@ -67,7 +67,8 @@ public class Control implements Serializable{
 			}
 
 		}catch(Exception ex) {
-			System.out.println(ex.toString());
+			Logger.getLogger(Control.class.getName()).log(Level.SEVERE, null, ex);
+			PKCS12View.showMessageError(ex.toString());
 		}
 			return null;
                 }
