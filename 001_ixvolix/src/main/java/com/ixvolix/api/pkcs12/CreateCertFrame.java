@@ -54,8 +54,11 @@ public class CreateCertFrame extends CreateP10Frame {
         try {
             KeyStore store = KeyStore.getInstance("PKCS12", "AMB");
             InputStream in = new FileInputStream(filestore);
-            store.load(in, passStore.toCharArray());
-            in.close();
+            try {
+                store.load(in, passStore.toCharArray());
+            } finally {
+                in.close();
+            }
             String alias = alias(store);
             if (alias == null) {
                 return;
