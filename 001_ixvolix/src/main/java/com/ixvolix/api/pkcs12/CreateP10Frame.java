@@ -194,10 +194,10 @@ public class CreateP10Frame extends javax.swing.JDialog {
             byte[] request = new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic())
                 .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensions)
                 .build(signer(keyPair.getPrivate())).getEncoded();
-            OutputStream out = new FileOutputStream(chooser.getSelectedFile());
-            out.write(("-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(request)
-                + "\n-----END CERTIFICATE REQUEST-----\n").getBytes("US-ASCII"));
-            out.close();
+            try (OutputStream out = new FileOutputStream(chooser.getSelectedFile())) {
+                out.write(("-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(request)
+                    + "\n-----END CERTIFICATE REQUEST-----\n").getBytes("US-ASCII"));
+            }
             // Seconds only, since X.509 times hold no milliseconds: notBefore equals notAfter.
             Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
             PKCS12View.store.setKeyEntry(alias, keyPair.getPrivate(), PKCS12View.passStore.toCharArray(),
@@ -306,9 +306,9 @@ public class CreateP10Frame extends javax.swing.JDialog {
      * when it loads a store.
      */
     static void save(KeyStore store, String file, String pass, PKCS12View view) throws Exception {
-        OutputStream out = new FileOutputStream(file);
-        store.store(out, pass.toCharArray());
-        out.close();
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, pass.toCharArray());
+        }
         List<String> aliases = Collections.list(store.aliases());
         // An alias holding only a certificate has no key to show, as in the view's load.
         for (String alias : Collections.list(store.aliases())) {
