@@ -1018,8 +1018,8 @@ public class PKCS12View extends FrameView {
             fileTmp = jFileChooser.getSelectedFile();
             // The name gets the extension saveToFile adds, so the check below looks at the file
             // that will be written.
-            if (action.equals("create") && !fileTmp.getName().endsWith(".p12")) fileTmp = new File(fileTmp.getPath() + ".p12");
-            if (action.equals("export") && fileTmp.getAbsolutePath().indexOf(".") == -1) fileTmp = new File(fileTmp.getPath() + ".pfx");
+            if (action.equals("create") && !fileTmp.getName().toLowerCase().endsWith(".p12")) fileTmp = new File(fileTmp.getPath() + ".p12");
+            if (action.equals("export") && fileTmp.getName().indexOf(".") == -1) fileTmp = new File(fileTmp.getPath() + ".pfx");
             // Only create and export write to the chosen file, so only they ask before overwriting
             // an existing one.
             if(fileTmp.exists()&&(action.equals("create")||action.equals("export"))){
@@ -1027,18 +1027,18 @@ public class PKCS12View extends FrameView {
                         resourceMap.getString("genkey.file.isExist"), fileTmp.getAbsolutePath(), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     fileTmp = null;
                     jFileChooser.cancelSelection();
-                    frame.setVisible(false);
+                    frame.dispose();
                     return;
                 } 
             }
             // The folder is remembered only after a confirmed choice. It is saved to the
             // properties on exit.
             temporalDirectory = jFileChooser.getCurrentDirectory();
-            frame.setVisible(false);
+            frame.dispose();
         } else {
             fileTmp = null;
             jFileChooser.cancelSelection();
-            frame.setVisible(false);
+            frame.dispose();
         }
     }
 
@@ -1134,8 +1134,11 @@ public class PKCS12View extends FrameView {
         try {
             store = KeyStore.getInstance("PKCS12", "AMB");
             InputStream is = new FileInputStream(file);
-            store.load(is, pass.toCharArray());
-            is.close();
+            try {
+                store.load(is, pass.toCharArray());
+            } finally {
+                is.close();
+            }
             
             Enumeration enumeration = store.aliases();
             Object o[][] = null;
@@ -1453,7 +1456,7 @@ public class PKCS12View extends FrameView {
                     // The store is written under the name later saves use, with ".p12" appended
                     // when missing.
                     filestore = fileTmp.getAbsolutePath();
-                    if(!filestore.endsWith(".p12")) {
+                    if(!filestore.toLowerCase().endsWith(".p12")) {
                         filestore+=".p12";
                     }
                     FileOutputStream fos = new FileOutputStream(filestore);
@@ -1516,13 +1519,17 @@ public class PKCS12View extends FrameView {
                             } else {
                                 pfx.setCertificateEntry(alias, store.getCertificate(alias));
                             }
-                            pfx.store(fos, password_key);
-                            fos.close();
+                            try {
+                                pfx.store(fos, password_key);
+                            } finally {
+                                fos.close();
+                            }
                         } else {
                             showMessageError(resourceMap.getString("error.export.keyNot"));
                         }
                     } catch (Exception ex) {
                         Logger.getLogger(PKCS12View.class.getName()).log(Level.SEVERE, null, ex);
+                        showMessageError(resourceMap.getString("error")+":\n"+ex.toString());
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(PKCS12View.class.getName()).log(Level.SEVERE, null, ex);
@@ -1613,8 +1620,11 @@ public class PKCS12View extends FrameView {
                 String passImport = password2.getText();
                 KeyStore pfx = KeyStore.getInstance("PKCS12", "AMB");
                 InputStream is = new FileInputStream(fileimport);
-                pfx.load(is, passImport.toCharArray());
-                is.close();
+                try {
+                    pfx.load(is, passImport.toCharArray());
+                } finally {
+                    is.close();
+                }
                 String alias;
                 Enumeration enumerationPFX = pfx.aliases();
                 while (enumerationPFX.hasMoreElements()) {
@@ -1812,8 +1822,12 @@ public class PKCS12View extends FrameView {
             ByteArrayOutputStream ous = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int rd;
-            while ((rd = stream.read(buf)) != -1) {
-                ous.write(buf, 0, rd);
+            try {
+                while ((rd = stream.read(buf)) != -1) {
+                    ous.write(buf, 0, rd);
+                }
+            } finally {
+                stream.close();
             }
             ous.close();
             data = ous.toByteArray();
