@@ -206,8 +206,8 @@ public class CerDialog extends JDialog {
     @Action
     public void JFileChoiser() {
         // On approve, stores the absolute path and appends ".cer" unless the path already ends
-        // with it, e.g. "/tmp/my" becomes "/tmp/my.cer". The check is case-sensitive, so "a.CER"
-        // becomes "a.CER.cer". On cancel the previous name is kept and shown again.
+        // with it, e.g. "/tmp/my" becomes "/tmp/my.cer". The check ignores case, so "a.CER"
+        // is kept as is. On cancel the previous name is kept and shown again.
         final JFileChooser fChooser = new JFileChooser();
         fChooser.setDialogTitle(resources.getString("window.fileChoiser.title"));
         fChooser.setApproveButtonText(resources.getString("window.fileChoiser.take"));
@@ -217,7 +217,7 @@ public class CerDialog extends JDialog {
         // A null parent lets the chooser place itself independently of this dialog.
         if (JFileChooser.APPROVE_OPTION == fChooser.showOpenDialog(null)) {
             storeFileName = fChooser.getSelectedFile().getAbsolutePath();
-            if (!storeFileName.equals("") && !storeFileName.endsWith(".cer")) {
+            if (!storeFileName.equals("") && !storeFileName.toLowerCase().endsWith(".cer")) {
                 storeFileName += ".cer";
             }
         }
@@ -248,15 +248,15 @@ public class CerDialog extends JDialog {
 
     @Action
     public void actionNext() {
-        // The text field is read only while no name is stored; once a name is set, Next accepts it
-        // and ignores later edits to the field. Example: typing "out" stores "out.cer" and clears
+        // The text field is read when no name is stored or the field differs from the stored name;
+        // otherwise Next accepts the stored name. Example: typing "out" stores "out.cer" and clears
         // the cancel flag; an empty field keeps the dialog canceled.
-        if (storeFileName.equals("")) {
+        if (storeFileName.equals("") || !storeFileName.equals(jTextFieldFileName.getText())) {
             storeFileName = jTextFieldFileName.getText();
             if (storeFileName.equals("")) {
                 isCancel = true;
             } else {
-                if (!storeFileName.endsWith(".cer")) {
+                if (!storeFileName.toLowerCase().endsWith(".cer")) {
                     storeFileName += ".cer";
                 }
                 isCancel = false;
