@@ -88,6 +88,7 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
@@ -289,7 +290,7 @@ public class CertDialog extends JFrame {
                     if (e.getValueIsAdjusting()) return;
                     ListSelectionModel lsm = (ListSelectionModel)e.getSource();
                     if (!lsm.isSelectionEmpty()) {
-                        int selectedRow = lsm.getMinSelectionIndex();
+                        int selectedRow = tableRootCA.convertRowIndexToModel(lsm.getMinSelectionIndex());
                         if (listCertsRootCA != null) {
                             certSelected = listCertsRootCA.get(selectedRow);
                             detailText.setText(getKeyUsages(certSelected));
@@ -309,7 +310,7 @@ public class CertDialog extends JFrame {
                     if (e.getValueIsAdjusting()) return;
                     ListSelectionModel lsm = (ListSelectionModel)e.getSource();
                     if (!lsm.isSelectionEmpty()) {
-                        int selectedRow = lsm.getMinSelectionIndex();
+                        int selectedRow = tablePersonal.convertRowIndexToModel(lsm.getMinSelectionIndex());
                         if (listCertsPersonal != null) {
                             certSelected = listCertsPersonal.get(selectedRow);
                             detailText.setText(getKeyUsages(certSelected));
@@ -326,7 +327,7 @@ public class CertDialog extends JFrame {
                     if (e.getValueIsAdjusting()) return;
                     ListSelectionModel lsm = (ListSelectionModel)e.getSource();
                     if (!lsm.isSelectionEmpty()) {
-                        int selectedRow = lsm.getMinSelectionIndex();
+                        int selectedRow = tableOtherUsers.convertRowIndexToModel(lsm.getMinSelectionIndex());
                         if (listCertsOtherUsers != null) {
                             certSelected = listCertsOtherUsers.get(selectedRow);
                             detailText.setText(getKeyUsages(certSelected));
@@ -343,7 +344,7 @@ public class CertDialog extends JFrame {
                     if (e.getValueIsAdjusting()) return;
                     ListSelectionModel lsm = (ListSelectionModel)e.getSource();
                     if (!lsm.isSelectionEmpty()) {
-                        int selectedRow = lsm.getMinSelectionIndex();
+                        int selectedRow = tableSubCA.convertRowIndexToModel(lsm.getMinSelectionIndex());
                         if (listCertsSubCA != null) {
                             certSelected = listCertsSubCA.get(selectedRow);
                             detailText.setText(getKeyUsages(certSelected));
@@ -1967,6 +1968,9 @@ public class CertDialog extends JFrame {
 
                         for (int i = 0; i < fTokenSlotList.length; i++) {
                             boolean isLogin = false;
+                            objects.clear();
+                            objectData.clear();
+                            containers.clear();
                             int session = -1;
                             session = dll.Pkcs11OpenSession(fTokenSlotList[i], Long.valueOf(sessionFlags).intValue());
                             if (dll.lastError < 0 || dll.lastWindowsError < 0) {
@@ -1981,10 +1985,12 @@ public class CertDialog extends JFrame {
                                     isLogin = dll.Pkcs11Login(session, 1, pw);
                                     if (dll.lastError < 0 || dll.lastWindowsError < 0) {
                                         System.out.println("FToken Login Slot " + fTokenSlotList[i] + ": LastError = " + dll.lastError + "; WinError = " + dll.lastWindowsError);
+                                        dll.Pkcs11CloseSession(session);
                                         continue;
                                     }
                                     if (!isLogin && !pw.equals("")) {
                                         System.out.println("FToken error PIN. Slot = " + fTokenSlotList[i]);
+                                        dll.Pkcs11CloseSession(session);
                                         continue;
                                     }
                                 }
@@ -2210,7 +2216,11 @@ public class CertDialog extends JFrame {
                 InputStream in = new FileInputStream(inFile);
                 // Load uses the cached password for this store. A missing cache entry throws, and
                 // this file is then skipped without a message.
-                jks.engineLoad(in, listPw.get(sName).toCharArray());
+                try {
+                    jks.engineLoad(in, listPw.get(sName).toCharArray());
+                } finally {
+                    in.close();
+                }
                 if (!activeStoreNames.contains(sName)) {
                     activeStoreNames.add(sName);
                 }
@@ -2280,7 +2290,11 @@ public class CertDialog extends JFrame {
                 // other-users tab, while trusted.jssecerts above fills the personal tab.
                 File inFile = new File(fName + "trusted.certs");
                 InputStream in = new FileInputStream(inFile);
-                jks.engineLoad(in, listPw.get(sName).toCharArray());
+                try {
+                    jks.engineLoad(in, listPw.get(sName).toCharArray());
+                } finally {
+                    in.close();
+                }
                 if (!activeStoreNames.contains(sName)) {
                     activeStoreNames.add(sName);
                 }
@@ -2381,6 +2395,7 @@ public class CertDialog extends JFrame {
                         jks.engineLoad(in, pw.toCharArray());
                         activeStoreNames.add(sName);
                     } catch (Exception e) {}
+                    in.close();
                     Enumeration<String> aliases = jks.engineAliases();
                     PrivateKey privKey = null;
 
@@ -2529,6 +2544,7 @@ public class CertDialog extends JFrame {
                     jks.engineLoad(in, pw.toCharArray());
                     activeStoreNames.add(sName);
                 } catch (Exception e) { System.out.println(e.toString()); }
+                in.close();
 
                 Enumeration<String> aliases = jks.engineAliases();
                 String alias;
@@ -2654,6 +2670,9 @@ public class CertDialog extends JFrame {
         for (int i = 0; i < terminalsVector.size(); i++) {
             try {
                 termName = terminalsVector.get(i);
+                pcsc = null;
+                sName = "";
+                temp = "";
                 boolean isOk = false;
                 String key = "";
                 for (int j = 0; j < terminalParams.length; j++) {
@@ -2680,7 +2699,7 @@ public class CertDialog extends JFrame {
 
                 // Library choice: the card configured for exactly this terminal, if enabled.
                 // Otherwise, for a terminal of type "card", the first enabled card with no
-                // terminal assigned. If neither applies, pcsc stays as it was.
+                // terminal assigned. If neither applies, pcsc stays null and the terminal is skipped.
                 if (isOk) {
                     pcsc = PCSC.getInstance(temp, termName, isClient, true);
                 } else if (key.equals("card")) {
@@ -3189,6 +3208,7 @@ public class CertDialog extends JFrame {
                     // trusted.certs, so the second file is tried when the alias is not in the
                     // first. fin then names the file that is written back.
                     if (!jks.engineContainsAlias(alias)) {
+                        fis.close();
                         fin = new File(fName + "trusted.certs");
                         fis = new FileInputStream(fin);
                         jks.engineLoad(fis, password.toCharArray());
@@ -3214,7 +3234,7 @@ public class CertDialog extends JFrame {
                     // User-Client JKS
                     fin = new File(fName + "trusted.clientcerts");
                     fis = new FileInputStream(fin);
-                    jks.engineLoad(fis, password.toCharArray());
+                    jks.engineLoad(fis, (password == null ? "" : password).toCharArray());
                     alias = jks.engineGetCertificateAlias(certSelected);
                     if (!jks.engineContainsAlias(alias)) {
                         isError = true;
@@ -3244,6 +3264,10 @@ public class CertDialog extends JFrame {
             } catch (Exception eeee) {
                 isError = true;
                 temp = CertDialog.selectedStoreName + ": " + eeee.toString();
+                try {
+                    if (fis != null) fis.close();
+                    if (fos != null) fos.close();
+                } catch (Exception e) {}
             }
         } else if (CertDialog.selectedStoreName.indexOf("PKCS12") != -1) {
             try {
@@ -3407,7 +3431,11 @@ public class CertDialog extends JFrame {
 
                 keyStore = KeyStore.getInstance("PKCS12", "AMB");
                 InputStream in = new FileInputStream(file);
-                keyStore.load(in, pw.toCharArray());
+                try {
+                    keyStore.load(in, pw.toCharArray());
+                } finally {
+                    in.close();
+                }
                 activeStoreNames.add(sName);
 
                 Enumeration<String> aliases = keyStore.aliases();
@@ -3507,6 +3535,20 @@ public class CertDialog extends JFrame {
     private JDialog storeBox;
     
     /**
+     * The configured terminal name that a reader's name contains and a store label carries in
+     * brackets, or null.
+     */
+    static String getConfiguredTerminalName(String[][] terminals, String label, String readerName) {
+        for (int i = 0; i < terminals.length; i++) {
+            String name = terminals[i][1];
+            if (readerName.indexOf(name) != -1 && label.indexOf("(" + name + ")") != -1) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Short display name of a subject or issuer for the tables, never null.
      */
     protected static String getPrincipalName(Principal prin) {
@@ -3577,7 +3619,7 @@ public class CertDialog extends JFrame {
             if (index == 2) {
                 index = temp.indexOf("O=") + 2;
             }
-            if (index > 2) {
+            if (index >= 2) {
                 if (temp.charAt(index) == '\"') {
                     index++;
                 }
@@ -3680,7 +3722,7 @@ public class CertDialog extends JFrame {
                     while (true) {
                         try {
                             // Readers are polled once a second. A confirmed state change triggers
-                            // a full refresh from this thread.
+                            // a full refresh on the Swing event thread.
                             Thread.sleep(1000);
                             boolean stateChanged = false;
                             ReaderState state;
@@ -3693,15 +3735,15 @@ public class CertDialog extends JFrame {
                                     Toolkit.getDefaultToolkit().beep();
                                     stateChanged = true;
                                     for (int j = 0; j < CertDialog.activeStoreNames.size(); j++) {
-                                        String termStr = CertDialog.activeStoreNames.get(j);
-                                        if (termStr.indexOf(term.getName()) != -1) {
+                                        String removedName = getConfiguredTerminalName(terminalParams, CertDialog.activeStoreNames.get(j), term.getName());
+                                        if (removedName != null) {
                                             CertDialog.activeStoreNames.remove(j);
-                                            // When a card is removed, active stores whose name
-                                            // contains the terminal name are dropped and the PIN
-                                            // cached for that terminal is forgotten. The next
-                                            // refresh then prompts again.
-                                            if (CertDialog.listPw.containsKey(term.getName())) {
-                                                CertDialog.listPw.remove(term.getName());
+                                            // When a card is removed, active stores of a configured
+                                            // terminal name contained in the reader's name are
+                                            // dropped and the PIN cached under that configured name
+                                            // is forgotten. The next refresh then prompts again.
+                                            if (CertDialog.listPw.containsKey(removedName)) {
+                                                CertDialog.listPw.remove(removedName);
                                             }
                                         }
                                     }
@@ -3718,15 +3760,20 @@ public class CertDialog extends JFrame {
                             }
 
                             if (stateChanged) {
-                                if (JOptionPane.showConfirmDialog(null,
-                                    CertDialog.resources.getString("terminal.stateChanged") + ": " + term.getName() + "\n\n" +
-                                    CertDialog.resources.getString("terminal.refreshData"),
-                                    CertDialog.resources.getString("terminal.stateChanged"),
-                                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                                    try {
-                                        CertDialog.this.actionRefresh();
-                                    } catch (Exception ex) {}
-                                }
+                                final String changedName = term.getName();
+                                SwingUtilities.invokeAndWait(new Runnable() {
+                                    public void run() {
+                                        if (JOptionPane.showConfirmDialog(null,
+                                            CertDialog.resources.getString("terminal.stateChanged") + ": " + changedName + "\n\n" +
+                                            CertDialog.resources.getString("terminal.refreshData"),
+                                            CertDialog.resources.getString("terminal.stateChanged"),
+                                            JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                                            try {
+                                                CertDialog.this.actionRefresh();
+                                            } catch (Exception ex) {}
+                                        }
+                                    }
+                                });
                             }
                             
                         } catch (Exception e) {}
@@ -3735,6 +3782,7 @@ public class CertDialog extends JFrame {
             };
             Thread myThread = new Thread(runnable);
             myThread.setPriority(Thread.MIN_PRIORITY);
+            myThread.setDaemon(true);
 
             setWaitThread(myThread);
         }
