@@ -924,6 +924,9 @@ public class CertSelect extends JDialog {
 
             for (int i = 0; i < slotList.length; i++) {
                 slot = slotList[i];
+                conteinerNames.clear();
+                objectNames.clear();
+                uniqConteinerNames.clear();
 
                 isLogin = false;
                 session = dll.Pkcs11OpenSession(slot, Long.valueOf(flags).intValue());
@@ -943,19 +946,21 @@ public class CertSelect extends JDialog {
                     if (dll.lastError >= 0 && dll.lastWindowsError >= 0) {
                     } else {
                         System.out.println("FToken Login Slot " + slot + ": LastError = " + dll.lastError + "; WinError = " + dll.lastWindowsError);
+                        dll.Pkcs11CloseSession(session);
                         continue;
                     }
                     if (isLogin == false && !password.equals("")) {
                         System.out.println("FToken error PIN. Slot = " + slot);
+                        dll.Pkcs11CloseSession(session);
                         continue;
                     }
                 }
                 conteiners = dll.Pkcs11GetConteiners(session);
 
                 for (int j = 0; j < conteiners.length; j++) {
-                    conteinerNames.add(conteiners[j]);
                     objectResult = dll.Pkcs11ExportObject(session, conteiners[j], false);
                     if (dll.lastError >= 0 && dll.lastWindowsError >= 0) {
+                        conteinerNames.add(conteiners[j]);
                         objectNames.add(objectResult);
                     } else {
                         System.out.println("FToken ExportObject Slot " + slot + ", Container " + conteiners[j] + ": LastError = " + dll.lastError + "; WinError = " + dll.lastWindowsError);
@@ -1020,6 +1025,7 @@ public class CertSelect extends JDialog {
                     }
                     String frindlyName = null;
                     boolean isPrivKey = false;
+                    privKey = null;
                     for (int k = 0; k < conteinerNames.size(); k++) {
                         String cont = (String) conteinerNames.get(k);
                         if (cont.indexOf(uniqName) != -1) {
@@ -1187,7 +1193,12 @@ public class CertSelect extends JDialog {
 
             if (password != null && !password.equals("")) {
                 KeyStore keyStr = KeyStore.getInstance("PKCS12", "AMB"); // NOI18N
-                keyStr.load(new FileInputStream(file), password.toCharArray());
+                FileInputStream fis = new FileInputStream(file);
+                try {
+                    keyStr.load(fis, password.toCharArray());
+                } finally {
+                    fis.close();
+                }
                 activeStoreNames.add(storeName);
                 Enumeration enums = keyStr.aliases();
                 String alias;
@@ -1362,6 +1373,7 @@ public class CertSelect extends JDialog {
         String terminal;
         for (int h = 0; h < terminalsVector.size(); h++) {
             terminal = terminalsVector.get(h);
+            pcsc = null;
             String password = listPw.get(terminal);
             if (password == null) {
                 password = "";
@@ -1568,7 +1580,7 @@ public class CertSelect extends JDialog {
                 n = str.indexOf("O=") + 2;
             }
 
-            if (n > 2) {
+            if (n >= 2) {
                 String value;
                 if (str.charAt(n) == '"') {
                     n++;
@@ -2006,13 +2018,15 @@ public class CertSelect extends JDialog {
                                 if (readerState.isRemoval()) {
                                     Toolkit.getDefaultToolkit().beep();
                                     state = true;
-                                    // Store labels containing the reader's actual name are
-                                    // dropped, along with any password stored under that name.
+                                    // Store labels of a configured terminal name contained in the
+                                    // reader's name are dropped, along with any password stored
+                                    // under that configured name.
                                     for (int j = 0; j < activeStoreNames.size(); j++) {
-                                        if (activeStoreNames.get(j).indexOf(terminal.getName()) != -1) {
+                                        String removedName = CertDialog.getConfiguredTerminalName(terminalParams, activeStoreNames.get(j), terminal.getName());
+                                        if (removedName != null) {
                                             activeStoreNames.remove(j);
-                                            if (listPw.containsKey(terminal.getName())) {
-                                                listPw.remove(terminal.getName());
+                                            if (listPw.containsKey(removedName)) {
+                                                listPw.remove(removedName);
                                             }
                                         }
                                     }
@@ -2026,12 +2040,21 @@ public class CertSelect extends JDialog {
                                 }
                             } // for 
                             if (state) {
-                                if (JOptionPane.showConfirmDialog(null, resources.getString("terminal.stateChanged") + ": " + terminal.getName() + "\n\n" + resources.getString("terminal.refreshData"), resources.getString("terminal.stateChanged"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                                final String changedName = terminal.getName();
+                                try {
+                                    java.awt.EventQueue.invokeAndWait(new Runnable() {
 
-                                    try {
-                                        actionRefresh();
-                                    } catch (Exception e) {
-                                    }
+                                        public void run() {
+                                            if (JOptionPane.showConfirmDialog(null, resources.getString("terminal.stateChanged") + ": " + changedName + "\n\n" + resources.getString("terminal.refreshData"), resources.getString("terminal.stateChanged"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+
+                                                try {
+                                                    actionRefresh();
+                                                } catch (Exception e) {
+                                                }
+                                            }
+                                        }
+                                    });
+                                } catch (java.lang.reflect.InvocationTargetException e) {
                                 }
                             }
                         }
