@@ -46,6 +46,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -186,7 +187,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 	 * @param hasKeyProtected
 	 *            the has key protected
 	 * @param verifyEnabled
-	 *            when false, the verify button is disabled and the cert is shown
+	 *            when false, the verify button is disabled
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
@@ -195,8 +196,8 @@ public class CertViewDialog extends javax.swing.JDialog {
 			final boolean verifyEnabled) throws IOException {
 		if (!verifyEnabled) {
 			jButtonVerify.setEnabled(false);
-			setCertificate(cert, hasKey, hasKeyProtected);
 		}
+		setCertificate(cert, hasKey, hasKeyProtected);
 	}
 
 	/**
@@ -228,6 +229,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					keyUsages[k++] = resources.getString("usages." + i);
 				}
 			}
+			keyUsages = Arrays.copyOf(keyUsages, k);
 		} else {
 			keyUsages = new String[1];
 			keyUsages[0] = resources.getString("usages.all");
@@ -587,6 +589,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					byte[] keyId = X509Utils.getSubjectKeyIdentifier(cert);
 					_str = Hex.encodeWithSpace(keyId);
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -724,9 +727,9 @@ public class CertViewDialog extends javax.swing.JDialog {
 					ASN1Tools.derDecode(val, asn1Octet);
 					DerInputStream dis = new DerInputStream(asn1Octet
 							.getByteArray());
-					DerValue[] seq1 = dis.getSequence(0);
-					if (seq1 != null) {
-						for (int i = 0; i < seq1.length; i++) {
+					DerValue[] policies = dis.getSequence(0);
+					if (policies != null) {
+						for (int i = 0; i < policies.length; i++) {
 							if (i != 0) {
 								_str += "\n";
 							}
@@ -737,7 +740,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 							// политики
 							PolicyInformation pI = null;
 							try {
-								pI = new PolicyInformation(seq1[i]);
+								pI = new PolicyInformation(policies[i]);
 							} catch (Exception ex1) {
 								break;
 							}
@@ -799,7 +802,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 											byte[] quall = pqI
 													.getPolicyQualifier();
 											dis = new DerInputStream(quall);
-											seq1 = dis.getSequence(0);
+											DerValue[] seq1 = dis.getSequence(0);
 											String notice = "";
 											try {
 												if (seq1[0].getTag() == DerValue.tag_Sequence) {
@@ -1524,6 +1527,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.serverName")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1549,6 +1553,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.certComment")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1574,6 +1579,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.caPolicyURL")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1599,6 +1605,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.caRevocationURL")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1624,6 +1631,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.certRenewal")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1649,6 +1657,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.revocationURL")
 							+ ":" + "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1674,6 +1683,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 					_str = resources.getString("ext.netscape.baseURL") + ":"
 							+ "\n    " + anS.getValue().toString();
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1698,6 +1708,7 @@ public class CertViewDialog extends javax.swing.JDialog {
 							+ ":" + "\n    "
 							+ Hex.encodeWithSpace(asn1Octet.getByteArray());
 				} catch (Exception ex) {
+					_str = "";
 				}
 				fieldValues.add(_str);
 				if (_critica.contains(OID)) {
@@ -1991,11 +2002,11 @@ public class CertViewDialog extends javax.swing.JDialog {
 								_str += "DES-CBC";
 							} else if (oid.equals("1.2.840.113549.3.7")) {
 								_str += "DES-EDE3-CBC";
-							} else if (oid.equals("2.16.840.1.101.3.4.2")) {
+							} else if (oid.equals("2.16.840.1.101.3.4.1.2")) {
 								_str += "AES-128-CBC";
-							} else if (oid.equals("2.16.840.1.101.3.4.22")) {
+							} else if (oid.equals("2.16.840.1.101.3.4.1.22")) {
 								_str += "AES-192-CBC";
-							} else if (oid.equals("2.16.840.1.101.3.4.42")) {
+							} else if (oid.equals("2.16.840.1.101.3.4.1.42")) {
 								_str += "AES-256-CBC";
 							} else if (oid
 									.equals("1.2.804.2.1.1.1.1.1.1.2")) {
