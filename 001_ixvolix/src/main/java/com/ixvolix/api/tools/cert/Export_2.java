@@ -109,7 +109,8 @@ public class Export_2 extends JDialog {
 
         if (listStores != null && listStores.size() > 0) {
             // This adds to CertDialog's shared vector, so the entry remains for later dialogs.
-            if (!listStores.contains(sULPKCS12)) {
+            boolean hasULPKCS12 = listStores.contains(sULPKCS12);
+            if (!hasULPKCS12) {
                 listStores.add(sULPKCS12);
             }
             int iSize = listStores.size();
@@ -119,7 +120,7 @@ public class Export_2 extends JDialog {
                 for (int i = 0; i < iSize; i++) {
                     String selectedStore = listStores.get(i);
                     if (!selectedStore.equals(sName)) {
-                        if (selectedStore.indexOf("JKS") == -1) {
+                        if (selectedStore.indexOf("JKS") == -1 && (hasULPKCS12 || !selectedStore.equals(sULPKCS12))) {
                             listNames.add(selectedStore);
                         }
                     }
@@ -294,6 +295,7 @@ public class Export_2 extends JDialog {
         // A key such as "T1" that is not itself a list item leaves the selection unchanged, while
         // *.pfx switches the combo back to the file entry.
         jComboBoxStores.setSelectedItem(selectedTerminal);
+        selectedStore = (String) jComboBoxStores.getSelectedItem();
         repaint();
     }
 
@@ -312,7 +314,7 @@ public class Export_2 extends JDialog {
         setVisible(false);
         repaint();
 
-        if (selectedTerminal.equals(sPFX) || !isULPKCS12) {
+        if (selectedTerminal.equals(sPFX) || (!isULPKCS12 && selectedStore.equals(sULPKCS12))) {
             // если экспорт ключа и сертификата в файл или
             // store "User-Level PKCS12" пользователю не доступен,
             // то надо запросить имя и пароль
@@ -419,8 +421,11 @@ public class Export_2 extends JDialog {
                 // dropped after a successful write, so the next export asks again.
                 trustStore.setKeyEntry(alias, privateKey, sPin.toCharArray(), certChain);
                 FileOutputStream trustFos = new FileOutputStream(sPFXFile);
-                trustStore.store(trustFos, sPin.toCharArray());
-                trustFos.close();
+                try {
+                    trustStore.store(trustFos, sPin.toCharArray());
+                } finally {
+                    trustFos.close();
+                }
                 CertDialog.listPw.remove(selectedStore);
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(null, resources.getString("error.keyNotExportable"), resources.getString("error"), JOptionPane.ERROR_MESSAGE);
@@ -440,10 +445,10 @@ public class Export_2 extends JDialog {
                 String sFile = sDir + "AMB" + File.separator + "store" + File.separator + "usercerts.p12";
                 File file = new File(sFile);
                 KeyStore trustStore = KeyStore.getInstance("PKCS12", "AMB");
-                // When isULPKCS12 is false, the store starts empty and its directory and file are
-                // created. Otherwise the existing file is loaded with the cached PIN, and a wrong
-                // PIN or a missing file ends the export in the catch.
-                if (!isULPKCS12) {
+                // When isULPKCS12 is false and the file is missing, the store starts empty and its
+                // directory and file are created. Otherwise the existing file is loaded with the
+                // PIN, and a wrong PIN ends the export in the catch.
+                if (!isULPKCS12 && !file.exists()) {
                     trustStore.load(null, null);
                     sDir = userHome + File.separator;
                     if (!isWindows) {
@@ -459,8 +464,11 @@ public class Export_2 extends JDialog {
                     file.createNewFile();
                 } else {
                     FileInputStream fis = new FileInputStream(file);
-                    trustStore.load(fis, sPin.toCharArray());
-                    fis.close();
+                    try {
+                        trustStore.load(fis, sPin.toCharArray());
+                    } finally {
+                        fis.close();
+                    }
                 }
 
                 // An existing entry under the same alias is replaced only after the user agrees;
@@ -476,8 +484,11 @@ public class Export_2 extends JDialog {
                 trustStore.setKeyEntry(alias, privateKey, sPin.toCharArray(), certChain);
                 // The whole keystore is written back, with the current PIN as the file password.
                 FileOutputStream trustFos = new FileOutputStream(file);
-                trustStore.store(trustFos, sPin.toCharArray());
-                trustFos.close();
+                try {
+                    trustStore.store(trustFos, sPin.toCharArray());
+                } finally {
+                    trustFos.close();
+                }
             } catch (Exception e) {
                 System.out.println(selectedStore + ": " + e.toString());
                 return;
@@ -617,7 +628,7 @@ public class Export_2 extends JDialog {
                                 // RSA keys are written to the token only when the certificate's
                                 // extended key usage lists this OID. Otherwise the user sees an
                                 // error and nothing reaches the token.
-                                if (!list.contains("1.2.804.2.1.1.1.1.1")) {
+                                if (list == null || !list.contains("1.2.804.2.1.1.1.1.1")) {
                                     String sMess = selectedStore + ": " + resources.getString("error.keyNotSupport") + " - " + sOID;
                                     System.out.println(sMess);
                                     JOptionPane.showMessageDialog(null, alias + "\n" + sMess, resources.getString("export.title"), JOptionPane.ERROR_MESSAGE);
@@ -706,9 +717,9 @@ public class Export_2 extends JDialog {
                             }
 
                             // Token objects are named from the container base plus "-fname",
-                            // "-cert", "-pub" and "-pri". Only a failed certificate import stops
-                            // the export. Failures on the friendly name, public key and private
-                            // key are logged, and the export is still reported as finished.
+                            // "-cert", "-pub" and "-pri". A failed certificate, public key or
+                            // private key import stops the export. A failure on the friendly
+                            // name is logged, and the export is still reported as finished.
                             boolean result = CertDialog.dll.Pkcs11ImportObject(iSession, sCont + "-fname", null, publicAppl);
                             if (!result) {
                                 System.out.println("Export to " + selectedStore + ": error saving FrindlyName.");
@@ -750,6 +761,7 @@ public class Export_2 extends JDialog {
                                     if (CertDialog.dll.lastError < 0 || CertDialog.dll.lastWindowsError < 0) {
                                         System.out.println(" LastError = " + CertDialog.dll.lastError + "; WinError = " + CertDialog.dll.lastWindowsError);
                                     }
+                                    return;
                                 }
                             }
                             // The private key uses the same framing as the public key, and is
@@ -775,6 +787,7 @@ public class Export_2 extends JDialog {
                                     if (CertDialog.dll.lastError < 0 || CertDialog.dll.lastWindowsError < 0) {
                                         System.out.println(" LastError = " + CertDialog.dll.lastError + "; WinError = " + CertDialog.dll.lastWindowsError);
                                     }
+                                    return;
                                 }
                             }
                         }
