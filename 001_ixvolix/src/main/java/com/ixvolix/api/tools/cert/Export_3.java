@@ -298,6 +298,7 @@ public class Export_3 extends JDialog {
         // selectedTerminal holds the password key rather than the full item text, so for "Name
         // (Key)" items the value passed here is "Key".
         jComboBoxStores.setSelectedItem(selectedTerminal);
+        selectedStore = (String) jComboBoxStores.getSelectedItem();
         this.repaint();
     } // end of jComboBoxStoresActionPerformed
 
@@ -483,9 +484,14 @@ public class Export_3 extends JDialog {
                     try {
                         jks.engineLoad(stream, storePassword.toCharArray());
                     } catch (Exception e) {
-                        // Any load failure, not only an empty file, is followed by a load from a
-                        // null stream with the same password.
+                        // Only an empty file is followed by a load from a null stream with the
+                        // same password; any other load failure is passed on.
+                        if (file.length() > 0) {
+                            throw e;
+                        }
                         jks.engineLoad(null, storePassword.toCharArray());
+                    } finally {
+                        stream.close();
                     }
 
                     PrivateKey key = null;
@@ -587,7 +593,11 @@ public class Export_3 extends JDialog {
                     // throws and the error dialog is shown.
                     KeyStore keyPfxStore = KeyStore.getInstance("PKCS12", "AMB");
                     FileInputStream fis = new FileInputStream(f);
-                    keyPfxStore.load(fis, pw.toCharArray());
+                    try {
+                        keyPfxStore.load(fis, pw.toCharArray());
+                    } finally {
+                        fis.close();
+                    }
                     PrivateKey key = null;
                     String alias = "";
                     PublicKey publKey = null;
@@ -668,6 +678,7 @@ public class Export_3 extends JDialog {
                 if (slots != null && slots.length > 0) {
                     String item = "";
                     String container = "";
+                    String foundContainer = "";
                     byte[] namebts = null;
                     boolean certFound = false;
                     boolean privKeyFound = false;
@@ -687,16 +698,19 @@ public class Export_3 extends JDialog {
                         boolean bLogin = CertDialog.dll.Pkcs11Login(session, 1, pw);
                         if (CertDialog.dll.lastError < 0 || CertDialog.dll.lastWindowsError < 0) {
                             System.out.println("FToken Login Slot " + slot + ": LastError = " + CertDialog.dll.lastError + "; WinError = " + CertDialog.dll.lastWindowsError);
+                            CertDialog.dll.Pkcs11CloseSession(session);
                             continue;
                         }
                         if (!bLogin) {
                             System.out.println("FToken error PIN. Slot = " + slot);
+                            CertDialog.dll.Pkcs11CloseSession(session);
                             continue;
                         }
                         // FToken GetConteiners
                         String[] conteinerList = CertDialog.dll.Pkcs11GetConteiners(session);
                         if (CertDialog.dll.lastError < 0 || CertDialog.dll.lastWindowsError < 0) {
                             System.out.println("FToken GetConteiners Slot " + slot + ": LastError = " + CertDialog.dll.lastError + "; WinError = " + CertDialog.dll.lastWindowsError);
+                            CertDialog.dll.Pkcs11CloseSession(session);
                             return;
                         }
 
@@ -721,6 +735,7 @@ public class Export_3 extends JDialog {
                                         pubKey = cert.getPublicKey();
                                         if (pubKey.equals(publicKeySelectedWork)) {
                                             certFound = true;
+                                            foundContainer = container;
                                             if (privKeyFound) // Certificate and Private Key both found
                                             {
                                                 // This break leaves only the container loop, so
@@ -769,6 +784,9 @@ public class Export_3 extends JDialog {
                                             }
                                             if (pubKeyX.equals(publicKeySelectedWork)) {
                                                 privKeyFound = true;
+                                                if (!certFound) {
+                                                    foundContainer = container;
+                                                }
                                                 if (certFound) // Certificate and Private Key both found
                                                 {
                                                     break;
@@ -790,12 +808,13 @@ public class Export_3 extends JDialog {
                             continue;
                         }
                         // The text after the last '-' is replaced, e.g. "abc-sign-805-pub" becomes
-                        // "abc-sign-805-cert". container is whichever container the inner loop
-                        // stopped on.
-                        item = container.substring(0, container.lastIndexOf('-')) + "-cert";
+                        // "abc-sign-805-cert". foundContainer is the matching certificate
+                        // container, or the matching key container when no certificate matched.
+                        item = foundContainer.substring(0, foundContainer.lastIndexOf('-')) + "-cert";
                         // Certificate exists - delete it
                         if (certFound) {
                             if (JOptionPane.showConfirmDialog(null, resources.getString("error.isCert") + "\n\n" + resources.getString("error.replace") + "\n", selectedStore, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+                                CertDialog.dll.Pkcs11CloseSession(session);
                                 return;
                             }
                             CertDialog.dll.Pkcs11ExportObject(session, item, true);
@@ -839,6 +858,7 @@ public class Export_3 extends JDialog {
                         String[] conteinerList = CertDialog.dll.Pkcs11GetConteiners(session);
                         if (CertDialog.dll.lastError < 0 || CertDialog.dll.lastWindowsError < 0) {
                             System.out.println("FToken GetConteiners Slot " + slot + ": LastError = " + CertDialog.dll.lastError + "; WinError = " + CertDialog.dll.lastWindowsError);
+                            CertDialog.dll.Pkcs11CloseSession(session);
                             return;
                         }
                         // Generate NEW GUID
@@ -896,7 +916,7 @@ public class Export_3 extends JDialog {
                                         // extended key usage OID "1.2.804.2.1.1.1.1.1". For RSA,
                                         // the suffix then comes from the signature algorithm
                                         // rather than from the key.
-                                        if (!extKeyUsageOIDs.contains("1.2.804.2.1.1.1.1.1")) {
+                                        if (extKeyUsageOIDs == null || !extKeyUsageOIDs.contains("1.2.804.2.1.1.1.1.1")) {
                                             String errMsg = selectedStore + ": " + resources.getString("error.keyNotSupport") + " - " + algoritm;
                                             System.out.println(errMsg);
                                             JOptionPane.showMessageDialog(null, name + "\n" + errMsg, resources.getString("export.title"), JOptionPane.ERROR_MESSAGE);
@@ -1007,7 +1027,11 @@ public class Export_3 extends JDialog {
                             } while (bUsed);
                         } // Catch exeption
                         catch (Exception e) {
-                            // Ignored; the session is closed below
+                            // Reported; the session is closed below
+                            String errMsg = resources.getString("export.error") + " " + selectedStore + ": " + e.toString();
+                            System.out.println(errMsg);
+                            JOptionPane.showMessageDialog(null, errMsg + "\n", resources.getString("export.title"), JOptionPane.ERROR_MESSAGE);
+                            return;
                         } finally {
                             // The finally block also runs after the early returns inside the try,
                             // so the session opened here is always closed.
