@@ -182,6 +182,8 @@ public class QualifierStatementView extends JDialog {
             desktop.browse(new URI(uRLQStatement));
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            JOptionPane.showMessageDialog(null, e.getMessage(),
+                    resources.getString("error"), JOptionPane.ERROR_MESSAGE);
         }
 
     }
