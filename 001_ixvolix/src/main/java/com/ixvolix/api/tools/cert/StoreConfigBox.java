@@ -296,7 +296,7 @@ public class StoreConfigBox extends JDialog {
 			storeFileName = chooser.getSelectedFile().getAbsolutePath();
 			if (!storeFileName.equals("")) {
 				// A missing extension is added, so "C:\keys\token" becomes "C:\keys\token.dat".
-				if (!storeFileName.endsWith(".dat")) {
+				if (!storeFileName.toLowerCase().endsWith(".dat")) {
 					storeFileName += ".dat";
 				}
 			}
@@ -345,7 +345,7 @@ public class StoreConfigBox extends JDialog {
 			storeFileName = jTextFieldFilePath.getText();
 
 			if (!storeFileName.equals("")) {
-				if (!storeFileName.endsWith(".dat")) {
+				if (!storeFileName.toLowerCase().endsWith(".dat")) {
 					storeFileName += ".dat";
 				}
 			}
