@@ -425,6 +425,7 @@ public class TerminalMonitorView extends JFrame {
     			String strNameTerminal = objPath[1].toString();
     			// Terminals are matched by name because the tree node holds only the name string.
     			// The loop stops at the first match whether or not the connect succeeds.
+    			synchronized (readerApp.activeTerminals) {
     			for (int iT=0; iT < readerApp.activeTerminals.size(); iT++) {
     	   			if (((CardTerminal)readerApp.activeTerminals.get(iT)).getName().equals(strNameTerminal)) {
     	   				CardTerminal terminal = (CardTerminal)readerApp.activeTerminals.get(iT);
@@ -432,15 +433,21 @@ public class TerminalMonitorView extends JFrame {
 	    	   				// "*" lets the terminal pick any protocol the card supports.
 	    	   				Card card = terminal.connect("*");
 	    	   				jTextAreaCard.append("\n" + "    " + encodeWithSpace(card.getATR().getBytes()));
+	    	   				card.disconnect(false);
 	    	   				break;
     	   				} catch (Exception Exc) {
     	   					break;
     	   				}
     	   			}
     	        }
+    			}
     		}
     		jTextAreaCard.repaint();
     	}
+    }
+
+    private void appendLog(final String text) {
+    	java.awt.EventQueue.invokeLater(() -> jTextAreaLog.append(text));
     }
 
     private void saveState()
@@ -485,10 +492,10 @@ public class TerminalMonitorView extends JFrame {
         	System.out.println(exc.toString());
         }
             
-        Thread thisThread = Thread.currentThread();
+        Thread thisThread = (readerApp != null) ? readerApp.getWaitThread() : null;
         if ( (thisThread != null) && thisThread.isAlive())
         {
-        	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+        	thisThread.setPriority(Thread.MIN_PRIORITY);
 			try{thisThread.interrupt();} catch(Exception Exc){}
         }
         
@@ -596,6 +603,7 @@ public class TerminalMonitorView extends JFrame {
   					try {
 	  					Card card = stateReader.getCardTerminal().connect("*");
 		   				jTextAreaLog.append("\n" + "    ATR: " + encodeWithSpace(card.getATR().getBytes()));
+		   				card.disconnect(false);
   					} catch (CardException Exc) {
   						System.out.println(Exc.toString());
   					}
@@ -620,42 +628,45 @@ public class TerminalMonitorView extends JFrame {
 		               			// ----- Check for card REMOVAL
 		               			if (stateReader.isRemoval() == true) {
 		               				Toolkit.getDefaultToolkit().beep();
-		               				jTextAreaLog.append("\n\n" + "Card disconnect in terminal: " + stateReader.getCardTerminal().getName());
+		               				appendLog("\n\n" + "Card disconnect in terminal: " + stateReader.getCardTerminal().getName());
 		               				// Vector.remove matches by equals, so the same CardTerminal
 		               				// object added on insertion is the one taken out here.
 		               				activeTerminals.remove(stateReader.getCardTerminal());
-		               				jTextAreaLog.append("\n" + "Active Terminals: " + activeTerminals.size());
+		               				appendLog("\n" + "Active Terminals: " + activeTerminals.size());
 		               				bRefresh = true;	
 		               			// ---- Check for card INSERTION
 		               			} else if (stateReader.isInsertion() == true) {
 		               				activeTerminals.add(stateReader.getCardTerminal());
 		           					Toolkit.getDefaultToolkit().beep();
-		           					jTextAreaLog.append("\n\n" + "Card inserted in terminal: " + stateReader.getCardTerminal().getName());
+		           					appendLog("\n\n" + "Card inserted in terminal: " + stateReader.getCardTerminal().getName());
 		           					
 		           					try {
 			           					Card card = stateReader.getCardTerminal().connect("*");
-							   			jTextAreaLog.append("\n" + "    ATR: " + encodeWithSpace(card.getATR().getBytes()));
+							   			appendLog("\n" + "    ATR: " + encodeWithSpace(card.getATR().getBytes()));
+							   			card.disconnect(false);
 		           					} catch (CardException Exc) {
 		           						System.out.println(Exc.toString());
 		           					}
 		           					
-		           					jTextAreaLog.append("\n" + "Active Terminals: " + activeTerminals.size());
+		           					appendLog("\n" + "Active Terminals: " + activeTerminals.size());
 		           					bRefresh = true;
 		               			} 
 		               			// Moving the caret to the end keeps the newest log line in view.
-		               			jTextAreaLog.setCaretPosition(jTextAreaLog.getDocument().getLength()); // scroll to the end
+		               			java.awt.EventQueue.invokeLater(() -> jTextAreaLog.setCaretPosition(jTextAreaLog.getDocument().getLength())); // scroll to the end
 		             		}
 		           			
 		           			// With no terminals installed, the tree is rebuilt on every pass, not
 		           			// only after a change.
 		           			if ((readerApp != null && (readerApp.getCardTerminalsList().size() == 0))
 		           				 || bRefresh) {
-		           				refreshDevices();
+		           				java.awt.EventQueue.invokeLater(() -> refreshDevices());
 		           			}
 		               			
 		           		 
+		              	} catch (InterruptedException Exc) {
+		              		return;
 		              	} catch (Exception Exc) { 
-		           		// oops we were interrupted
+		           		// other failures are ignored and polling goes on
 		              }
 		          }
 		      }
