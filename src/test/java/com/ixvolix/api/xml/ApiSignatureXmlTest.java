@@ -67,15 +67,18 @@ class ApiSignatureXmlTest {
         String normalized = ApiSignatureXml.normalize("<a><b>t</b>\n\n<c/></a>");
         assertEquals("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<a>\n  <b>t</b>\n  <c/>\n</a>\n", normalized);
         assertEquals(normalized, ApiSignatureXml.getXmlFromDocument(ApiSignatureXml.getDocument(normalized)));
+        // a text that declares UTF-8
+        assertEquals("Київ", ApiSignatureXml.getDocument("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a>Київ</a>").getDocumentElement().getTextContent());
     }
 
     @Test
     void envelopedVerifyOfASignedDocument() throws Exception {
         KeyPair keys = Pki.keyPair("RSA");
         X509Certificate cert = Pki.selfSigned("SHA256withRSA", "CN=XML Signer", keys, -1);
-        // the verifier reads documents normalized: signed in that form, as XmlSignClient signs (content, then SignedInfo)
+        // the verifier reads documents normalized: signed in that form, as XmlSignClient signs (content, then SignedInfo);
+        // the signature also references signed properties by their Id, as XmlSignClient's do
         Document doc = ApiSignatureXml.getDocument(ApiSignatureXml.normalize(XmlTestSupport.sign(
-                ApiSignatureXml.normalize("<doc><item>1</item></doc>"), keys, cert, cert.getSubjectX500Principal().getName())));
+                ApiSignatureXml.normalize("<doc><item>1</item></doc>"), keys, cert, cert.getSubjectX500Principal().getName(), true)));
         Signature rsa = Signature.getInstance("SHA256withRSA");
         rsa.initSign(keys.getPrivate());
         rsa.update(ApiSignatureXml.canonicalize(doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignedInfo").item(0), CanonicalizationMethod.INCLUSIVE).getBytes(StandardCharsets.UTF_8));
@@ -92,6 +95,8 @@ class ApiSignatureXmlTest {
         assertEquals(0, verifier.envelopedVerify(1));
         // a changed signed element: its digest differs; a corrupted SignatureValue
         verifier.initVerify(signed.replace("<item>1</item>", "<item>2</item>"), null);
+        assertEquals(8, verifier.envelopedVerify());
+        verifier.initVerify(signed.replace("signed at noon", "signed at one"), null);
         assertEquals(8, verifier.envelopedVerify());
         verifier.initVerify(ApiSignatureXml.getXmlFromDocument(doc), null);
         assertEquals(-1, verifier.envelopedVerify());

@@ -46,10 +46,8 @@ import java.util.Vector;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Unmarshaller;
-import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.transform.TransformerException;
 
-import org.jcp.xml.dsig.internal.dom.DOMCanonicalXMLC14NMethod;
 import org.w3._2000._09.xmldsig_.ReferenceType;
 import org.w3._2000._09.xmldsig_.SignatureType;
 import org.w3._2000._09.xmldsig_.SignedInfoType;
@@ -186,7 +184,12 @@ public class ApiSignatureXml {
 				throw new SignatureException("User-Level PKCS12 is not exist.");
 
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(new FileInputStream(file), password.toCharArray());
+			FileInputStream fis = new FileInputStream(file);
+			try {
+				keyStore.load(fis, password.toCharArray());
+			} finally {
+				fis.close();
+			}
 
 			Enumeration<String> keyStoreAliases = keyStore.aliases();
 
@@ -392,6 +395,7 @@ public class ApiSignatureXml {
 		try {
 			bais = new ByteArrayInputStream(tmpXml.getBytes("windows-1251"));
 			is = new InputSource(bais);
+			is.setEncoding("windows-1251");
 
 			DOMParser parser = new DOMParser();
 			//no external entities or DTDs
@@ -667,7 +671,7 @@ public class ApiSignatureXml {
 		SignatureType se = null;
 
 		try {
-			JAXBContext context = JAXBContext.newInstance("org.w3._2000._09.xmldsig_");
+			JAXBContext context = JAXBContext.newInstance("org.w3._2000._09.xmldsig_:org.w3._2001._10.xml_exc_c14n_");
 			Unmarshaller um = context.createUnmarshaller();
 			se = um.unmarshal(nodes.item(sequenceNumber-1), SignatureType.class).getValue();
 		} catch (Exception E) {
@@ -702,10 +706,9 @@ public class ApiSignatureXml {
 			r = (ReferenceType)lsr.get(k);
 
 			uri = r.getURI();
+			byte[] contentUri = null;
 
 			if ((uri == null) || (uri.equals(""))) {
-				byte[] contentUri = null;
-
 				//data+transforms
 				List<TransformType> transf = r.getTransforms().getTransform();
 
@@ -726,15 +729,21 @@ public class ApiSignatureXml {
 							continue;
 
 						try {
-							tt.getContent();
-
 							//exc-c14n inclusive namespaces
 							List<Object> lsInclNamespaces = new ArrayList<Object>();
+							for (Object o : tt.getContent()) {
+								Object c = (o instanceof JAXBElement) ? ((JAXBElement<?>)o).getValue() : o;
+								if (c instanceof InclusiveNamespaces)
+									lsInclNamespaces.add(c);
+							}
 							if ((lsInclNamespaces != null) && (lsInclNamespaces.size() > 0)) {
 								InclusiveNamespaces iN = null;
 								for (int h = 0; h < lsInclNamespaces.size(); h++) {
 									iN = (InclusiveNamespaces)lsInclNamespaces.get(h);
-									new DOMCanonicalXMLC14NMethod().init(new ExcC14NParameterSpec(iN.getPrefixList()));
+									String prefixes = "";
+									for (String px : iN.getPrefixList())
+										prefixes = prefixes + px + " ";
+									contentUri = Canonicalizer.getInstance(tt.getAlgorithm()).canonicalizeSubtree(getDocument(new String(contentUri, "UTF-8")), prefixes.trim());
 								}
 							} else {
 								contentUri = canonicalize(contentUri, tt.getAlgorithm());
@@ -744,13 +753,29 @@ public class ApiSignatureXml {
 						}
 					}
 				}
-
-				//digest of the content against DigestValue (GOST 34.311 set up by the signature algorithm)
-				String digestAlg = r.getDigestMethod().getAlgorithm().substring(r.getDigestMethod().getAlgorithm().indexOf('#') + 1);
-				getHashAlg(digestAlg.equals("gost34311") ? sigAlg : digestAlg);
-				if (!MessageDigest.isEqual((this.digest != null) ? this.digest.digest(contentUri) : this.gost34311.digest(contentUri), r.getDigestValue()))
+			} else if (uri.startsWith("#")) {
+				//same-document reference (e.g. SignedProperties): the element with that Id, canonical
+				Element target = null;
+				NodeList all = document.getElementsByTagName("*");
+				for (int n = 0; (target == null) && (n < all.getLength()); n++)
+					if (uri.substring(1).equals(((Element)all.item(n)).getAttribute("Id")))
+						target = (Element)all.item(n);
+				if (target == null)
 					return 8;
+				try {
+					contentUri = canonicalize(target, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315").getBytes("UTF-8");
+				} catch (IOException E) {
+					return 15;
+				}
+			} else {
+				return -1;
 			}
+
+			//digest of the content against DigestValue (GOST 34.311 set up by the signature algorithm)
+			String digestAlg = r.getDigestMethod().getAlgorithm().substring(r.getDigestMethod().getAlgorithm().indexOf('#') + 1);
+			getHashAlg(digestAlg.equals("gost34311") ? sigAlg : digestAlg);
+			if (!MessageDigest.isEqual((this.digest != null) ? this.digest.digest(contentUri) : this.gost34311.digest(contentUri), r.getDigestValue()))
+				return 8;
 		}
 
 		//SignatureValue over the canonical SignedInfo
