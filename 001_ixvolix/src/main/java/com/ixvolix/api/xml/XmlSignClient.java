@@ -561,7 +561,7 @@ public class XmlSignClient {
         i1 = i + 1;
         res[0] = envelopedVerifyOne( document, signedXML, i1, jcsr);
         if( res[0] != 0 ) {
-          res[1] = i;
+          res[1] = i1;
           return res;
         }
       }
@@ -613,6 +613,7 @@ public class XmlSignClient {
         namespaceDSIGURI, 
         "X509Certificate"
     ).item(0);
+    if ( cn == null ) return 5;
     
     String certBase64 = cn.getChildNodes().item(0).getNodeValue();
     if(certBase64 == null) return 5;
@@ -706,6 +707,7 @@ public class XmlSignClient {
       String hashPr = Base64.encodeBytes(outPr);
     
       if(!SignedPropertyHashStored.equals(hashPr)) return 10;
+    }
 
       //Проверить на соответсвие открытого ключа и ЭЦП, 
       //хранимое значение сравнить с хэш-информацией SignedInfo
@@ -722,6 +724,7 @@ public class XmlSignClient {
         Byte B0 = Byte.decode("0");
         for(int i =0; i<2; i++){
           if(B0.compareTo(Byte.valueOf(signature1[i]))==0) ii++;
+          else break;
         }
         if(ii > 0) {
           byte[] signature0 = new byte[signature1.length - ii];
@@ -737,7 +740,6 @@ public class XmlSignClient {
             jcsrError.getErrorString(jcsr.lastError, jcsr.lastWindowsError) + CR;
         return -1;
       }
-    }
 
     return 0;
   }
@@ -809,6 +811,7 @@ public class XmlSignClient {
     try {
       byteIs = new ByteArrayInputStream (sDocumentInCP1251.getBytes("windows-1251"));
       in = new InputSource(byteIs);
+      in.setEncoding("windows-1251");
       DOMParser parser = new DOMParser();
       // внешние сущности и DTD не загружаем
       parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
