@@ -25,6 +25,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.Principal;
 import java.security.Security;
 import java.security.cert.CRL;
@@ -118,13 +119,15 @@ public class PKIUtils
         String datas = null;
         
         try{
-            datas = new String(data.getBytes("windows-1251"));
+            if (data != null) {
+                datas = new String(data.getBytes("windows-1251"), Charset.forName("ISO-8859-1"));
+            }
         }catch(Exception e){
             return 8; // data encoding error
         }
 
         if (data != null) {
-            return verifyPkcs7Sign(datas.getBytes(), signature, keyIdentifier);
+            return verifyPkcs7Sign(datas.getBytes(Charset.forName("ISO-8859-1")), signature, keyIdentifier);
         } else {
             return verifyPkcs7Sign(null, signature, keyIdentifier);
         }
@@ -614,6 +617,7 @@ public class PKIUtils
                 }
             } catch (Exception e) {
             }
+        }
 
             if ((email == null) || email.equals("")) {
                 String name = null;
@@ -629,7 +633,7 @@ public class PKIUtils
 
                 int emailAddrInd = name.indexOf(prefix);
 
-                if (emailAddrInd > 0) {
+                if (emailAddrInd >= 0) {
                     String sName;
                     sName = name.substring(emailAddrInd + prefix.length());
 
@@ -642,7 +646,6 @@ public class PKIUtils
                     }
                 }
             }
-        }
 
         return email;
     }
@@ -713,7 +716,7 @@ public class PKIUtils
                                         URLConnection conn;
                                         if (proxy != null) {
                                             urlObj = new URL(url);
-                                            conn = urlObj.openConnection(proxy);
+                                            conn = urlObj.openConnection(proxySel.select(new URI(url)).get(0));
                                         } else {
                                             urlObj = new URL(url);
                                             conn = urlObj.openConnection();
@@ -998,7 +1001,7 @@ public class PKIUtils
                 ProxySelector proxySel = ProxySelector.getDefault();
 
                 try {
-                    List<Proxy> proxyList = proxySel.select(new URI("http://google.com.ua"));
+                    List<Proxy> proxyList = proxySel.select(new URI(url));
 
                     if ((proxyList != null) && (proxyList.size() > 0)) {
                         proxy = proxyList.get(0);
@@ -1009,6 +1012,7 @@ public class PKIUtils
 
                 InputStream in = null;
 
+                try {
                 if (proxy != null) {
                     in = new URL(url).openConnection(proxy).getInputStream();
                 } else {
@@ -1022,6 +1026,11 @@ public class PKIUtils
                 in = null;
 
                 return tmpCRL;
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } catch (Exception e) {
             	throw new RuntimeException(e.toString());
             }
