@@ -125,6 +125,8 @@ public class GenP10CryptoAPI {
 		// GUID is the container name.
 		if (!isSmartCard)
 			alias = '{' + alias + '}';
+		// release handles of any earlier key pair held by this instance
+		finalize();
 		// генерируем пару ключей
 		try {
 			keyPair = dll.generateKeyPair(provType, // 1, 24
@@ -383,8 +385,10 @@ public class GenP10CryptoAPI {
 	protected synchronized void finalize() {
 		// Any failure while releasing the handles is swallowed.
 		try {
-			if (dll != null) {
-				JCSRJNI.cleanUp(keyPair.getPublic().getHCryptProvider(), keyPair.getPublic().getHCryptKey());
+			if (dll != null && keyPair != null) {
+				KeyPair kp = keyPair;
+				keyPair = null;
+				JCSRJNI.cleanUp(kp.getPublic().getHCryptProvider(), kp.getPublic().getHCryptKey());
 			}
 		} catch (Throwable e2) {  ; }
 	}
