@@ -339,7 +339,11 @@ public final class JCSRJNI {
                    AccessController.doPrivileged(
                      new PrivilegedAction<Object>() {
                        public synchronized Object run() {
-                         System.load(path);
+                         try {
+                           System.load(path);
+                         } catch (UnsatisfiedLinkError ule) {
+                           throw new RuntimeException(ule.toString(), ule);
+                         }
                          
                          return null;
                        }
@@ -458,7 +462,11 @@ public final class JCSRJNI {
               AccessController.doPrivileged(
                 new PrivilegedAction<Object>() {
                   public synchronized Object run() {
-                    System.load(path);
+                    try {
+                      System.load(path);
+                    } catch (UnsatisfiedLinkError ule) {
+                      throw new RuntimeException(ule.toString(), ule);
+                    }
                     
                     return null;
                   }
