@@ -302,8 +302,13 @@ public class SignaturePdf implements Serializable {
 					try {
 						tstCert.checkValidity();
 					} catch (Exception ce) {
-						// Replace an expired issuer certificate with the bundled one.
-						chain[1] = X509Utils.loadCertFromBytes(Base64.decode(ca_new));
+						// Replace an expired issuer certificate with the bundled one if it issued the signer's certificate.
+						X509Certificate caCert = (X509Certificate) X509Utils.loadCertFromBytes(Base64.decode(ca_new));
+						try {
+							((X509Certificate) chain[0]).verify(caCert.getPublicKey());
+							chain[1] = caCert;
+						} catch (Exception ve) {
+						}
 					}
 				}
 				listCertChain.add(chain);
@@ -481,7 +486,7 @@ public class SignaturePdf implements Serializable {
 		if (cert == null)
 			return certChain;
 		else {
-			if (this.cert.equals(cert))
+			if (cert.equals(this.cert))
 				return certChain;
 			else {
 				int idx = listCerts.indexOf(cert);
@@ -695,6 +700,8 @@ public class SignaturePdf implements Serializable {
 				}
 			}
 			originalHash = digest256.digest();
+			rd.close();
+			raf.close();
 			names = (Vector) readerSign.getAcroFields().getSignatureNames();
 			if (names == null) names = new Vector<String>();
 			raf = readerSign.getSafeFile();
