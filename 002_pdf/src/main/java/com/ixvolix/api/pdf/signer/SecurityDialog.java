@@ -623,7 +623,7 @@ public final class SecurityDialog extends javax.swing.JDialog
                         email = X509Utils.getSubjectAlternativeName((X509Certificate)listCertSignature.get(i));
 
                         int ind = email.indexOf("RFC822Name: ");
-                        email = ind != -1?email.substring(12):"";
+                        email = ind != -1?email.substring(ind + 12):"";
                     }
                     catch(Exception e) { }
                 }
@@ -643,7 +643,7 @@ public final class SecurityDialog extends javax.swing.JDialog
                         email = X509Utils.getSubjectAlternativeName((X509Certificate)listCertCipher.get(i));
 
                         int ind = email.indexOf("RFC822Name: ");
-                        email = ind != -1?email.substring(12):"";
+                        email = ind != -1?email.substring(ind + 12):"";
                     }
                     catch(Exception e) { }
                 }
@@ -675,7 +675,7 @@ public final class SecurityDialog extends javax.swing.JDialog
                 X509Certificate cert = (X509Certificate)listCertSignature.get(PDFSignerView.certSignIndex);
                 try
                 {
-                	String info = api_resource.getString("issuedBy") + " " + PKIUtils.getSubjectDNField(cert, "CN") + "; " + api_resource.getString("date") + " " + getLocalDateTime(cert.getNotBefore());
+                	String info = api_resource.getString("issuedBy") + " " + PKIUtils.getIssuerDNField(cert, "CN") + "; " + api_resource.getString("date") + " " + getLocalDateTime(cert.getNotBefore());
                 	jTextAreaCertSignature.setText(info);
                 }
                 catch(Exception e) { }
@@ -688,7 +688,7 @@ public final class SecurityDialog extends javax.swing.JDialog
                 X509Certificate cert = (X509Certificate)listCertCipher.get(0);
                 try
                 {
-                	String info = api_resource.getString("issuedBy") + " " + PKIUtils.getSubjectDNField(cert, "CN") + "; " + api_resource.getString("date") + " " + getLocalDateTime(cert.getNotBefore());
+                	String info = api_resource.getString("issuedBy") + " " + PKIUtils.getIssuerDNField(cert, "CN") + "; " + api_resource.getString("date") + " " + getLocalDateTime(cert.getNotBefore());
                 	jTextAreaCertCipher.setText(info);
                 }
                 catch(Exception e) { }
