@@ -286,7 +286,12 @@ public class ApiSignaturePdf
             KeyStore store = KeyStore.getInstance("PKCS12");
             // The file stream opened here is handed to KeyStore.load and is not kept by this
             // class.
-            store.load(new FileInputStream(pkcs12), pass.toCharArray());
+            FileInputStream pkcs12Stream = new FileInputStream(pkcs12);
+            try {
+                store.load(pkcs12Stream, pass.toCharArray());
+            } finally {
+                pkcs12Stream.close();
+            }
             
             String aliasIter;
             X509Certificate certIter;
@@ -394,6 +399,7 @@ public class ApiSignaturePdf
             }
             
             this.cert = certificate;
+            this.certChain = null;
             this.getHashAlg(signatureAlgorithm);
             return;
         }
@@ -727,7 +733,7 @@ public class ApiSignaturePdf
             
             // Поиск корневого сертификата.
             authorityCert = this.dll.getListCertStructures("ROOT", 65536);
-            for(int idx = 0; idx < authorityCert.length; idx++) {
+            for(int idx = 0; (authorityCert != null) && (idx < authorityCert.length); idx++) {
                 String thumbprint = Hex.encode(authorityCert[idx].getThumbprint());
                 if(rawSubjectKeyId != null) {
                     byte rawAuthorityCertId[] = authorityCert[idx].getSubjectKeyIdentifier();
@@ -789,7 +795,7 @@ public class ApiSignaturePdf
         }
 
         // Цепочка для pfx.
-        if(this.cert.equals(certificate)) {
+        if(certificate.equals(this.cert)) {
             return this.certChain;
         }
         
@@ -798,7 +804,7 @@ public class ApiSignaturePdf
             String pkcs12Entry = this.listAliases.get(idx);
             int pos = pkcs12Entry.lastIndexOf("-");
             
-            if((pos == -1) || ((pos + 1) == pkcs12Entry.length())) {
+            if((pos == -1) || ((pos + 1) == pkcs12Entry.length()) || !certificate.equals(this.listCerts.get(idx))) {
                 continue;
             }
             
@@ -921,9 +927,10 @@ public class ApiSignaturePdf
             this.readerSign = new PdfReader(istream);
 
             // Удаляемые все поля электронной подписи при создании проверочного контекста.
+            RandomAccessFileOrArray raf;
             PdfReader cleanR;
             {
-                RandomAccessFileOrArray raf = this.readerSign.getSafeFile();
+                raf = this.readerSign.getSafeFile();
                 cleanR = new PdfReader(raf, null);
             }
             // Signature fields are removed from the hashing copy, so the content hash does not
@@ -983,6 +990,9 @@ public class ApiSignaturePdf
             }
             this.originalHash = this.digest256.digest();
             
+            cleanR.close();
+            raf.close();
+
             // Имена существующих полей подписи.
             this.names = this.readerSign.getAcroFields().getSignatureNames();
             
