@@ -1786,9 +1786,9 @@ public class P7SignerView extends FrameView {
     private Properties getProperties() {
         Properties p = new Properties();
         try {
-            FileInputStream in = new FileInputStream(configFile);
-            p.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                p.load(in);
+            }
         }
         catch (IOException exc) {
             Logger.getLogger(P7SignerView.class.getName()).log(Level.SEVERE, null, exc);
@@ -1798,9 +1798,9 @@ public class P7SignerView extends FrameView {
 
     protected static void setProperties() {
         try {
-            FileInputStream in = new FileInputStream(configFile);
-            properties.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                properties.load(in);
+            }
             if (currentDirectory == null) {
                 properties.setProperty("currentdirectory", "");
             }
@@ -1820,9 +1820,9 @@ public class P7SignerView extends FrameView {
             }
 
             try {
-                FileOutputStream out = new FileOutputStream(configFile);
-                properties.store(out, "");
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(configFile)) {
+                    properties.store(out, "");
+                }
 
             }
             catch (IOException exc) {
@@ -2086,12 +2086,12 @@ public class P7SignerView extends FrameView {
             public synchronized Object run() {
                 String tmpDir = null;
                 try {
-                    tmpDir = System.getProperty("java.io.tmpdir") + "cert.cer";
+                    tmpDir = new File(System.getProperty("java.io.tmpdir"), "cert.cer").getPath();
                     File tempFile = new File(tmpDir);
                     tempFile.deleteOnExit();
-                    FileOutputStream out = new FileOutputStream(tempFile);
-                    out.write(CERT);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                        out.write(CERT);
+                    }
                     File file = null;
                     if (!Desktop.isDesktopSupported()) {
                         return null;
@@ -2390,7 +2390,6 @@ public class P7SignerView extends FrameView {
                                 }
                                 else {
                                     isSignValid = true;
-                                    returnCode = 0;
                                 }
                                 try {
                                     PKCS9Attributes authenticatedAttributes = signerInfo.getAuthenticatedAttributes();
@@ -2599,7 +2598,7 @@ public class P7SignerView extends FrameView {
                                                                 logString = api_resource.getString("cert.isRevoked");
                                                                 returnCode = 1;
                                                             }
-                                                            else {
+                                                            else if (!Integer.valueOf(4).equals(isCertValid[0])) {
                                                                 isCertValid[0] = 0;
                                                                 logString = api_resource.getString("cert.isNotRevoked");
                                                             }                                                                                                                       
@@ -2615,10 +2614,10 @@ public class P7SignerView extends FrameView {
                                                     val = crls[i].getExtensionValue("2.5.29.31");                                                    
                                                     if (val == null) {
                                                         val = crls[i].getExtensionValue("1.3.6.1.4.1.311.21.14");
-                                                        if (val != null) {
-                                                            if (crls[i].getExtensionValue("2.5.29.46") != null) {                                                                
-                                                                isBaseCrl = true;
-                                                            }
+                                                    }
+                                                    if (val != null) {
+                                                        if (crls[i].getExtensionValue("2.5.29.46") != null) {                                                                
+                                                            isBaseCrl = true;
                                                         }
                                                     }
                                                     if (isBaseCrl == true) {      
@@ -2811,12 +2810,12 @@ public class P7SignerView extends FrameView {
             public synchronized Object run() {
                 String tmpDir = null;
                 try {
-                    tmpDir = System.getProperty("java.io.tmpdir") + "crl.crl";
+                    tmpDir = new File(System.getProperty("java.io.tmpdir"), "crl.crl").getPath();
                     File tempFile = new File(tmpDir);
                     tempFile.deleteOnExit();
-                    FileOutputStream out = new FileOutputStream(tempFile);
-                    out.write(crl.getEncoded());
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                        out.write(crl.getEncoded());
+                    }
                     File file = null;
                     if (!Desktop.isDesktopSupported()) {
                         return null;
