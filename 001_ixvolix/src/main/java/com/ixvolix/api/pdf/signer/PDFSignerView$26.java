@@ -22,7 +22,7 @@ class PDFSignerView$26 implements PrivilegedAction<Object>
     try
     {
       String filename = "cert.cer";
-      String tempFN = System.getProperty("java.io.tmpdir") + filename;
+      String tempFN = new File(System.getProperty("java.io.tmpdir"), filename).getPath();
       File fileTmp = new File(tempFN);
       fileTmp.deleteOnExit();
       
@@ -48,7 +48,7 @@ class PDFSignerView$26 implements PrivilegedAction<Object>
       }
       return null;
     }
-    catch (Exception io) {}
+    catch (Exception io) { view.showMessageError(io.toString()); }
     return null;
   }
 }

@@ -24,7 +24,7 @@ class PDFSignerView$27 implements PrivilegedAction<Object>
     try
     {
       String filename = "crl.crl";
-      String tempFN = System.getProperty("java.io.tmpdir") + filename;
+      String tempFN = new File(System.getProperty("java.io.tmpdir"), filename).getPath();
       File fileTmp = new File(tempFN);
       fileTmp.deleteOnExit();
       
@@ -50,7 +50,7 @@ class PDFSignerView$27 implements PrivilegedAction<Object>
       }
       return null;
     }
-    catch (Exception io) {}
+    catch (Exception io) { view.showMessageError(io.toString()); }
     return null;
   }
 }
