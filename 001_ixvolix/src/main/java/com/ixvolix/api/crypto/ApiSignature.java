@@ -250,16 +250,7 @@ public final class ApiSignature {
 							}
 						}
 						for (int j = 0; j < fTokenContainers.size(); j++) {
-							String val = (String) fTokenContainers.get(j);
-							int k = -1;
-							// Reduces a container name to its base by cutting at "-sign-" or
-							// "-keyx-". For example, "abc-sign-cert" becomes "abc". Each base is
-							// kept once.
-							k = val.indexOf("-sign-");
-							if (k == -1) k = val.indexOf("-keyx-");
-							if (k != -1) {
-								val = val.substring(0, k);
-							}
+							String val = baseName((String) fTokenContainers.get(j));
 							if (!keyTypeArgs.contains(val))
 								keyTypeArgs.add(val);
 						}
@@ -591,6 +582,10 @@ public final class ApiSignature {
 		return signatureAlg;
 	}
 
+	/**
+	 * Reduces a container name to its base by cutting at "-sign-" or "-keyx-". For example,
+	 * "abc-sign-cert" becomes "abc".
+	 */
 	private static String baseName(String name) {
 		int k = name.indexOf("-sign-");
 		if (k == -1) k = name.indexOf("-keyx-");
