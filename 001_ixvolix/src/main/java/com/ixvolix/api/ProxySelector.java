@@ -14,7 +14,8 @@ import java.util.Properties;
 
 import javax.script.Invocable;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * Proxy Auto Config reader.
@@ -106,8 +107,10 @@ public class ProxySelector {
                     b = is.readAllBytes();
                     script += new String(b).trim();
 
-                    // Process the script.
-                    final ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
+                    // Process the script. Of the Java classes it may reach only InetAddress
+                    // (dnsResolve and myIpAddress).
+                    final ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(
+                        className -> className.equals("java.net.InetAddress"));
                     engine.eval(script);
                     final Invocable inv = (Invocable) engine;
 

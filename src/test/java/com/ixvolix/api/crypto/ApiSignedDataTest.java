@@ -4,18 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixvolix.asn1.cms.SignaturePolicyId;
 import com.ixvolix.asn1.pkcs9.PKCS9Attribute;
+import com.ixvolix.security.crypto.gost34310.GOST34310PrivateKey;
+import com.ixvolix.security.crypto.gost34310.GOST34310PublicKey;
 import com.ixvolix.security.crypto.pkcs.pkcs7.SignerInfo;
 import com.ixvolix.testsupport.Pki;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,6 +45,9 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.jce.interfaces.GOST3410PrivateKey;
+import org.bouncycastle.jce.interfaces.GOST3410PublicKey;
+import org.bouncycastle.jce.spec.GOST3410ParameterSpec;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,10 +141,14 @@ class ApiSignedDataTest {
                 new OtherHashAlgAndValue(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), new DEROctetString(new byte[32]))));
         byte[] attached = api.signBES(new ByteArrayInputStream(DATA), time, pki.timeStamp(DATA), policy, true);
         byte[] detached = sign(api, DATA, false);
+        // content joined from parts, the first empty: the stream reports nothing available at first
+        byte[] joined = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> api.signBES(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(DATA)), null, null, null, false));
 
         ApiSignedData verifier = new ApiSignedData();
         assertEquals(0, verifier.verify(DATA, attached));
         assertEquals(0, verifier.verify(DATA, detached));
+        assertEquals(0, verifier.verify(DATA, joined));
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         verifier.initVerify(new ByteArrayInputStream(attached), null, content);
         assertArrayEquals(DATA, content.toByteArray());
@@ -155,6 +167,21 @@ class ApiSignedDataTest {
         byte[] detached = sign(signer(pki, "RSA", "Signer"), DATA, false);
         assertEquals(100, new ApiSignedData().verify(changed(DATA), detached));
         assertEquals(3, new ApiSignedData().verify(DATA, DATA));
+    }
+
+    /** Rule: a GOST 34.310 key signs with the GOST 34.311 hash. */
+    @Test
+    void signsWithGost34310Key() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("GOST3410", "BC");
+        generator.initialize(new GOST3410ParameterSpec("1.2.643.2.2.32.2"));
+        KeyPair keys = generator.generateKeyPair();
+        X509Certificate cert = pki.issue("CN=Signer GOST", new GOST34310PublicKey((GOST3410PublicKey) keys.getPublic()));
+        ApiSignedData api = new ApiSignedData(new ByteArrayInputStream(Pki.store(null, "PKCS12/BC", "pass", "signer",
+                new GOST34310PrivateKey((GOST3410PrivateKey) keys.getPrivate()), cert, pki.ca)), "pass");
+        api.initSign("GOST34310");
+        SignerInformation signer = new CMSSignedData(sign(api, DATA, true)).getSignerInfos().getSigners().iterator().next();
+        assertEquals("1.2.804.2.1.1.1.1.2.1", signer.getDigestAlgOID());
+        assertEquals("1.2.804.2.1.1.1.1.3.2", signer.getEncryptionAlgOID());
     }
 
     /** Job 3: a DSTU 4145 signer is added to an RSA signature over 8 KB, attached and detached. */

@@ -177,10 +177,11 @@ public class ApiSignedData {
     private String getHashAlg(String sigAlgorithm) throws SignatureException {
         String digestAlg = null;
         try {
-            // Any name containing GOST3410, ECGost or DSTU4145 is hashed with GOST 34.311. The
-            // S-box comes from the private key's parameters, so the key must be of the class
-            // matching the name, or the cast fails and is reported as SignatureException.
-            if (sigAlgorithm.indexOf("GOST3410") != -1 || sigAlgorithm.indexOf("ECGost") != -1
+            // Any name containing GOST3410, GOST34310, ECGost or DSTU4145 is hashed with GOST
+            // 34.311. The S-box comes from the private key's parameters, so the key must be of the
+            // class matching the name, or the cast fails and is reported as SignatureException.
+            if (sigAlgorithm.indexOf("GOST3410") != -1 || sigAlgorithm.indexOf("GOST34310") != -1
+                    || sigAlgorithm.indexOf("ECGost") != -1
                     || sigAlgorithm.indexOf("DSTU4145") != -1) {
                 byte[] sbox = null;
                 if (sigAlgorithm.indexOf("DSTU4145") != -1) {
@@ -269,6 +270,10 @@ public class ApiSignedData {
             // The stream is read to its end. The bytes are hashed and, at the same time, buffered,
             // because the buffer is needed to embed the content when flgExt is true.
             int avail = dataStream.available();
+            // available() may be 0 while data is still to come, so 16 KiB is read at a time then.
+            if (avail < 1) {
+                avail = 16384;
+            }
             byte[] byt = new byte[avail];
             int block = 0;
             while ((block = dataStream.read(byt, 0, avail)) != -1) {
@@ -1038,7 +1043,7 @@ public class ApiSignedData {
             // (110, 120) or an undecodable extension (130) returns at once. "Not found" and "can't
             // check" codes only set res, so a later certificate's code replaces an earlier one.
             for (k = 0; k < v.size() - 1; k++) {
-                result = verifyInCRL(crls, (X509Certificate) v.get(k));
+                result = verifyInCRL(crls, (X509Certificate) v.get(k), v);
                 if (result > 0) {
                     if ((result == 2)) {
                         return 110 + k;
@@ -1168,6 +1173,7 @@ public class ApiSignedData {
      *
      * @param crls - список полученных отзывных списков
      * @param x509Cert - проверяемый сертификат УЦ
+     * @param chain - цепочка сертификатов, в которой ищется издатель каждого списка
      * @return
      *  <pre>
      *      0 - сертификат не отозван
@@ -1180,7 +1186,7 @@ public class ApiSignedData {
      *      11 - CRL-delta not found
      *  </pre>
      */
-    private int verifyInCRL(X509CRL[] crls, X509Certificate x509Cert) {
+    private int verifyInCRL(X509CRL[] crls, X509Certificate x509Cert, Vector chain) {
         int res = 0;
 
         byte[] dpBinaryArray = null;
@@ -1191,7 +1197,7 @@ public class ApiSignedData {
 
         // URLs from the certificate's CRL distribution points go into list and its delta
         // distribution points go into deltalist. CRLs from other issuers are matched against these
-        // lists, and a decoding failure of either returns 5.
+        // lists. A decoding failure of either returns 5; a certificate may lack the delta extension.
         dpBinaryArray = x509Cert.getExtensionValue(DISTPOINT);
         dpBinaryDeltaArray = x509Cert.getExtensionValue(DELTAOID);
         if (dpBinaryDeltaArray != null) {
@@ -1238,7 +1244,9 @@ public class ApiSignedData {
             }
             
         } catch (Exception e) {
-            return 5;
+            if (dpBinaryDeltaArray != null) {
+                return 5;
+            }
         }
                 
         Principal issuerDN = x509Cert.getIssuerDN();
@@ -1248,6 +1256,10 @@ public class ApiSignedData {
         // ("dp"). After a CRL of a kind has been accepted, later CRLs of that kind are not
         // consulted, so the first matching CRL in array order decides.
         for (int i = 0; i < crls.length; i++) {
+            // A CRL that its issuer's certificate in the chain did not sign is passed over.
+            if (!isCrlSigned(crls[i], chain)) {
+                continue;
+            }
             // A CRL from the certificate's own issuer DN is accepted without comparing
             // distribution-point URLs.
             if (crls[i].getIssuerDN().equals(issuerDN)) {
@@ -1407,6 +1419,26 @@ public class ApiSignedData {
         }
         
         return res;
+    }
+
+    /**
+     * Проверяет, что отзывной список подписан сертификатом цепочки, названным его издателем.
+     *
+     * @param crl - отзывной список
+     * @param chain - цепочка сертификатов
+     * @return true, если ключ издателя из цепочки подтверждает подпись списка
+     */
+    private static boolean isCrlSigned(X509CRL crl, Vector chain) {
+        for (Object c : chain) {
+            try {
+                if (((X509Certificate) c).getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
+                    crl.verify(((X509Certificate) c).getPublicKey());
+                    return true;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return false;
     }
 
     /**

@@ -24,14 +24,14 @@ class PDFSignerView$23 implements PrivilegedAction<Object>
     try
     {
       String filename = "temp.pdf";
-      PDFSignerView.access$302(view, System.getProperty("java.io.tmpdir") + filename);
+      PDFSignerView.access$302(view, new File(System.getProperty("java.io.tmpdir"), filename).getPath());
       
       Pattern CRLF = Pattern.compile("( )");
       Matcher m = CRLF.matcher(PDFSignerView.access$300(view));
       if (m.find()) {
         PDFSignerView.access$302(view, m.replaceAll("%20"));
       }
-      File fileTmp = new File(PDFSignerView.access$300(view));
+      File fileTmp = new File(System.getProperty("java.io.tmpdir"), filename);
       
       fileTmp.deleteOnExit();
       
@@ -72,7 +72,7 @@ class PDFSignerView$23 implements PrivilegedAction<Object>
       }
       try
       {
-        desktop.open(new File(PDFSignerView.access$300(view)));
+        desktop.open(fileTmp);
       }
       catch (Exception ex) {}
       return null;
